@@ -484,7 +484,7 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                 LoginViewModel model = (LoginViewModel)this.target;
                 MutableStateHolder uiState = LoginViewModel.accessUiState(model);
                 LoginUiState loading = LoginUiState.copy((LoginUiState)((StateHolderImpl)LoginViewModel.accessUiState(model)).getValue(), null, null, false, null, null,
-                        null, null, null, null, null, false, true, null, null, false, false, 253951);
+                        null, null, null, null, null, false, true, null, null, false, false, 260095);
                 ((StateHolderImpl)uiState).replaceState(null, loading);
                 try {
                     MutableStateHolder switchState = LoginViewModel.accessUiState(model);
@@ -503,7 +503,7 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                     LoginUiState failed = LoginUiState.copy(current, null, null, false, null, null, null,
                             context.getString(R.string.error_switching_account_detail,
                             message != null ? message : ""), null, null, null, false, false, null, null, false,
-                            false, 253823);
+                            false, 260031);
                     ((StateHolderImpl)errorState).replaceState(null, failed);
                 }
                 return unit;

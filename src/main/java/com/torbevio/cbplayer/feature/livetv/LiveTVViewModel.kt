@@ -1,0 +1,45 @@
+package com.torbevio.cbplayer.feature.livetv
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.actions.KtUtil
+import app.actions.LiveTVUiState
+import app.actions.MutableStateHolder
+import app.actions.StateHolderImpl
+import app.actions.SuspendActionTask
+import app.actions.TaskScopeImpl
+import com.torbevio.cbplayer.CBPlayerApplication
+import kotlinx.coroutines.flow.StateFlow
+
+/** The panel's live TV: categories and channels, loaded together by task 8. */
+class LiveTVViewModel(private val app: CBPlayerApplication) : ViewModel() {
+    private val _uiState = StateHolderImpl(LiveTVUiState())
+    val uiState: StateFlow<LiveTVUiState> = _uiState
+
+    init {
+        refresh()
+    }
+
+    fun refresh() {
+        KtUtil.launchTask(TaskScopeImpl(viewModelScope), null, SuspendActionTask(this, null, 8), 3)
+    }
+
+    /** Load 2 fills the categories, load 3 the channels; each ends its own loading flag. */
+    suspend fun load(label: Int) {
+        try {
+            if (label == 2) {
+                val categories = app.withPanel { it.categories("live") }.orEmpty()
+                _uiState.replaceState(null, _uiState.value.copy(categories = categories, isLoadingCategories = false))
+            } else {
+                val channels = app.withPanel { it.liveStreams() }.orEmpty()
+                _uiState.replaceState(null, _uiState.value.copy(channels = channels, visibleChannels = channels, isLoadingChannels = false))
+            }
+        } catch (e: Exception) {
+            _uiState.replaceState(null, _uiState.value.copy(isLoadingCategories = false, isLoadingChannels = false, hasError = true, errorMessage = e.message))
+        }
+    }
+
+    companion object {
+        @JvmStatic fun accessUiState(model: LiveTVViewModel): MutableStateHolder<LiveTVUiState> = model._uiState
+    }
+}

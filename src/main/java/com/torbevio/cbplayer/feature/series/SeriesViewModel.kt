@@ -1,0 +1,58 @@
+package com.torbevio.cbplayer.feature.series
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.actions.KtUtil
+import app.actions.SeriesItem
+import app.actions.SeriesUiState
+import app.actions.MutableStateHolder
+import app.actions.StateHolderImpl
+import app.actions.SuspendActionTask
+import app.actions.TaskScopeImpl
+import app.actions.runTask
+import com.torbevio.cbplayer.CBPlayerApplication
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+
+/** The panel's series: categories and the list (task 19 loads both), filtered by category (task 18). */
+class SeriesViewModel(private val app: CBPlayerApplication) : ViewModel() {
+    private val _uiState = StateHolderImpl(SeriesUiState())
+    val uiState: StateFlow<SeriesUiState> = _uiState
+    private var allSeries: List<SeriesItem> = emptyList()
+
+    init {
+        refresh()
+    }
+
+    fun refresh() {
+        KtUtil.launchTask(TaskScopeImpl(viewModelScope), null, SuspendActionTask(this, null, 19), 3)
+    }
+
+    fun selectCategory(categoryId: String) {
+        viewModelScope.launch {
+            val series = runTask<List<SeriesItem>>(SuspendActionTask(this@SeriesViewModel, categoryId, null, 18))
+            _uiState.replaceState(null, _uiState.value.copy(selectedCategoryId = categoryId, visibleSeries = series))
+        }
+    }
+
+    /** Load 2 fills the categories, load 3 the series and ends the loading. */
+    suspend fun load(label: Int) {
+        try {
+            if (label == 2) {
+                val categories = app.withPanel { it.categories("series") }.orEmpty()
+                _uiState.replaceState(null, _uiState.value.copy(categories = categories))
+            } else {
+                allSeries = app.withPanel { it.series() }.orEmpty()
+                _uiState.replaceState(null, _uiState.value.copy(series = allSeries, visibleSeries = allSeries, isLoading = false))
+            }
+        } catch (e: Exception) {
+            _uiState.replaceState(null, _uiState.value.copy(isLoading = false, hasError = true, errorMessage = e.message))
+        }
+    }
+
+    companion object {
+        @JvmStatic fun accessAllSeries(model: SeriesViewModel): Iterable<SeriesItem> = model.allSeries
+
+        @JvmStatic fun accessUiState(model: SeriesViewModel): MutableStateHolder<SeriesUiState> = model._uiState
+    }
+}
