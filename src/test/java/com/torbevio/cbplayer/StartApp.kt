@@ -28,6 +28,8 @@ class StartApp {
 
     @Test
     fun start() {
+        val stands = Stands()
+        println("=== stand-ins: ${stands.panel}, ${stands.backend}")
         val screen = System.getProperty("screen").orEmpty().ifEmpty { "settings" }
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             .putExtra("screen", screen)

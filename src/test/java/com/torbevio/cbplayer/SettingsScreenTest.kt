@@ -1,0 +1,93 @@
+package com.torbevio.cbplayer
+
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.test.core.app.ActivityScenario
+import app.actions.SecurityCheck
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val stands = Stands()
+
+    @After fun stop() = stands.stop()
+
+    private fun open(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(Intent(stands.app, MainActivity::class.java)).also { settle() }
+
+    private fun settle() {
+        repeat(40) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); Thread.sleep(10) }
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun visualLayoutIsSavedAndShownAsSubtitle() {
+        open()
+        rule.onNodeWithText("About").performScrollTo().performClick()
+        settle()
+        rule.onNodeWithText("Visual layout").performScrollTo().performClick()
+        rule.onNodeWithText("Cinematic").performClick()
+        rule.onNodeWithText("Save").performClick()
+        settle()
+        rule.onNodeWithText("Cinematic").assertExists()
+        assertEquals("cinematic", stands.app.settings.getString("visual_layout", ""))
+    }
+
+    @Test
+    fun parentalOffNeedsTheRightPin() {
+        stands.app.settings.edit().putBoolean("parental_enabled", true).putString("parental_pin", "4321").commit()
+        open()
+        rule.onNodeWithText("Parental control").performScrollTo().performClick()
+        settle()
+        rule.onAllNodesWithText("Parental control")[1].performScrollTo().performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("1234")
+        rule.onNodeWithText("Confirm").performClick()
+        settle()
+        assertTrue(stands.app.settings.getBoolean("parental_enabled", false))
+        rule.onNode(hasSetTextAction()).performTextReplacement("4321")
+        settle()
+        rule.onNodeWithText("Confirm").performClick()
+        settle()
+        assertFalse(stands.app.settings.getBoolean("parental_enabled", true))
+    }
+
+    @Test
+    fun speedTestShowsTheBandOfTheMeasuredSpeed() {
+        open()
+        rule.onNodeWithText("Connection test").performScrollTo().performClick()
+        settle()
+        rule.onAllNodesWithText("Connection test")[1].performScrollTo().performClick()
+        repeat(10) { settle() }
+        rule.onNodeWithText("Quality:", substring = true).performScrollTo().assertExists()
+    }
+
+    @Test
+    fun expiredAccountLeavesTheScreen() {
+        stands.app.settings.edit().clear().commit()
+        kotlinx.coroutines.runBlocking {
+            stands.app.saveAccount(com.torbevio.cbplayer.core.cache.Account.newBuilder().setFields("old@x", "old", "old", stands.panel.url, "Old").build())
+            stands.app.accountsStore.updateData { it.toBuilder().setActiveAccountId("old@x").build() }
+        }
+        var activity: MainActivity? = null
+        open().onActivity { activity = it }
+        repeat(5) { settle() }
+        assertTrue(activity!!.isFinishing)
+    }
+}
