@@ -35,7 +35,7 @@ class StartApp {
             .putExtra("screen", screen)
         System.getProperty("id").orEmpty().toIntOrNull()?.let { intent.putExtra("id", it) }
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            repeat(300) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); Thread.sleep(5) }
+            repeat(300) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); rule.mainClock.advanceTimeBy(10); Thread.sleep(5) }
             rule.waitForIdle()
             val texts = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
                 .fetchSemanticsNodes()

@@ -57,7 +57,9 @@ class PlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
         _uiState.value = change(_uiState.value)
     }
 
-    suspend fun obtainPlayer(isLive: Boolean): ExoPlayer = player ?: ExoPlayer.Builder(app).build().also { p ->
+    suspend fun obtainPlayer(isLive: Boolean): ExoPlayer = withContext(Dispatchers.Main.immediate) { player ?: newPlayer() }
+
+    private fun newPlayer(): ExoPlayer = ExoPlayer.Builder(app).build().also { p ->
         player = p
         p.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
@@ -87,7 +89,7 @@ class PlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
         }
         if (expired) return update { it.copy(alertEvent = "expired", player = null) }
         if (blocked || pin) return
-        play(player, item, if (resume) startPositionMs else 0L)
+        withContext(Dispatchers.Main.immediate) { play(player, item, if (resume) startPositionMs else 0L) }
     }
 
     private fun play(player: ExoPlayer, item: PlaybackItem, positionMs: Long) {

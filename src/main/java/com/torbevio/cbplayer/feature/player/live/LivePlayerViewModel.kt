@@ -15,12 +15,14 @@ import app.actions.SuspendActionTask
 import app.actions.runTask
 import com.cbplayer.testecb.R
 import com.torbevio.cbplayer.CBPlayerApplication
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 data class LivePlayerUiState(
     val channel: LiveChannel? = null,
@@ -88,11 +90,13 @@ class LivePlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
         refreshFavorite()
         if (blocked || expired || panel == null) return
         val url = panel.liveUrl(channel.id)
-        val p = obtainPlayer()
-        update { it.copy(streamUrl = url, player = p, isContentUnavailable = false, reconnectAttempt = 0, extendedRetries = false) }
-        p.setMediaItem(MediaItem.fromUri(url))
-        p.prepare()
-        p.playWhenReady = true
+        withContext(Dispatchers.Main.immediate) {
+            val p = obtainPlayer()
+            update { it.copy(streamUrl = url, player = p, isContentUnavailable = false, reconnectAttempt = 0, extendedRetries = false) }
+            p.setMediaItem(MediaItem.fromUri(url))
+            p.prepare()
+            p.playWhenReady = true
+        }
     }
 
     private fun reconnect(error: PlaybackException) {

@@ -1,0 +1,148 @@
+package com.torbevio.cbplayer
+
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.media3.common.Player
+import androidx.test.core.app.ActivityScenario
+import com.torbevio.cbplayer.feature.player.PlayerViewModel
+import com.torbevio.cbplayer.feature.player.live.LivePlayerViewModel
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.assertFalse
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
+import app.actions.formatTime
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerScreenTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val stands = Stands()
+
+    @After fun stop() = stands.stop()
+
+    private fun launch(screen: String, id: Int): ActivityScenario<MainActivity> {
+        // the buffering spinner animates forever: the test drives the frame clock itself
+        rule.mainClock.autoAdvance = false
+        return ActivityScenario.launch(Intent(stands.app, MainActivity::class.java).putExtra("screen", screen).putExtra("id", id))
+    }
+
+    private fun <T : ViewModel> ActivityScenario<MainActivity>.vm(type: Class<T>): T {
+        var vm: T? = null
+        onActivity { vm = ViewModelProvider(it)[type] }
+        return vm!!
+    }
+
+    private fun until(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            rule.mainClock.advanceTimeBy(10)
+            Thread.sleep(5)
+        }
+        frames()
+    }
+
+    private fun frames() = repeat(5) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); rule.mainClock.advanceTimeBy(16) }
+
+    @Test
+    fun liveChannelPlays() {
+        val scenario = launch("live", 101)
+        // extendedRetries turns on once the channel has played (READY)
+        until { runCatching { scenario.vm(LivePlayerViewModel::class.java).uiState.value.extendedRetries }.getOrDefault(false) }
+        assertTrue(scenario.vm(LivePlayerViewModel::class.java).uiState.value.extendedRetries)
+        rule.onNodeWithText("1  News One HD  News  HD", substring = true).assertExists()
+    }
+
+    @Test
+    fun vodItemPlays() {
+        val scenario = launch("vod", 201)
+        var ready = false
+        until {
+            ready = ready || runCatching { scenario.vm(PlayerViewModel::class.java).uiState.value.player?.playbackState == Player.STATE_READY }.getOrDefault(false)
+            ready
+        }
+        assertTrue(ready)
+    }
+
+    @Test
+    fun streamErrorShowsTheErrorCardAndRetryStartsAgain() {
+        val scenario = launch("vod", 203)
+        until { runCatching { scenario.vm(PlayerViewModel::class.java).uiState.value.errorCode != null }.getOrDefault(false) }
+        rule.onNodeWithText("Retry").assertExists()
+        rule.onNodeWithText("Details").performClick()
+        frames()
+        rule.onNodeWithText("url=", substring = true).assertExists()
+        rule.onNodeWithText("Confirm").performClick()
+        frames()
+        rule.onNodeWithText("Retry").performClick()
+        assertEquals(null, scenario.vm(PlayerViewModel::class.java).uiState.value.errorCode)
+        until { runCatching { scenario.vm(PlayerViewModel::class.java).uiState.value.errorCode != null }.getOrDefault(false) }
+        assertTrue(scenario.vm(PlayerViewModel::class.java).uiState.value.technicalInfo!!.contains("/movie/demo/demo/203.mkv"))
+    }
+
+    @Test
+    fun kidsModeBlocksACategoryThatIsNotAllowed() {
+        stands.app.settings.edit().putBoolean("kids_mode", true).putStringSet("kids_allowed_vod", setOf("Horror")).commit()
+        val scenario = launch("vod", 201)
+        until { runCatching { scenario.vm(PlayerViewModel::class.java).uiState.value.isBlocked }.getOrDefault(false) }
+        rule.onNodeWithText("The Chase is blocked on this device").assertExists()
+    }
+
+    @Test
+    fun parentalBlockedCategoryPlaysOnlyAfterTheRightPin() {
+        stands.app.settings.edit().putBoolean("parental_enabled", true).putString("parental_pin", "2468")
+            .putStringSet("blocked_vod", setOf("Action")).commit()
+        val scenario = launch("vod", 201)
+        until { runCatching { scenario.vm(PlayerViewModel::class.java).uiState.value.isPinRequired }.getOrDefault(false) }
+        rule.onNode(hasSetTextAction()).performTextInput("1111")
+        repeat(50) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); rule.mainClock.advanceTimeBy(10) }
+        assertTrue(scenario.vm(PlayerViewModel::class.java).uiState.value.isPinRequired)
+        rule.onNode(hasSetTextAction()).performTextInput("2468")
+        until { runCatching { scenario.vm(PlayerViewModel::class.java).uiState.value.player != null }.getOrDefault(false) }
+        assertFalse(scenario.vm(PlayerViewModel::class.java).uiState.value.isPinRequired)
+    }
+
+    @Test
+    fun liveFavoriteTogglesAndPersists() {
+        val scenario = launch("live", 101)
+        until { runCatching { scenario.vm(LivePlayerViewModel::class.java).uiState.value.player != null }.getOrDefault(false) }
+        scenario.vm(LivePlayerViewModel::class.java).toggleFavorite()
+        until { scenario.vm(LivePlayerViewModel::class.java).uiState.value.isFavorite }
+        val stored = runBlocking { stands.app.favoritesStore.data.first() }.getFavoritesByUserOrDefault(
+            runBlocking { stands.app.activeAccount()!!.id }, null)
+        assertEquals(listOf(101, 102), stored.itemsList.map { it.channelId })
+    }
+
+    @Test
+    fun upAndDownStepTheChannelWithinTheCategory() {
+        val scenario = launch("live", 101)
+        until { runCatching { scenario.vm(LivePlayerViewModel::class.java).uiState.value.extendedRetries }.getOrDefault(false) }
+        scenario.vm(LivePlayerViewModel::class.java).stepChannel(1)
+        until { scenario.vm(LivePlayerViewModel::class.java).uiState.value.channel?.id == 102 }
+        scenario.vm(LivePlayerViewModel::class.java).stepChannel(1)
+        until { scenario.vm(LivePlayerViewModel::class.java).uiState.value.channel?.id == 101 }
+        assertEquals(101, scenario.vm(LivePlayerViewModel::class.java).uiState.value.channel?.id)
+    }
+
+    @Test
+    fun formatTimeEdges() {
+        assertEquals("00:00", formatTime(-5))
+        assertEquals("00:00", formatTime(999))
+        assertEquals("01:05", formatTime(65_000))
+        assertEquals("1:02:05", formatTime(3_725_000))
+        assertEquals("25:00:00", formatTime(90_000_000))
+    }
+}
