@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertFalse
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
@@ -144,5 +145,30 @@ class PlayerScreenTest {
         assertEquals("01:05", formatTime(65_000))
         assertEquals("1:02:05", formatTime(3_725_000))
         assertEquals("25:00:00", formatTime(90_000_000))
+    }
+
+    @Test
+    fun seriesEpisodeShowsTheStrippedTitleAndOffersTheNextEpisode() {
+        val scenario = launch("series", 301)
+        rule.onNodeWithText("Harbour Lights  T01E01").let { until { runCatching { it.assertExists() }.isSuccess } }
+        rule.onNodeWithText("Harbour Lights  T01E01").assertExists()
+        until { runCatching { scenario.vm(PlayerViewModel::class.java).uiState.value.nextEpisode != null }.getOrDefault(false) }
+        rule.onNodeWithText("Next: Harbour Lights - S01E02 in 10 s").assertExists()
+        rule.mainClock.advanceTimeBy(3_000)
+        frames()
+        rule.onNodeWithText("Next: Harbour Lights - S01E02 in 7 s").assertExists()
+        rule.mainClock.advanceTimeBy(7_100)
+        until { scenario.vm(PlayerViewModel::class.java).uiState.value.item?.id == 3012 }
+        assertEquals(null, scenario.vm(PlayerViewModel::class.java).uiState.value.nextEpisode)
+    }
+
+    @Test
+    fun brokenLiveStreamCountsReconnectAttemptsThenShowsUnavailable() {
+        val scenario = launch("live", 104)
+        until { runCatching { scenario.vm(LivePlayerViewModel::class.java).uiState.value.isReconnecting }.getOrDefault(false) }
+        rule.onNodeWithText("Reconnecting… attempt 1 of 3").assertExists()
+        until { scenario.vm(LivePlayerViewModel::class.java).uiState.value.isContentUnavailable }
+        assertEquals(3, scenario.vm(LivePlayerViewModel::class.java).uiState.value.reconnectAttempt)
+        rule.onNodeWithContentDescription("Content unavailable").assertExists()
     }
 }

@@ -90,4 +90,56 @@ class SettingsScreenTest {
         repeat(5) { settle() }
         assertTrue(activity!!.isFinishing)
     }
+
+    private fun finishing(scenario: ActivityScenario<MainActivity>): () -> Boolean {
+        var activity: MainActivity? = null
+        scenario.onActivity { activity = it }
+        return { activity!!.isFinishing }
+    }
+
+    @Test
+    fun switchingAccountMakesItActiveAndReturnsToTheCaller() {
+        kotlinx.coroutines.runBlocking {
+            stands.app.saveAccount(com.torbevio.cbplayer.core.cache.Account.newBuilder().setFields("guest@s", "guest", "guest", stands.panel.url, "Guest").build())
+        }
+        val finished = finishing(open())
+        rule.onNodeWithText("Account").performScrollTo().performClick()
+        settle()
+        rule.onAllNodesWithText("Account")[1].performScrollTo().performClick()
+        settle()
+        rule.onNodeWithText("Guest").performClick()
+        repeat(5) { settle() }
+        assertEquals("guest@" + stands.panel.url, kotlinx.coroutines.runBlocking { stands.app.activeAccount()!!.id })
+        assertTrue(finished())
+    }
+
+    @Test
+    fun newAppLanguageRestartsTheApp() {
+        open()
+        rule.onNodeWithText("About").performScrollTo().performClick()
+        settle()
+        rule.onNodeWithText("App language").performScrollTo().performClick()
+        rule.onNodeWithText("Español").performClick()
+        rule.onNodeWithText("Save").performClick()
+        settle()
+        val restart = org.robolectric.Shadows.shadowOf(stands.app).nextStartedActivity
+        assertEquals(android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags and android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        assertEquals("es", stands.app.settings.getString("app_language", ""))
+    }
+
+    @Test
+    fun removingTheLastAccountDeletesItsProvisioningAndLogsOut() {
+        val scenario = open()
+        val finished = finishing(scenario)
+        rule.onNodeWithText("Account").performScrollTo().performClick()
+        settle()
+        rule.onAllNodesWithText("Account")[1].performScrollTo().performClick()
+        settle()
+        scenario.onActivity { androidx.lifecycle.ViewModelProvider(it)[com.torbevio.cbplayer.feature.settings.SettingsViewModel::class.java].removeAccount("Demo") }
+        repeat(5) { settle() }
+        val request = stands.backend.deleteRequests.single()
+        assertEquals(stands.app.deviceId to "demo", request["deviceId"].asString to request["username"].asString)
+        rule.onNodeWithText("Demo").assertDoesNotExist()
+        assertTrue(finished())
+    }
 }

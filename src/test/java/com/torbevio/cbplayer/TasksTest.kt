@@ -99,4 +99,82 @@ class TasksTest {
         assertEquals(false, runTask<Any?>(SuspendActionTask(a, null, 24), object : StateMarker {}))
         assertEquals(false, runTask<Any?>(SuspendActionTask(EmptyMarker, null, 24), EmptyMarker))
     }
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            Thread.sleep(5)
+        }
+    }
+
+    @Test
+    fun labels8And12And19SetTheLoadingFlagsAndFillTheListsFromThePanel() {
+        val live = com.torbevio.cbplayer.feature.livetv.LiveTVViewModel(stands.app)
+        val movies = com.torbevio.cbplayer.feature.movies.MoviesViewModel(stands.app)
+        val series = com.torbevio.cbplayer.feature.series.SeriesViewModel(stands.app)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper() // runs the refresh tasks, not the loads' answers
+        assertTrue(live.uiState.value.isLoadingCategories && live.uiState.value.isLoadingChannels)
+        assertTrue(movies.uiState.value.isLoading && series.uiState.value.isLoading)
+        idleUntil { !live.uiState.value.isLoadingChannels && !live.uiState.value.isLoadingCategories && !movies.uiState.value.isLoading && !series.uiState.value.isLoading }
+        assertEquals(listOf("News", "Adults"), live.uiState.value.categories.map { it.name })
+        assertEquals(listOf(101, 102, 103, 104), live.uiState.value.channels.map { it.id })
+        assertEquals(listOf(201, 202, 203), movies.uiState.value.movies.map { it.streamId })
+        assertEquals(listOf(301), series.uiState.value.series.map { it.seriesId })
+    }
+
+    @Test
+    fun labels11And18FilterByCategory() {
+        val movies = com.torbevio.cbplayer.feature.movies.MoviesViewModel(stands.app)
+        val series = com.torbevio.cbplayer.feature.series.SeriesViewModel(stands.app)
+        idleUntil { !movies.uiState.value.isLoading && !series.uiState.value.isLoading }
+        movies.selectCategory("10")
+        series.selectCategory("99")
+        idleUntil { movies.uiState.value.selectedCategoryId == "10" && series.uiState.value.selectedCategoryId == "99" }
+        assertEquals(listOf(201, 203), movies.uiState.value.visibleMovies.map { it.streamId })
+        assertEquals(emptyList<Any>(), series.uiState.value.visibleSeries)
+    }
+
+    @Test
+    fun label9ShowsTheLocalizedErrorWhenTheSwitchCannotStart() = runBlocking {
+        val login = com.torbevio.cbplayer.feature.login.LoginViewModel(stands.app)
+        runTask<Any?>(SuspendActionTask(login, app.actions.AccountCredentials("", "p", "", "nameless"), null, 9))
+        val state = login.uiState.value
+        assertEquals("Error switching account: missing username or server", state.errorMessage)
+        assertEquals(false, state.isLoading)
+    }
+
+    @Test
+    fun label15LogsTheProbeOfTheStream() = runBlocking {
+        val player = com.torbevio.cbplayer.feature.player.PlayerViewModel(stands.app)
+        runTask<Any?>(SuspendActionTask(stands.panel.url + "/movie/demo/demo/201.wav", player, null, 15))
+        runTask<Any?>(SuspendActionTask(stands.panel.url + "/movie/demo/demo/999.wav", player, null, 15))
+        val logs = org.robolectric.shadows.ShadowLog.getLogsForTag("PlayerViewModel").map { it.msg }
+        assertTrue(logs[0], logs[0].contains("code=200 contentType=audio/wav firstBytesHex=52494646") && logs[0].contains("firstBytesText='RIFF"))
+        assertTrue(logs[1], logs[1].contains("code=404"))
+    }
+
+    @Test
+    fun publicCallLabels() = runBlocking {
+        val position = mutableStateOf<Any?>(5L)
+        val flag = mutableStateOf(true)
+        runTask<Any?>(SuspendActionTask(position, flag, null, 1))
+        assertEquals(0L to false, position.value to flag.value)
+        val busy = mutableStateOf(true)
+        runTask<Any?>(SuspendActionTask(listOf(1), busy, null, 3))
+        assertEquals(true, busy.value)
+        runTask<Any?>(SuspendActionTask(emptyList<Any>(), busy, null, 3))
+        assertEquals(false, busy.value)
+        val details = com.torbevio.cbplayer.feature.details.ContentDetailsViewModel()
+        val episodes = com.torbevio.cbplayer.feature.episodes.EpisodeSelectionViewModel()
+        runTask<Any?>(SuspendActionTask(details, app.actions.ContentSelection(201, "movie"), null, 2))
+        runTask<Any?>(SuspendActionTask(episodes, app.actions.ContentSelection(301, "series"), null, 4))
+        assertEquals(201 to 301, details.selection.value!!.id to episodes.selection.value!!.id)
+        var fired = 0
+        for (screen in listOf(app.actions.ScreenState(true, false), app.actions.ScreenState(true, true), app.actions.ScreenState(false, false))) {
+            runTask<Any?>(SuspendActionTask(app.actions.ActionCallback { fired++ }, mutableStateOf(screen), null, 16))
+        }
+        assertEquals(1, fired)
+        assertEquals(app.actions.UnitValue, runTask<Any?>(SuspendActionTask(app.actions.PendingTask { error("boom") }, null, 17)))
+    }
 }
