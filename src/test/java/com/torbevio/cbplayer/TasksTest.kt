@@ -17,6 +17,7 @@ import com.torbevio.cbplayer.core.cache.LiveFavoritesState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -113,10 +114,22 @@ class TasksTest {
         val live = com.torbevio.cbplayer.feature.livetv.LiveTVViewModel(stands.app)
         val movies = com.torbevio.cbplayer.feature.movies.MoviesViewModel(stands.app)
         val series = com.torbevio.cbplayer.feature.series.SeriesViewModel(stands.app)
-        org.robolectric.shadows.ShadowLooper.idleMainLooper() // runs the refresh tasks, not the loads' answers
-        assertTrue(live.uiState.value.isLoadingCategories && live.uiState.value.isLoadingChannels)
-        assertTrue(movies.uiState.value.isLoading && series.uiState.value.isLoading)
         idleUntil { !live.uiState.value.isLoadingChannels && !live.uiState.value.isLoadingCategories && !movies.uiState.value.isLoading && !series.uiState.value.isLoading }
+        // each refresh again, watched from before it starts; runTask returns once both loads are done
+        val seen = mutableSetOf<String>()
+        runBlocking {
+            val watch = launch(Dispatchers.Unconfined) {
+                launch { live.uiState.collect { if (it.isLoadingCategories && it.isLoadingChannels) seen += "live" } }
+                launch { movies.uiState.collect { if (it.isLoading) seen += "movies" } }
+                launch { series.uiState.collect { if (it.isLoading) seen += "series" } }
+            }
+            runTask<Any?>(SuspendActionTask(live, null, 8))
+            runTask<Any?>(SuspendActionTask(movies, null, 12))
+            runTask<Any?>(SuspendActionTask(series, null, 19))
+            watch.cancel()
+        }
+        assertEquals(setOf("live", "movies", "series"), seen)
+        assertTrue(!live.uiState.value.isLoadingChannels && !live.uiState.value.isLoadingCategories && !movies.uiState.value.isLoading && !series.uiState.value.isLoading)
         assertEquals(listOf("News", "Adults"), live.uiState.value.categories.map { it.name })
         assertEquals(listOf(101, 102, 103, 104), live.uiState.value.channels.map { it.id })
         assertEquals(listOf(201, 202, 203), movies.uiState.value.movies.map { it.streamId })
