@@ -171,4 +171,30 @@ class PlayerScreenTest {
         assertEquals(3, scenario.vm(LivePlayerViewModel::class.java).uiState.value.reconnectAttempt)
         rule.onNodeWithContentDescription("Content unavailable").assertExists()
     }
+
+    private fun key(code: Int) = androidx.compose.ui.input.key.KeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code))
+
+    @Test
+    fun osdKeysOpenSettingsEpgAndCategoriesAndItHidesAfterInactivity() {
+        val scenario = launch("live", 101)
+        until { runCatching { scenario.vm(LivePlayerViewModel::class.java).uiState.value.player != null }.getOrDefault(false) }
+        val osd = scenario.vm(com.torbevio.cbplayer.feature.player.osd.OsdViewModel::class.java)
+        assertTrue(osd.onKeyEvent(key(android.view.KeyEvent.KEYCODE_MENU)))
+        frames()
+        rule.onNodeWithText("The OSD hides after 5 s without a key").assertExists()
+        assertTrue(osd.onKeyEvent(key(android.view.KeyEvent.KEYCODE_BACK)))
+        assertFalse(osd.uiState.value.isSettingsVisible)
+        assertTrue(osd.onKeyEvent(key(android.view.KeyEvent.KEYCODE_GUIDE)))
+        until { osd.uiState.value.epg.isNotEmpty() }
+        rule.onNodeWithText("2026-12-18 08:00:00  Morning News").assertExists()
+        assertTrue(osd.onKeyEvent(key(android.view.KeyEvent.KEYCODE_DPAD_LEFT)))
+        until { osd.uiState.value.channels.isNotEmpty() }
+        assertEquals("News", osd.uiState.value.categoryName)
+        assertTrue(osd.onKeyEvent(key(android.view.KeyEvent.KEYCODE_PAGE_UP)))
+        until { osd.uiState.value.categoryName == "Adults" }
+        assertEquals(listOf(103, 104), osd.uiState.value.channels.map { it.id })
+        assertFalse(osd.onKeyEvent(key(android.view.KeyEvent.KEYCODE_A)))
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
+        assertFalse(osd.uiState.value.isChannelListVisible || osd.uiState.value.isEpgVisible)
+    }
 }
