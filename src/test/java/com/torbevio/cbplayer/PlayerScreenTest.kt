@@ -197,4 +197,21 @@ class PlayerScreenTest {
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
         assertFalse(osd.uiState.value.isChannelListVisible || osd.uiState.value.isEpgVisible)
     }
+
+    @Test
+    fun expiredSubscriptionShowsTheAlertAndDismissLeaves() {
+        runBlocking {
+            stands.app.saveAccount(com.torbevio.cbplayer.core.cache.Account.newBuilder().setFields("old@x", "old", "old", stands.panel.url, "Old").build())
+            stands.app.accountsStore.updateData { it.toBuilder().setActiveAccountId("old@x").build() }
+        }
+        val scenario = launch("vod", 201)
+        var activity: MainActivity? = null
+        scenario.onActivity { activity = it }
+        until { runCatching { scenario.vm(PlayerViewModel::class.java).uiState.value.alertEvent != null }.getOrDefault(false) }
+        assertEquals(null, scenario.vm(PlayerViewModel::class.java).uiState.value.player)
+        rule.onNodeWithText("Subscription expired").assertExists()
+        rule.onNodeWithText("Confirm").performClick()
+        frames()
+        assertTrue(activity!!.isFinishing)
+    }
 }
