@@ -70,12 +70,10 @@ class PlayerScreenTest {
     @Test
     fun vodItemPlays() {
         val scenario = launch("vod", 201)
-        var ready = false
-        until {
-            ready = ready || runCatching { scenario.vm(PlayerViewModel::class.java).uiState.value.player?.playbackState == Player.STATE_READY }.getOrDefault(false)
-            ready
-        }
-        assertTrue(ready)
+        // the sample lasts 2 s: READY or already ENDED, without an error, both mean it played
+        val played = { p: Player? -> p != null && p.playerError == null && p.playbackState in listOf(Player.STATE_READY, Player.STATE_ENDED) }
+        until { runCatching { played(scenario.vm(PlayerViewModel::class.java).uiState.value.player) }.getOrDefault(false) }
+        assertTrue(played(scenario.vm(PlayerViewModel::class.java).uiState.value.player))
     }
 
     @Test
