@@ -111,6 +111,21 @@ class CBPlayerApplication : Application() {
 
     suspend fun activePanel(): PanelClient? = activeAccount()?.let { PanelClient(it) }
 
+    /** Kids mode is on and [category] is not among its allowed ones for [type] (live, vod, series). */
+    fun kidsModeBlocks(type: String, category: String?): Boolean =
+        settings.getBoolean("kids_mode", false) && category !in settings.getStringSet("kids_allowed_$type", emptySet())!!
+
+    /** Parental control is on and [category] is among its blocked ones for [type]. */
+    fun parentalControlLocks(type: String, category: String?): Boolean =
+        settings.getBoolean("parental_enabled", false) && category in settings.getStringSet("blocked_$type", emptySet())!!
+
+    /** The active account's subscription has ended; an unreachable panel does not count as ended. */
+    suspend fun subscriptionExpired(): Boolean = try {
+        withPanel { it.userInfo().isExpired() } ?: false
+    } catch (e: Exception) {
+        false
+    }
+
     /** Runs a panel call off the main thread. */
     suspend fun <T> withPanel(block: (PanelClient) -> T): T? = withContext(Dispatchers.IO) { activePanel()?.let(block) }
 

@@ -73,21 +73,15 @@ class PlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
 
     /** Starts [item]: blocked (kids mode), PIN first (parental) or straight to playback. */
     suspend fun startPlayback(player: ExoPlayer, item: PlaybackItem, startPositionMs: Long, resume: Boolean) {
-        val prefs = app.settings
         val type = if (item.contentType == "movie") "vod" else item.contentType
         val category = item.categoryName.orEmpty()
-        val blocked = prefs.getBoolean("kids_mode", false) && category !in prefs.getStringSet("kids_allowed_$type", emptySet())!!
-        val pin = prefs.getBoolean("parental_enabled", false) && category in prefs.getStringSet("blocked_$type", emptySet())!!
+        val blocked = app.kidsModeBlocks(type, category)
+        val pin = app.parentalControlLocks(type, category)
         update {
             it.copy(item = item, isLive = item.contentType == "live", isBlocked = blocked, isPinRequired = pin && !blocked,
                 errorMessage = null, nextEpisode = null, player = if (blocked || pin) null else player)
         }
-        val expired = try {
-            app.withPanel { it.userInfo().isExpired() } ?: false
-        } catch (e: Exception) {
-            false
-        }
-        if (expired) return update { it.copy(alertEvent = "expired", player = null) }
+        if (app.subscriptionExpired()) return update { it.copy(alertEvent = "expired", player = null) }
         if (blocked || pin) return
         withContext(Dispatchers.Main.immediate) { play(player, item, if (resume) startPositionMs else 0L) }
     }

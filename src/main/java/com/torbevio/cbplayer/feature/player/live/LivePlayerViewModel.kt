@@ -78,13 +78,11 @@ class LivePlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
 
     /** Plays [channel]: blocked by kids mode or parental control, else its stream from the panel. */
     suspend fun playChannel(channel: LiveChannel) {
-        val prefs = app.settings
         val panel = app.activePanel()
         val categories = try { app.withPanel { it.categories("live") }.orEmpty() } catch (e: Exception) { emptyList() }
         val categoryName = categories.firstOrNull { it.id == channel.categoryId }?.name
-        val blocked = (prefs.getBoolean("kids_mode", false) && categoryName !in prefs.getStringSet("kids_allowed_live", emptySet())!!) ||
-            (prefs.getBoolean("parental_enabled", false) && categoryName in prefs.getStringSet("blocked_live", emptySet())!!)
-        val expired = try { app.withPanel { it.userInfo().isExpired() } ?: false } catch (e: Exception) { false }
+        val blocked = app.kidsModeBlocks("live", categoryName) || app.parentalControlLocks("live", categoryName)
+        val expired = app.subscriptionExpired()
         channels = try { app.withPanel { it.liveStreams(channel.categoryId) }.orEmpty() } catch (e: Exception) { emptyList() }
         update { it.copy(channel = channel, categoryName = categoryName, isBlocked = blocked, alertEvent = if (expired) "expired" else null) }
         refreshFavorite()
