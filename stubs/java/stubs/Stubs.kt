@@ -86,7 +86,8 @@ class PanelStub(port: Int = 0) : Stub("IPTV panel stand-in", port) {
 }
 
 class BackendStub(private val panelUrl: String, port: Int = 0) : Stub("backend stand-in", port) {
-    private val data = read("backend.json")
+    /** The backend's data: devices by id ("*" for any other), favorites backups by user. */
+    val data = read("backend.json")
     private val deleted = mutableSetOf<String>()
     val deleteRequests = mutableListOf<JsonObject>()
 

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
@@ -19,7 +21,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -260,13 +264,21 @@ fun LiveOverlayPanel(
     tracksFocused: MutableState<Boolean>,
     isFavorite: Boolean
 ) {
+    // "-" and "+" pick the previous and next channel of the playing one's category, wrapping around
+    val app = LocalContext.current.applicationContext as CBPlayerApplication
+    val categoryId = stream.liveStream?.categoryId
+    val channels by produceState(emptyList<LiveChannel>(), categoryId) {
+        value = try { app.withPanel { it.liveStreams(categoryId) }.orEmpty() } catch (e: Exception) { emptyList() }
+    }
+    val position = channels.indexOfFirst { it.id == stream.id }
+    val step: (Int) -> Unit = { if (channels.isNotEmpty()) onChannelSelected((position + it).mod(channels.size)) }
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.align(Alignment.BottomStart).fillMaxWidth().background(Color.Black.copy(alpha = 0.6f)).padding(16.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(listOfNotNull(stream.liveStream?.num?.toString(), stream.title, stream.categoryName, qualityLabel).joinToString("  "), color = Color.White)
                 if (showResizeLabel) Text("  " + resizeMode.key.uppercase(), color = PlayerColors.Accent)
             }
-            Row {
+            Row(Modifier.horizontalScroll(rememberScrollState())) {
                 OverlayButton(stringResource(R.string.common_cancel), backFocusRequester, backFocused) { onInteraction(); onBack() }
                 OverlayButton(if (isFavorite) "★" else "☆", favoriteFocusRequester, favoriteFocused) { onToggleFavorite() }
                 OverlayButton(resizeMode.key, resizeFocusRequester, resizeFocused) {
@@ -276,8 +288,8 @@ fun LiveOverlayPanel(
                 OverlayButton("CC", subtitleFocusRequester, subtitleFocused) { onInteraction(); onOpenTrackSettings() }
                 OverlayButton("Tracks", tracksFocusRequester, tracksFocused) { onOpenTrackSettings() }
                 OverlayButton(stringResource(R.string.settings_title), settingsFocusRequester, settingsFocused) { onInteraction(); onOpenSettings() }
-                OverlayButton("-", FocusRequester(), remember { mutableStateOf(false) }) { onChannelSelected((stream.liveStream?.num ?: 1) - 2) }
-                OverlayButton("+", FocusRequester(), remember { mutableStateOf(false) }) { onChannelSelected(stream.liveStream?.num ?: 0) }
+                OverlayButton("-", FocusRequester(), remember { mutableStateOf(false) }) { step(-1) }
+                OverlayButton("+", FocusRequester(), remember { mutableStateOf(false) }) { step(1) }
             }
         }
     }

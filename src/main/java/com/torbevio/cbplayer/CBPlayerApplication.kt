@@ -8,9 +8,11 @@ import android.os.Process
 import androidx.datastore.core.DataStore
 import androidx.datastore.core.DataStoreFactory
 import androidx.datastore.core.Serializer
+import androidx.media3.exoplayer.ExoPlayer
 import app.actions.BackendRequests
 import app.actions.SecurityCheck
 import app.actions.SuspendActionTask
+import app.actions.UserAgentConfig
 import app.actions.runTask
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
@@ -68,6 +70,7 @@ class CBPlayerApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         BackendRequests.baseUrl = settings.getString("backend_url", null) ?: BackendRequests.baseUrl
+        UserAgentConfig.customUserAgent = settings.getString("user_agent", null)?.ifBlank { null }
         accountsStore = DataStoreFactory.create(ProtoSerializer(AccountsState.getDefaultInstance(), AccountsState::parseFrom)) {
             File(filesDir, "datastore/accounts.pb")
         }
@@ -124,6 +127,14 @@ class CBPlayerApplication : Application() {
         withPanel { it.userInfo().isExpired() } ?: false
     } catch (e: Exception) {
         false
+    }
+
+    /** A new player that prefers the audio and subtitle languages of the settings (empty: no preference). */
+    fun buildPlayer(): ExoPlayer = ExoPlayer.Builder(this).build().apply {
+        trackSelectionParameters = trackSelectionParameters.buildUpon()
+            .setPreferredAudioLanguage(settings.getString("audio_lang", null)?.ifEmpty { null })
+            .setPreferredTextLanguage(settings.getString("text_lang", null)?.ifEmpty { null })
+            .build()
     }
 
     /** Runs a panel call off the main thread. */

@@ -43,8 +43,9 @@ import java.util.Locale
 /**
  * The start: runs the splash security check first, then shows the screen the launching intent
  * asks for: extra "screen" = settings (default), vod, series or live, with extra "id" (the
- * panel's stream, series or channel id; the first one when absent). Callbacks whose screens are
- * not part of this program return to the caller (the Activity finishes).
+ * panel's stream, series or channel id; the first one when absent) and, for vod and series, extra
+ * "position" (ms to resume from). Callbacks whose screens are not part of this program return to the
+ * caller (the Activity finishes).
  */
 class MainActivity : ComponentActivity() {
     private val app get() = application as CBPlayerApplication
@@ -119,7 +120,8 @@ class MainActivity : ComponentActivity() {
         }
         val current = item ?: return
         PlayerScreen(
-            item = current, startPositionMs = 0L, resumePlayback = false, navigator = { finish() }, onSecurityBlocked = { finish() },
+            item = current, startPositionMs = intent.getLongExtra("position", 0L),
+            resumePlayback = intent.hasExtra("position"), navigator = { finish() }, onSecurityBlocked = { finish() },
             viewModel = viewModel { PlayerViewModel(app) }, osdViewModel = viewModel { OsdViewModel(app) }
         )
     }

@@ -16,6 +16,9 @@ import org.junit.Assert.assertFalse
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import app.actions.formatTime
@@ -34,10 +37,12 @@ class PlayerScreenTest {
 
     @After fun stop() = stands.stop()
 
-    private fun launch(screen: String, id: Int): ActivityScenario<MainActivity> {
+    private fun launch(screen: String, id: Int, position: Long? = null): ActivityScenario<MainActivity> {
         // the buffering spinner animates forever: the test drives the frame clock itself
         rule.mainClock.autoAdvance = false
-        return ActivityScenario.launch(Intent(stands.app, MainActivity::class.java).putExtra("screen", screen).putExtra("id", id))
+        val intent = Intent(stands.app, MainActivity::class.java).putExtra("screen", screen).putExtra("id", id)
+        position?.let { intent.putExtra("position", it) }
+        return ActivityScenario.launch(intent)
     }
 
     private fun <T : ViewModel> ActivityScenario<MainActivity>.vm(type: Class<T>): T {
@@ -101,10 +106,10 @@ class PlayerScreenTest {
     }
 
     @Test
-    fun parentalBlockedCategoryPlaysOnlyAfterTheRightPin() {
+    fun parentalBlockedCategoryPlaysOnlyAfterTheRightPinFromTheGivenPosition() {
         stands.app.settings.edit().putBoolean("parental_enabled", true).putString("parental_pin", "2468")
             .putStringSet("blocked_vod", setOf("Action")).commit()
-        val scenario = launch("vod", 201)
+        val scenario = launch("vod", 201, position = 1_500)
         until { runCatching { scenario.vm(PlayerViewModel::class.java).uiState.value.isPinRequired }.getOrDefault(false) }
         rule.onNode(hasSetTextAction()).performTextInput("1111")
         repeat(50) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); rule.mainClock.advanceTimeBy(10) }
@@ -112,6 +117,7 @@ class PlayerScreenTest {
         rule.onNode(hasSetTextAction()).performTextInput("2468")
         until { runCatching { scenario.vm(PlayerViewModel::class.java).uiState.value.player != null }.getOrDefault(false) }
         assertFalse(scenario.vm(PlayerViewModel::class.java).uiState.value.isPinRequired)
+        rule.onNodeWithText("Resuming from 00:01").assertExists()
     }
 
     @Test
@@ -134,6 +140,28 @@ class PlayerScreenTest {
         scenario.vm(LivePlayerViewModel::class.java).stepChannel(1)
         until { scenario.vm(LivePlayerViewModel::class.java).uiState.value.channel?.id == 101 }
         assertEquals(101, scenario.vm(LivePlayerViewModel::class.java).uiState.value.channel?.id)
+    }
+
+    @Test
+    fun plusOnTheLastChannelOfACategoryWrapsToItsFirst() {
+        val scenario = launch("live", 102)
+        until { runCatching { scenario.vm(LivePlayerViewModel::class.java).uiState.value.extendedRetries }.getOrDefault(false) }
+        // the button row scrolls sideways on a narrow screen
+        rule.onNode(hasScrollAction(), useUnmergedTree = true).performTouchInput { swipeLeft() }
+        frames()
+        rule.onNodeWithText("+").performClick()
+        until { scenario.vm(LivePlayerViewModel::class.java).uiState.value.channel?.id == 101 }
+        assertEquals(101, scenario.vm(LivePlayerViewModel::class.java).uiState.value.channel?.id)
+    }
+
+    @Test
+    fun savedLanguagesAreTheCreatedPlayersPreferredOnes() {
+        stands.app.settings.edit().putString("audio_lang", "pt").putString("text_lang", "").commit()
+        val scenario = launch("live", 101)
+        until { runCatching { scenario.vm(LivePlayerViewModel::class.java).uiState.value.player != null }.getOrDefault(false) }
+        val parameters = scenario.vm(LivePlayerViewModel::class.java).uiState.value.player!!.trackSelectionParameters
+        assertEquals(listOf("pt"), parameters.preferredAudioLanguages)
+        assertEquals(emptyList<String>(), parameters.preferredTextLanguages)
     }
 
     @Test

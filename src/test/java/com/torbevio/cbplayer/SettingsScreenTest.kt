@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.test.core.app.ActivityScenario
 import app.actions.SecurityCheck
+import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,6 +111,19 @@ class SettingsScreenTest {
         rule.onNodeWithText("Guest").performClick()
         repeat(5) { settle() }
         assertEquals("guest@" + stands.panel.url, kotlinx.coroutines.runBlocking { stands.app.activeAccount()!!.id })
+        assertTrue(finished())
+    }
+
+    @Test
+    fun unregisteredDeviceThatTheBackendLaterRegistersLeavesTheScreen() {
+        val devices = stands.backend.data["devices"].asJsonObject
+        devices.add(stands.app.deviceId, JsonObject().apply { addProperty("registered", false) })
+        kotlinx.coroutines.runBlocking { stands.app.refreshProvisioning() }
+        val finished = finishing(open())
+        assertFalse(finished())
+        devices[stands.app.deviceId].asJsonObject.addProperty("registered", true)
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
+        repeat(3) { settle() }
         assertTrue(finished())
     }
 

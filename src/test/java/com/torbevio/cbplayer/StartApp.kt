@@ -34,6 +34,7 @@ class StartApp {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             .putExtra("screen", screen)
         System.getProperty("id").orEmpty().toIntOrNull()?.let { intent.putExtra("id", it) }
+        System.getProperty("position").orEmpty().toLongOrNull()?.let { intent.putExtra("position", it) }
         rule.mainClock.autoAdvance = false // a buffering spinner animates forever
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             repeat(300) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); rule.mainClock.advanceTimeBy(10); Thread.sleep(5) }

@@ -9,6 +9,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import app.actions.EpisodeInfo
 import app.actions.LiveChannel
+import app.actions.LiveStreamInfo
 import app.actions.PlaybackItem
 import app.actions.PlayerAlert
 import app.actions.SuspendActionTask
@@ -52,6 +53,7 @@ class PlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
     private var player: ExoPlayer? = null
     private var resumeOnStart = false
     private var episodes: List<PlaybackItem> = emptyList()
+    private var resumeFromMs = 0L
 
     private fun update(change: (PlayerUiState) -> PlayerUiState) {
         _uiState.value = change(_uiState.value)
@@ -59,7 +61,7 @@ class PlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
 
     suspend fun obtainPlayer(isLive: Boolean): ExoPlayer = withContext(Dispatchers.Main.immediate) { player ?: newPlayer() }
 
-    private fun newPlayer(): ExoPlayer = ExoPlayer.Builder(app).build().also { p ->
+    private fun newPlayer(): ExoPlayer = app.buildPlayer().also { p ->
         player = p
         p.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
@@ -77,13 +79,14 @@ class PlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
         val category = item.categoryName.orEmpty()
         val blocked = app.kidsModeBlocks(type, category)
         val pin = app.parentalControlLocks(type, category)
+        resumeFromMs = if (resume) startPositionMs else 0L
         update {
             it.copy(item = item, isLive = item.contentType == "live", isBlocked = blocked, isPinRequired = pin && !blocked,
                 errorMessage = null, nextEpisode = null, player = if (blocked || pin) null else player)
         }
         if (app.subscriptionExpired()) return update { it.copy(alertEvent = "expired", player = null) }
         if (blocked || pin) return
-        withContext(Dispatchers.Main.immediate) { play(player, item, if (resume) startPositionMs else 0L) }
+        withContext(Dispatchers.Main.immediate) { play(player, item, resumeFromMs) }
     }
 
     private fun play(player: ExoPlayer, item: PlaybackItem, positionMs: Long) {
@@ -154,7 +157,7 @@ class PlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
     fun onPinVerified() {
         val item = _uiState.value.item ?: return
         update { it.copy(isPinRequired = false) }
-        viewModelScope.launch { play(obtainPlayer(_uiState.value.isLive), item, 0L) }
+        viewModelScope.launch { play(obtainPlayer(_uiState.value.isLive), item, resumeFromMs) }
     }
 
     fun retry(item: PlaybackItem, startPositionMs: Long, resume: Boolean) {
@@ -189,11 +192,23 @@ class PlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
         player?.let { it.seekTo((it.currentPosition + seconds * 1000L).coerceAtLeast(0)) }
     }
 
+    /** Starts the channel picked in the OSD as the current item, under the same checks as [startPlayback]. */
     fun playFromOsd(channel: LiveChannel) {
         val item = _uiState.value.item ?: return
         viewModelScope.launch {
-            val url = app.withPanel { it.liveUrl(channel.id) } ?: return@launch
-            player?.let { play(it, item.copy(id = channel.id, title = channel.name, name = channel.name, streamUrl = url), 0L) }
+            val picked = app.withPanel { panel ->
+                item.copy(
+                    id = channel.id, title = channel.name, name = channel.name, streamUrl = panel.liveUrl(channel.id),
+                    categoryName = runCatching { panel.categories("live") }.getOrNull()
+                        ?.firstOrNull { it.id == channel.categoryId }?.name,
+                    liveStream = LiveStreamInfo(
+                        channel.name, channel.id, channel.streamIcon, channel.categoryId, channel.epgChannelId,
+                        channel.num, channel.added, channel.tvArchive, item.liveStream?.flags ?: 0
+                    )
+                )
+            } ?: return@launch
+            stopPlayback()
+            startPlayback(obtainPlayer(true), picked, 0L, false)
         }
     }
 

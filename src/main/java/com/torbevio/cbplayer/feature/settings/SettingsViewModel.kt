@@ -22,6 +22,7 @@ import com.torbevio.cbplayer.CBPlayerApplication
 import com.torbevio.cbplayer.core.cache.Account
 import com.torbevio.cbplayer.feature.login.LoginViewModel
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -60,6 +61,14 @@ class SettingsViewModel(private val app: CBPlayerApplication) : ViewModel() {
                         deviceRegistered = if (p.registered) (if (it.deviceRegistered == false) true else null) else false
                     )
                 }
+            }
+        }
+        viewModelScope.launch {
+            // While this device is not registered, the backend is asked again (task 10), so a registration
+            // made on the panel meanwhile reaches the screen
+            while (app.provisioning.value?.registered != true) {
+                delay(5_000)
+                withContext(Dispatchers.IO) { app.refreshProvisioning() }
             }
         }
         viewModelScope.launch { loadPanel() }

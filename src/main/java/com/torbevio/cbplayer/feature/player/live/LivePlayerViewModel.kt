@@ -59,7 +59,7 @@ class LivePlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
         _uiState.value = change(_uiState.value)
     }
 
-    private fun obtainPlayer(): ExoPlayer = player ?: ExoPlayer.Builder(app).build().also { p ->
+    private fun obtainPlayer(): ExoPlayer = player ?: app.buildPlayer().also { p ->
         player = p
         p.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(state: Int) {
