@@ -23,7 +23,11 @@ abstract class Stub(private val name: String, port: Int) {
 
     init {
         server.createContext("/") { ex ->
-            val (status, type, body) = try { handle(ex) } catch (e: Exception) { Triple(500, "text/plain", e.toString().toByteArray()) }
+            val (status, type, body) = try {
+                handle(ex)
+            } catch (e: Exception) {
+                Triple(500, "text/plain", e.toString().toByteArray())
+            }
             ex.responseHeaders.add("Content-Type", type)
             ex.sendResponseHeaders(status, body.size.toLong())
             ex.responseBody.use { it.write(body) }
@@ -33,10 +37,13 @@ abstract class Stub(private val name: String, port: Int) {
 
     protected abstract fun handle(ex: HttpExchange): Triple<Int, String, ByteArray>
 
-    protected fun query(ex: HttpExchange): Map<String, String> = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
+    protected fun query(ex: HttpExchange): Map<String, String> = ex.requestURI.rawQuery.orEmpty()
+        .split('&')
+        .filter { '=' in it }
         .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
 
-    protected fun json(value: JsonElement?, status: Int = 200) = Triple(status, "application/json", (value ?: JsonArray()).toString().toByteArray())
+    protected fun json(value: JsonElement?, status: Int = 200) =
+        Triple(status, "application/json", (value ?: JsonArray()).toString().toByteArray())
 
     fun stop() = server.stop(0)
 
@@ -53,32 +60,42 @@ class PanelStub(port: Int = 0) : Stub("IPTV panel stand-in", port) {
     private val media = file("media/sample.wav").readBytes()
 
     private fun user(q: Map<String, String>) =
-        data["users"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["username"].asString == q["username"] && it["password"].asString == q["password"] }
+        data["users"].asJsonArray.map { it.asJsonObject }
+            .firstOrNull { it["username"].asString == q["username"] && it["password"].asString == q["password"] }
 
     override fun handle(ex: HttpExchange): Triple<Int, String, ByteArray> {
         val path = ex.requestURI.path
         if (path == "/player_api.php") {
             val q = query(ex)
-            val user = user(q) ?: return json(JsonObject().apply { add("user_info", JsonObject().apply { addProperty("auth", 0) }) })
+            val user = user(q)
+                ?: return json(JsonObject().apply { add("user_info", JsonObject().apply { addProperty("auth", 0) }) })
             return when (val action = q["action"]) {
                 null -> json(JsonObject().apply { add("user_info", user.deepCopy().apply { addProperty("auth", 1) }) })
                 "get_live_streams" -> json(JsonArray().apply {
-                    data["live_streams"].asJsonArray.filter { q["category_id"] == null || it.asJsonObject["category_id"].asString == q["category_id"] }.forEach(::add)
+                    val category = q["category_id"]
+                    data["live_streams"].asJsonArray
+                        .filter { category == null || it.asJsonObject["category_id"].asString == category }
+                        .forEach(::add)
                 })
                 "get_series_info" -> json(data["series_info"].asJsonObject[q["series_id"]] ?: JsonObject())
-                "get_short_epg" -> json(JsonObject().apply { add("epg_listings", data["epg"].asJsonObject[q["stream_id"]] ?: JsonArray()) })
+                "get_short_epg" -> json(
+                    JsonObject().apply { add("epg_listings", data["epg"].asJsonObject[q["stream_id"]] ?: JsonArray()) }
+                )
                 else -> json(data[action.removePrefix("get_")])
             }
         }
         // /live|movie|series/<user>/<password>/<id>.<ext>: the sample media for a listed stream
         val parts = path.trim('/').split('/')
-        if (parts.size != 4 || user(mapOf("username" to parts[1], "password" to parts[2])) == null) return Triple(404, "text/plain", ByteArray(0))
+        if (parts.size != 4 || user(mapOf("username" to parts[1], "password" to parts[2])) == null) {
+            return Triple(404, "text/plain", ByteArray(0))
+        }
         val id = parts[3].substringBefore('.')
         val ids = when (parts[0]) {
             "live" -> data["live_streams"].asJsonArray.map { it.asJsonObject["stream_id"].asString }
             "movie" -> data["vod_streams"].asJsonArray.map { it.asJsonObject["stream_id"].asString }
             else -> data["series_info"].asJsonObject.entrySet().flatMap { (_, s) ->
-                s.asJsonObject["episodes"].asJsonObject.entrySet().flatMap { (_, l) -> l.asJsonArray.map { it.asJsonObject["id"].asString } }
+                s.asJsonObject["episodes"].asJsonObject.entrySet()
+                    .flatMap { (_, l) -> l.asJsonArray.map { it.asJsonObject["id"].asString } }
             }
         } - data["missing_media"].asJsonArray.map { it.asString }.toSet()
         return if (id in ids) Triple(200, "audio/wav", media) else Triple(404, "text/plain", ByteArray(0))
@@ -92,7 +109,8 @@ class BackendStub(private val panelUrl: String, port: Int = 0) : Stub("backend s
     val deleteRequests = mutableListOf<JsonObject>()
 
     private fun device(id: String): JsonObject? =
-        (data["devices"].asJsonObject[id] ?: data["devices"].asJsonObject["*"])?.let { JsonParser.parseString(it.toString().replace("\${panel}", panelUrl)).asJsonObject }
+        (data["devices"].asJsonObject[id] ?: data["devices"].asJsonObject["*"])
+            ?.let { JsonParser.parseString(it.toString().replace("\${panel}", panelUrl)).asJsonObject }
 
     override fun handle(ex: HttpExchange): Triple<Int, String, ByteArray> {
         val body = ex.requestBody.readBytes().decodeToString()
@@ -109,7 +127,12 @@ class BackendStub(private val panelUrl: String, port: Int = 0) : Stub("backend s
                     deleted += id
                     json(JsonObject().apply { addProperty("success", true) })
                 } else {
-                    json(JsonObject().apply { addProperty("success", false); addProperty("error", "not_found") })
+                    json(
+                        JsonObject().apply {
+                            addProperty("success", false)
+                            addProperty("error", "not_found")
+                        }
+                    )
                 }
             }
             "/favorites/backup" -> {

@@ -1,5 +1,6 @@
 package app.actions
 
+import com.google.gson.Gson
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -13,11 +14,15 @@ object BackendRequests {
         request("GET", "/favorites/backup?user_key=" + URLEncoder.encode(userKey, "UTF-8"), null)
 
     fun performDeviceProvisionReconcile(deviceId: String, deviceName: String): String =
-        request("POST", "/device/provision/reconcile", """{"deviceId":${quote(deviceId)},"deviceName":${quote(deviceName)}}""")
+        request(
+            "POST",
+            "/device/provision/reconcile",
+            """{"deviceId":${quote(deviceId)},"deviceName":${quote(deviceName)}}"""
+        )
 
     fun performDeviceProvisionDelete(json: String): String = request("POST", "/device/provision/delete", json)
 
-    private fun quote(text: String) = com.google.gson.Gson().toJson(text)
+    private fun quote(text: String) = Gson().toJson(text)
 
     private fun request(method: String, path: String, body: String?): String {
         val connection = URL(baseUrl.trimEnd('/') + path).openConnection() as HttpURLConnection

@@ -3,7 +3,8 @@ package app.actions;
 import com.google.protobuf.GeneratedMessageLite;
 import com.torbevio.cbplayer.core.cache.LiveFavoriteItem;
 
-public final class LiveFavoriteItemBuilder extends GeneratedMessageLite.Builder<LiveFavoriteItem, LiveFavoriteItemBuilder> {
+public final class LiveFavoriteItemBuilder
+        extends GeneratedMessageLite.Builder<LiveFavoriteItem, LiveFavoriteItemBuilder> {
     public LiveFavoriteItemBuilder(LiveFavoriteItem defaultInstance) {
         super(defaultInstance);
     }

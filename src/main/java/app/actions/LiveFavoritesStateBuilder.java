@@ -4,7 +4,8 @@ import com.google.protobuf.GeneratedMessageLite;
 import com.torbevio.cbplayer.core.cache.LiveFavoritesState;
 import com.torbevio.cbplayer.core.cache.UserLiveFavorites;
 
-public final class LiveFavoritesStateBuilder extends GeneratedMessageLite.Builder<LiveFavoritesState, LiveFavoritesStateBuilder> {
+public final class LiveFavoritesStateBuilder
+        extends GeneratedMessageLite.Builder<LiveFavoritesState, LiveFavoritesStateBuilder> {
     public LiveFavoritesStateBuilder(LiveFavoritesState defaultInstance) {
         super(defaultInstance);
     }

@@ -39,7 +39,14 @@ data class LiveTVUiState(
         /** Java's copy: a set bit i of [mask] keeps the state's own field i, a clear one takes argument i. */
         @JvmStatic
         @Suppress("UNCHECKED_CAST")
-        fun copy(state: LiveTVUiState, f0: Any?, f1: Any?, f2: Any?, f3: Any?, f4: Any?, f5: Any?, f6: Any?, f7: Any?, f8: Boolean, f9: Boolean, f10: Boolean, f11: Any?, f12: Any?, f13: Any?, f14: Boolean, f15: Boolean, f16: Any?, f17: Any?, f18: Boolean, f19: Boolean, f20: Boolean, f21: Boolean, f22: Any?, f23: Any?, f24: Boolean, f25: Any?, f26: Any?, f27: Boolean, f28: Any?, mask: Int): LiveTVUiState = LiveTVUiState(
+        fun copy(
+            state: LiveTVUiState,
+            f0: Any?, f1: Any?, f2: Any?, f3: Any?, f4: Any?, f5: Any?, f6: Any?, f7: Any?, f8: Boolean,
+            f9: Boolean, f10: Boolean, f11: Any?, f12: Any?, f13: Any?, f14: Boolean, f15: Boolean, f16: Any?,
+            f17: Any?, f18: Boolean, f19: Boolean, f20: Boolean, f21: Boolean, f22: Any?, f23: Any?, f24: Boolean,
+            f25: Any?, f26: Any?, f27: Boolean, f28: Any?,
+            mask: Int
+        ): LiveTVUiState = LiveTVUiState(
             if (mask and (1 shl 0) != 0) state.categories else f0 as List<Category>,
             if (mask and (1 shl 1) != 0) state.channels else f1 as List<LiveChannel>,
             if (mask and (1 shl 2) != 0) state.selectedCategoryId else f2 as String?,

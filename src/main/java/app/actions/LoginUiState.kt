@@ -23,7 +23,12 @@ data class LoginUiState(
         /** Java's copy: a set bit i of [mask] keeps the state's own field i, a clear one takes argument i. */
         @JvmStatic
         @Suppress("UNCHECKED_CAST")
-        fun copy(state: LoginUiState, f0: Any?, f1: Any?, f2: Boolean, f3: Any?, f4: Any?, f5: Any?, f6: Any?, f7: Any?, f8: Any?, f9: Any?, f10: Boolean, f11: Boolean, f12: Any?, f13: Any?, f14: Boolean, f15: Boolean, mask: Int): LoginUiState = LoginUiState(
+        fun copy(
+            state: LoginUiState,
+            f0: Any?, f1: Any?, f2: Boolean, f3: Any?, f4: Any?, f5: Any?, f6: Any?, f7: Any?, f8: Any?, f9: Any?,
+            f10: Boolean, f11: Boolean, f12: Any?, f13: Any?, f14: Boolean, f15: Boolean,
+            mask: Int
+        ): LoginUiState = LoginUiState(
             if (mask and (1 shl 0) != 0) state.username else f0 as String?,
             if (mask and (1 shl 1) != 0) state.password else f1 as String?,
             if (mask and (1 shl 2) != 0) state.passwordVisible else f2,

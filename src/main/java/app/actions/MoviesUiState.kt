@@ -40,7 +40,14 @@ data class MoviesUiState(
         /** Java's copy: a set bit i of [mask] keeps the state's own field i, a clear one takes argument i. */
         @JvmStatic
         @Suppress("UNCHECKED_CAST")
-        fun copy(state: MoviesUiState, f0: Any?, f1: Any?, f2: Boolean, f3: Any?, f4: Any?, f5: Any?, f6: Any?, f7: Boolean, f8: Boolean, f9: Int, f10: Int, f11: Any?, f12: Any?, f13: Boolean, f14: Boolean, f15: Boolean, f16: Any?, f17: Any?, f18: Boolean, f19: Any?, f20: Any?, f21: Boolean, f22: Any?, f23: Any?, f24: Boolean, f25: Any?, f26: Any?, f27: Any?, f28: Boolean, f29: Boolean, f30: Any?, mask: Int): MoviesUiState = MoviesUiState(
+        fun copy(
+            state: MoviesUiState,
+            f0: Any?, f1: Any?, f2: Boolean, f3: Any?, f4: Any?, f5: Any?, f6: Any?, f7: Boolean, f8: Boolean,
+            f9: Int, f10: Int, f11: Any?, f12: Any?, f13: Boolean, f14: Boolean, f15: Boolean, f16: Any?, f17: Any?,
+            f18: Boolean, f19: Any?, f20: Any?, f21: Boolean, f22: Any?, f23: Any?, f24: Boolean, f25: Any?,
+            f26: Any?, f27: Any?, f28: Boolean, f29: Boolean, f30: Any?,
+            mask: Int
+        ): MoviesUiState = MoviesUiState(
             if (mask and (1 shl 0) != 0) state.categories else f0 as List<Category>,
             if (mask and (1 shl 1) != 0) state.movies else f1 as List<MovieItem>,
             if (mask and (1 shl 2) != 0) state.isLoading else f2,

@@ -129,7 +129,10 @@ fun PlayerAlertDialog(alert: PlayerAlert, onDismiss: () -> Unit) {
 @Composable
 private fun CenteredMessage(title: String, onBack: () -> Unit, content: @Composable () -> Unit = {}) {
     Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {
-        Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Column(
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
             Text(title, color = Color.White)
             content()
             TextButton(onClick = onBack) { Text(stringResource(R.string.common_cancel)) }
@@ -152,7 +155,8 @@ fun PinLockScreen(item: PlaybackItem, onPinVerified: () -> Unit, onBack: () -> U
     val context = LocalContext.current
     val pin = remember { mutableStateOf("") }
     val wrong = remember { mutableStateOf(false) }
-    val expected = expectedPin ?: (context.applicationContext as CBPlayerApplication).settings.getString("parental_pin", "0000")
+    val expected = expectedPin
+        ?: (context.applicationContext as CBPlayerApplication).settings.getString("parental_pin", "0000")
     LaunchedEffect(pin.value) {
         runTask<Any?>(SuspendActionTask(object : LambdaBase(1), OneArgFunction {
             override fun invoke(entered: Any?): Any? {
@@ -167,7 +171,10 @@ fun PinLockScreen(item: PlaybackItem, onPinVerified: () -> Unit, onBack: () -> U
     CenteredMessage(stringResource(R.string.player_pin_required, item.title), onBack) {
         OutlinedTextField(
             value = pin.value,
-            onValueChange = { pin.value = it.filter(Char::isDigit).take(4); wrong.value = false },
+            onValueChange = {
+                pin.value = it.filter(Char::isDigit).take(4)
+                wrong.value = false
+            },
             isError = wrong.value,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
@@ -191,23 +198,31 @@ fun OsdOverlay(
 ) {
     if (!state.isChannelListVisible && !state.isEpgVisible && !state.isInfoVisible) return
     Column(
-        Modifier.fillMaxWidth().background(Color.Black.copy(alpha = 0.7f)).padding(16.dp).onPreviewKeyEvent(onKeyEvent),
+        Modifier
+            .fillMaxWidth()
+            .background(Color.Black.copy(alpha = 0.7f))
+            .padding(16.dp)
+            .onPreviewKeyEvent(onKeyEvent),
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
         state.channel?.let { Text("${it.num}  ${it.name}", color = Color.White) }
         if (state.isChannelListVisible) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = onPreviousCategory) { Text("<") }
+                TextButton(onClick = onPreviousCategory) { Text(stringResource(R.string.player_previous_category)) }
                 Text(state.categoryName.orEmpty(), color = Color.White)
-                TextButton(onClick = onNextCategory) { Text(">") }
+                TextButton(onClick = onNextCategory) { Text(stringResource(R.string.player_next_category)) }
             }
             state.channels.forEach { channel ->
-                Text(channel.name, color = Color.White, modifier = Modifier.clickable { onPlay(channel) }.padding(4.dp))
+                Text(
+                    channel.name,
+                    color = Color.White,
+                    modifier = Modifier.clickable { onPlay(channel) }.padding(4.dp)
+                )
             }
         }
         if (state.isEpgVisible) state.epg.forEach { Text("${it.start}  ${it.title}", color = Color.LightGray) }
         Row {
-            TextButton(onClick = onShowEpg) { Text("EPG") }
+            TextButton(onClick = onShowEpg) { Text(stringResource(R.string.player_epg)) }
             TextButton(onClick = onOpenSettings) { Text(stringResource(R.string.settings_title)) }
             TextButton(onClick = onHide) { Text(stringResource(R.string.common_cancel)) }
         }
@@ -226,7 +241,12 @@ fun OsdSettingsDialog(settings: OsdSettings, onKeyEvent: (KeyEvent) -> Boolean, 
 }
 
 @Composable
-private fun OverlayButton(text: String, requester: FocusRequester, focused: MutableState<Boolean>, onClick: () -> Unit) {
+private fun OverlayButton(
+    text: String,
+    requester: FocusRequester,
+    focused: MutableState<Boolean>,
+    onClick: () -> Unit
+) {
     TextButton(
         onClick = onClick,
         modifier = Modifier.focusRequester(requester).onFocusChanged { focused.value = it.isFocused }
@@ -273,23 +293,59 @@ fun LiveOverlayPanel(
     val position = channels.indexOfFirst { it.id == stream.id }
     val step: (Int) -> Unit = { if (channels.isNotEmpty()) onChannelSelected((position + it).mod(channels.size)) }
     Box(Modifier.fillMaxSize()) {
-        Column(Modifier.align(Alignment.BottomStart).fillMaxWidth().background(Color.Black.copy(alpha = 0.6f)).padding(16.dp)) {
+        Column(
+            Modifier
+                .align(Alignment.BottomStart)
+                .fillMaxWidth()
+                .background(Color.Black.copy(alpha = 0.6f))
+                .padding(16.dp)
+        ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(listOfNotNull(stream.liveStream?.num?.toString(), stream.title, stream.categoryName, qualityLabel).joinToString("  "), color = Color.White)
+                Text(
+                    listOfNotNull(stream.liveStream?.num?.toString(), stream.title, stream.categoryName, qualityLabel)
+                        .joinToString("  "),
+                    color = Color.White
+                )
                 if (showResizeLabel) Text("  " + resizeMode.key.uppercase(), color = PlayerColors.Accent)
             }
             Row(Modifier.horizontalScroll(rememberScrollState())) {
-                OverlayButton(stringResource(R.string.common_cancel), backFocusRequester, backFocused) { onInteraction(); onBack() }
-                OverlayButton(if (isFavorite) "★" else "☆", favoriteFocusRequester, favoriteFocused) { onToggleFavorite() }
+                OverlayButton(stringResource(R.string.common_cancel), backFocusRequester, backFocused) {
+                    onInteraction()
+                    onBack()
+                }
+                OverlayButton(
+                    stringResource(if (isFavorite) R.string.player_favorite_on else R.string.player_favorite_off),
+                    favoriteFocusRequester,
+                    favoriteFocused
+                ) { onToggleFavorite() }
                 OverlayButton(resizeMode.key, resizeFocusRequester, resizeFocused) {
                     onResizeModeChange(ResizeMode.all[(ResizeMode.all.indexOf(resizeMode) + 1) % ResizeMode.all.size])
                 }
-                OverlayButton("Audio", audioFocusRequester, audioFocused) { onInteraction(); onOpenTrackSettings() }
-                OverlayButton("CC", subtitleFocusRequester, subtitleFocused) { onInteraction(); onOpenTrackSettings() }
-                OverlayButton("Tracks", tracksFocusRequester, tracksFocused) { onOpenTrackSettings() }
-                OverlayButton(stringResource(R.string.settings_title), settingsFocusRequester, settingsFocused) { onInteraction(); onOpenSettings() }
-                OverlayButton("-", FocusRequester(), remember { mutableStateOf(false) }) { step(-1) }
-                OverlayButton("+", FocusRequester(), remember { mutableStateOf(false) }) { step(1) }
+                OverlayButton(stringResource(R.string.player_audio), audioFocusRequester, audioFocused) {
+                    onInteraction()
+                    onOpenTrackSettings()
+                }
+                OverlayButton(stringResource(R.string.player_subtitles), subtitleFocusRequester, subtitleFocused) {
+                    onInteraction()
+                    onOpenTrackSettings()
+                }
+                OverlayButton(stringResource(R.string.player_tracks), tracksFocusRequester, tracksFocused) {
+                    onOpenTrackSettings()
+                }
+                OverlayButton(stringResource(R.string.settings_title), settingsFocusRequester, settingsFocused) {
+                    onInteraction()
+                    onOpenSettings()
+                }
+                OverlayButton(
+                    stringResource(R.string.player_previous_channel),
+                    FocusRequester(),
+                    remember { mutableStateOf(false) }
+                ) { step(-1) }
+                OverlayButton(
+                    stringResource(R.string.player_next_channel),
+                    FocusRequester(),
+                    remember { mutableStateOf(false) }
+                ) { step(1) }
             }
         }
     }
@@ -297,7 +353,10 @@ fun LiveOverlayPanel(
 
 @Composable
 fun NoticeBanner(notice: String, viewModel: PlayerViewModel) {
-    Row(Modifier.padding(16.dp).background(PlayerColors.Surface).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        Modifier.padding(16.dp).background(PlayerColors.Surface).padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
         Text(notice, color = Color.White)
         TextButton(onClick = { viewModel.dismissNotice() }) { Text(stringResource(R.string.common_confirm)) }
     }
@@ -324,7 +383,10 @@ fun NextEpisodeCard(
             Button(onClick = { viewModel.playNext() }, modifier = Modifier.focusRequester(playNextFocusRequester)) {
                 Text(stringResource(R.string.player_play_next))
             }
-            TextButton(onClick = { viewModel.dismissNextEpisode() }, modifier = Modifier.focusRequester(cancelFocusRequester)) {
+            TextButton(
+                onClick = { viewModel.dismissNextEpisode() },
+                modifier = Modifier.focusRequester(cancelFocusRequester)
+            ) {
                 Text(stringResource(R.string.common_cancel))
             }
         }
@@ -351,20 +413,33 @@ fun VodControlsOverlay(
         Row(verticalAlignment = Alignment.CenterVertically) {
             OverlayButton(stringResource(R.string.common_cancel), FocusRequester(), infoFocused, onBack)
             Text(listOfNotNull(seriesTitle, episodeLabel).joinToString("  "), color = Color.White)
-            if (showResizeLabel.value) Text("  " + resizeModeState.value.key.uppercase(), color = PlayerColors.Accent)
+            if (showResizeLabel.value) {
+                Text("  " + resizeModeState.value.key.uppercase(), color = PlayerColors.Accent)
+            }
         }
         Row {
-            OverlayButton("▶", playFocusRequester, remember { mutableStateOf(false) }) {
+            OverlayButton(
+                stringResource(R.string.player_play_pause),
+                playFocusRequester,
+                remember { mutableStateOf(false) }
+            ) {
                 playerView.value?.player?.let { if (it.isPlaying) it.pause() else it.play() }
             }
-            OverlayButton(formatTime(playerView.value?.player?.currentPosition ?: 0L), seekFocusRequester, progressFocused) {
+            OverlayButton(
+                formatTime(playerView.value?.player?.currentPosition ?: 0L),
+                seekFocusRequester,
+                progressFocused
+            ) {
                 playerView.value?.showController()
             }
             OverlayButton(resizeModeState.value.key, FocusRequester(), remember { mutableStateOf(false) }) {
                 val next = ResizeMode.all[(ResizeMode.all.indexOf(resizeModeState.value) + 1) % ResizeMode.all.size]
                 resizeModeState.value = next
                 showResizeLabel.value = true
-                context.getSharedPreferences("cb_player_prefs", Context.MODE_PRIVATE).edit().putString(prefKey, next.key).apply()
+                context.getSharedPreferences("cb_player_prefs", Context.MODE_PRIVATE)
+                    .edit()
+                    .putString(prefKey, next.key)
+                    .apply()
             }
         }
     }
@@ -373,7 +448,8 @@ fun VodControlsOverlay(
 /** Audio and subtitle tracks of the player; picking one overrides the selection for its type. */
 @Composable
 fun TrackSelectionDialog(player: ExoPlayer, onDismiss: () -> Unit) {
-    val groups = player.currentTracks.groups.filter { it.type == C.TRACK_TYPE_AUDIO || it.type == C.TRACK_TYPE_TEXT }
+    val groups = player.currentTracks.groups
+        .filter { it.type == C.TRACK_TYPE_AUDIO || it.type == C.TRACK_TYPE_TEXT }
     AlertDialog(
         onDismissRequest = onDismiss,
         text = {
@@ -382,7 +458,9 @@ fun TrackSelectionDialog(player: ExoPlayer, onDismiss: () -> Unit) {
                     for (i in 0 until group.length) {
                         val format = group.getTrackFormat(i)
                         Text(
-                            listOfNotNull(format.language, format.label).joinToString(" ").ifEmpty { "${group.type}/$i" },
+                            listOfNotNull(format.language, format.label)
+                                .joinToString(" ")
+                                .ifEmpty { "${group.type}/$i" },
                             modifier = Modifier.clickable {
                                 player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
                                     .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, i)).build()
@@ -416,11 +494,19 @@ fun ErrorDetailsCard(
         Text(message, color = Color.White)
         if (errorCode != null) Text(errorCode, color = Color.Gray)
         Row {
-            Button(onClick = onRetry, modifier = Modifier.onFocusChanged { isRetryFocused.value = it.isFocused }.focusable()) {
+            Button(
+                onClick = onRetry,
+                modifier = Modifier.onFocusChanged { isRetryFocused.value = it.isFocused }.focusable()
+            ) {
                 Text(context.getString(R.string.player_retry))
             }
             TextButton(
-                onClick = { errorAlert.value = PlayerAlert(errorCode ?: message, listOfNotNull(errorDetails, technicalInfo).joinToString("\n")) },
+                onClick = {
+                    errorAlert.value = PlayerAlert(
+                        errorCode ?: message,
+                        listOfNotNull(errorDetails, technicalInfo).joinToString("\n")
+                    )
+                },
                 modifier = Modifier.onFocusChanged { isDetailsFocused.value = it.isFocused }.focusable()
             ) { Text(context.getString(R.string.player_error_details)) }
         }

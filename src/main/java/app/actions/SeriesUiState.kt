@@ -41,7 +41,14 @@ data class SeriesUiState(
         /** Java's copy: a set bit i of [mask] keeps the state's own field i, a clear one takes argument i. */
         @JvmStatic
         @Suppress("UNCHECKED_CAST")
-        fun copy(state: SeriesUiState, f0: Any?, f1: Any?, f2: Boolean, f3: Any?, f4: Any?, f5: Any?, f6: Any?, f7: Boolean, f8: Boolean, f9: Int, f10: Int, f11: Any?, f12: Any?, f13: Any?, f14: Boolean, f15: Boolean, f16: Boolean, f17: Any?, f18: Any?, f19: Boolean, f20: Any?, f21: Any?, f22: Boolean, f23: Any?, f24: Any?, f25: Boolean, f26: Any?, f27: Any?, f28: Any?, f29: Boolean, f30: Boolean, f31: Any?, mask: Int): SeriesUiState = SeriesUiState(
+        fun copy(
+            state: SeriesUiState,
+            f0: Any?, f1: Any?, f2: Boolean, f3: Any?, f4: Any?, f5: Any?, f6: Any?, f7: Boolean, f8: Boolean,
+            f9: Int, f10: Int, f11: Any?, f12: Any?, f13: Any?, f14: Boolean, f15: Boolean, f16: Boolean, f17: Any?,
+            f18: Any?, f19: Boolean, f20: Any?, f21: Any?, f22: Boolean, f23: Any?, f24: Any?, f25: Boolean,
+            f26: Any?, f27: Any?, f28: Any?, f29: Boolean, f30: Boolean, f31: Any?,
+            mask: Int
+        ): SeriesUiState = SeriesUiState(
             if (mask and (1 shl 0) != 0) state.categories else f0 as List<Category>,
             if (mask and (1 shl 1) != 0) state.series else f1 as List<SeriesItem>,
             if (mask and (1 shl 2) != 0) state.isLoading else f2,

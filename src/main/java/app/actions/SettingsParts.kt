@@ -59,7 +59,17 @@ fun AppDialog(
 
 @Composable
 fun SettingsMessageDialog(title: String, text: String, onConfirm: () -> Unit, onDismiss: () -> Unit) {
-    AppDialog(title, text, {}, stringResource(R.string.common_confirm), true, onConfirm, stringResource(R.string.common_cancel), onDismiss, onDismiss)
+    AppDialog(
+        title = title,
+        message = text,
+        content = {},
+        confirmText = stringResource(R.string.common_confirm),
+        confirmEnabled = true,
+        onConfirm = onConfirm,
+        dismissText = stringResource(R.string.common_cancel),
+        onDismiss = onDismiss,
+        onDismissRequest = onDismiss
+    )
 }
 
 /** Edits one text value (the custom user agent); blank means the built-in one. */
@@ -67,8 +77,15 @@ fun SettingsMessageDialog(title: String, text: String, onConfirm: () -> Unit, on
 fun SettingsInputDialog(value: String, onSubmit: (String) -> Unit, onDismiss: () -> Unit) {
     val text = remember(value) { mutableStateOf(value) }
     AppDialog(
-        "User-Agent", null, { OutlinedTextField(value = text.value, onValueChange = { text.value = it }, singleLine = true) },
-        stringResource(R.string.common_save), true, { onSubmit(text.value) }, stringResource(R.string.common_cancel), onDismiss, onDismiss
+        title = stringResource(R.string.settings_user_agent),
+        message = null,
+        content = { OutlinedTextField(value = text.value, onValueChange = { text.value = it }, singleLine = true) },
+        confirmText = stringResource(R.string.common_save),
+        confirmEnabled = true,
+        onConfirm = { onSubmit(text.value) },
+        dismissText = stringResource(R.string.common_cancel),
+        onDismiss = onDismiss,
+        onDismissRequest = onDismiss
     )
 }
 
@@ -86,14 +103,34 @@ fun SettingsFormDialog(
     val nameText = remember(name) { mutableStateOf(name) }
     val urlText = remember(url) { mutableStateOf(url) }
     AppDialog(
-        title, error,
-        {
+        title = title,
+        message = error,
+        content = {
             Column {
-                OutlinedTextField(value = nameText.value, onValueChange = { nameText.value = it; onClearError() }, singleLine = true)
-                OutlinedTextField(value = urlText.value, onValueChange = { urlText.value = it; onClearError() }, singleLine = true, isError = error != null)
+                OutlinedTextField(
+                    value = nameText.value,
+                    onValueChange = {
+                        nameText.value = it
+                        onClearError()
+                    },
+                    singleLine = true
+                )
+                OutlinedTextField(
+                    value = urlText.value,
+                    onValueChange = {
+                        urlText.value = it
+                        onClearError()
+                    },
+                    singleLine = true,
+                    isError = error != null
+                )
             }
         },
-        stringResource(R.string.common_save), true, { onSubmit(nameText.value to urlText.value) },
-        stringResource(R.string.common_cancel), onDismiss, onDismiss
+        confirmText = stringResource(R.string.common_save),
+        confirmEnabled = true,
+        onConfirm = { onSubmit(nameText.value to urlText.value) },
+        dismissText = stringResource(R.string.common_cancel),
+        onDismiss = onDismiss,
+        onDismissRequest = onDismiss
     )
 }

@@ -1,10 +1,12 @@
 package app.actions
 
+import com.torbevio.cbplayer.core.cache.LiveFavoriteItem
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.DisposableHandle
@@ -18,7 +20,7 @@ interface NoArgFunction : () -> Any?
 interface OneArgFunction : (Any?) -> Any?
 
 /** The class that task callbacks are: a Kotlin lambda of the given arity. */
-abstract class LambdaBase(arity: Int) : kotlin.jvm.internal.Lambda<Any?>(arity)
+abstract class LambdaBase(arity: Int) : Lambda<Any?>(arity)
 
 fun interface ActionCallback {
     fun invoke()
@@ -31,7 +33,7 @@ fun interface BooleanCallback {
 /** A lambda picked by [label] over one captured value. 29: keeps favorites of other channels. */
 class SwitchLambda(private val captured: Any?, private val label: Int) : LambdaBase(1), OneArgFunction {
     override fun invoke(item: Any?): Any? = when (label) {
-        29 -> (item as com.torbevio.cbplayer.core.cache.LiveFavoriteItem).channelId !=
+        29 -> (item as LiveFavoriteItem).channelId !=
             (captured as FavoriteChannelRequest).channelId
         else -> throw IllegalStateException("no lambda $label")
     }
@@ -64,7 +66,11 @@ interface JobHandle
 /** The job of a task's context; handlers are kotlinx's completion handlers. */
 class JobImpl(private val job: Job) : JobHandle {
     @OptIn(InternalCoroutinesApi::class)
-    fun attachHandler(onCancelling: Boolean, invokeImmediately: Boolean, handler: (Throwable?) -> Unit): DisposableHandle =
+    fun attachHandler(
+        onCancelling: Boolean,
+        invokeImmediately: Boolean,
+        handler: (Throwable?) -> Unit
+    ): DisposableHandle =
         job.invokeOnCompletion(onCancelling, invokeImmediately, handler)
 }
 

@@ -4,7 +4,8 @@ import com.google.protobuf.GeneratedMessageLite;
 import com.torbevio.cbplayer.core.cache.LiveFavoriteItem;
 import com.torbevio.cbplayer.core.cache.UserLiveFavorites;
 
-public final class UserLiveFavoritesBuilder extends GeneratedMessageLite.Builder<UserLiveFavorites, UserLiveFavoritesBuilder> {
+public final class UserLiveFavoritesBuilder
+        extends GeneratedMessageLite.Builder<UserLiveFavorites, UserLiveFavoritesBuilder> {
     public UserLiveFavoritesBuilder(UserLiveFavorites defaultInstance) {
         super(defaultInstance);
     }

@@ -46,9 +46,17 @@ data class Provisioning(
     @SerializedName("sports_schedule") val sportsSchedule: Boolean = false,
 )
 
-data class ProvisionedAccount(val username: String = "", val password: String = "", @SerializedName("server_url") val serverUrl: String = "", val name: String = "")
+data class ProvisionedAccount(
+    val username: String = "",
+    val password: String = "",
+    @SerializedName("server_url") val serverUrl: String = "",
+    val name: String = "",
+)
 
-private class ProtoSerializer<T : MessageLite>(override val defaultValue: T, private val parse: (InputStream) -> T) : Serializer<T> {
+private class ProtoSerializer<T : MessageLite>(
+    override val defaultValue: T,
+    private val parse: (InputStream) -> T
+) : Serializer<T> {
     override suspend fun readFrom(input: InputStream): T = parse(input)
     override suspend fun writeTo(t: T, output: OutputStream) = t.writeTo(output)
 }
@@ -64,17 +72,22 @@ class CBPlayerApplication : Application() {
     val favoritesBackup = FavoritesBackupService()
     val settings by lazy { getSharedPreferences("cb_settings", Context.MODE_PRIVATE) }
     val deviceId: String by lazy {
-        settings.getString("device_id", null) ?: UUID.randomUUID().toString().also { settings.edit().putString("device_id", it).apply() }
+        settings.getString("device_id", null)
+            ?: UUID.randomUUID().toString().also { settings.edit().putString("device_id", it).apply() }
     }
 
     override fun onCreate() {
         super.onCreate()
         BackendRequests.baseUrl = settings.getString("backend_url", null) ?: BackendRequests.baseUrl
         UserAgentConfig.customUserAgent = settings.getString("user_agent", null)?.ifBlank { null }
-        accountsStore = DataStoreFactory.create(ProtoSerializer(AccountsState.getDefaultInstance(), AccountsState::parseFrom)) {
+        accountsStore = DataStoreFactory.create(
+            ProtoSerializer(AccountsState.getDefaultInstance(), AccountsState::parseFrom)
+        ) {
             File(filesDir, "datastore/accounts.pb")
         }
-        favoritesStore = DataStoreFactory.create(ProtoSerializer(LiveFavoritesState.getDefaultInstance(), LiveFavoritesState::parseFrom)) {
+        favoritesStore = DataStoreFactory.create(
+            ProtoSerializer(LiveFavoritesState.getDefaultInstance(), LiveFavoritesState::parseFrom)
+        ) {
             File(filesDir, "datastore/live_favorites.pb")
         }
         appScope.launch { refreshProvisioning() }
@@ -83,7 +96,8 @@ class CBPlayerApplication : Application() {
     /** Asks the backend for this device's provisioning; a block becomes a security check. */
     suspend fun refreshProvisioning() {
         val answer = try {
-            Gson().fromJson(runTask<String>(SuspendActionTask(deviceId, Build.MODEL ?: "device", null, 10)), Provisioning::class.java)
+            val json = runTask<String>(SuspendActionTask(deviceId, Build.MODEL ?: "device", null, 10))
+            Gson().fromJson(json, Provisioning::class.java)
         } catch (e: Exception) {
             null
         } ?: return
@@ -101,7 +115,9 @@ class CBPlayerApplication : Application() {
     suspend fun saveAccount(account: Account) {
         accountsStore.updateData { state ->
             val builder = state.toBuilder()
-            state.accountsList.indexOfFirst { it.id == account.id }.takeIf { it >= 0 }?.let { builder.removeAccounts(it) }
+            state.accountsList.indexOfFirst { it.id == account.id }
+                .takeIf { it >= 0 }
+                ?.let { builder.removeAccounts(it) }
             builder.addAccounts(account).build()
         }
         accountsStore.updateData { state -> runTask(SuspendActionTask(account, null, 0), state) }
@@ -116,11 +132,13 @@ class CBPlayerApplication : Application() {
 
     /** Kids mode is on and [category] is not among its allowed ones for [type] (live, vod, series). */
     fun kidsModeBlocks(type: String, category: String?): Boolean =
-        settings.getBoolean("kids_mode", false) && category !in settings.getStringSet("kids_allowed_$type", emptySet())!!
+        settings.getBoolean("kids_mode", false) &&
+            category !in settings.getStringSet("kids_allowed_$type", emptySet())!!
 
     /** Parental control is on and [category] is among its blocked ones for [type]. */
     fun parentalControlLocks(type: String, category: String?): Boolean =
-        settings.getBoolean("parental_enabled", false) && category in settings.getStringSet("blocked_$type", emptySet())!!
+        settings.getBoolean("parental_enabled", false) &&
+            category in settings.getStringSet("blocked_$type", emptySet())!!
 
     /** The active account's subscription has ended; an unreachable panel does not count as ended. */
     suspend fun subscriptionExpired(): Boolean = try {

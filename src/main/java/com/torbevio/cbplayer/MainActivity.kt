@@ -51,7 +51,9 @@ class MainActivity : ComponentActivity() {
     private val app get() = application as CBPlayerApplication
 
     override fun attachBaseContext(base: Context) {
-        val code = base.getSharedPreferences("cb_settings", Context.MODE_PRIVATE).getString("app_language", "").orEmpty()
+        val code = base.getSharedPreferences("cb_settings", Context.MODE_PRIVATE)
+            .getString("app_language", "")
+            .orEmpty()
         if (code.isEmpty()) return super.attachBaseContext(base)
         val config = Configuration(base.resources.configuration).apply { setLocale(Locale.forLanguageTag(code)) }
         super.attachBaseContext(base.createConfigurationContext(config))
@@ -80,7 +82,8 @@ class MainActivity : ComponentActivity() {
         val vm = viewModel { SettingsViewModel(app) }
         val state = vm.uiState.collectAsState()
         LaunchedEffect(state.value.dialogDismissRequested) {
-            runTask<Any?>(SuspendActionTask(BooleanCallback { shown -> if (!shown) vm.dismissSwitchAccountDialog() }, state, null, 20))
+            val onShown = BooleanCallback { shown -> if (!shown) vm.dismissSwitchAccountDialog() }
+            runTask<Any?>(SuspendActionTask(onShown, state, null, 20))
         }
         LaunchedEffect(state.value.actionCompleted, state.value.actionPending) {
             runTask<Any?>(SuspendActionTask(ActionCallback { finish() }, state, null, 21))
@@ -106,30 +109,45 @@ class MainActivity : ComponentActivity() {
             value = app.withPanel { panel ->
                 val categories = panel.categories(type)
                 if (type == "vod") {
-                    val movie = panel.vodStreams().let { list -> list.firstOrNull { it.streamId == id } ?: list.first() }
-                    PlaybackItem(movie.streamId, movie.name, movie.name, panel.movieUrl(movie.streamId, movie.containerExtension), movie.streamIcon,
-                        categories.firstOrNull { it.id == movie.categoryId }?.name, contentType = "movie")
+                    val movies = panel.vodStreams()
+                    val movie = movies.firstOrNull { it.streamId == id } ?: movies.first()
+                    PlaybackItem(
+                        movie.streamId, movie.name, movie.name,
+                        panel.movieUrl(movie.streamId, movie.containerExtension), movie.streamIcon,
+                        categories.firstOrNull { it.id == movie.categoryId }?.name,
+                        contentType = "movie"
+                    )
                 } else {
                     val series = panel.series().let { list -> list.firstOrNull { it.seriesId == id } ?: list.first() }
                     val episode = panel.seriesEpisodes(series.seriesId).first()
-                    PlaybackItem(episode.id.toInt(), episode.title, episode.title, panel.episodeUrl(episode.id, episode.containerExtension), series.cover,
-                        categories.firstOrNull { it.id == series.categoryId }?.name, contentType = "series",
-                        details = EpisodeInfo(episode.season, episode.episodeNum, series.seriesId))
+                    PlaybackItem(
+                        episode.id.toInt(), episode.title, episode.title,
+                        panel.episodeUrl(episode.id, episode.containerExtension), series.cover,
+                        categories.firstOrNull { it.id == series.categoryId }?.name,
+                        contentType = "series",
+                        details = EpisodeInfo(episode.season, episode.episodeNum, series.seriesId)
+                    )
                 }
             }
         }
         val current = item ?: return
         PlayerScreen(
-            item = current, startPositionMs = intent.getLongExtra("position", 0L),
-            resumePlayback = intent.hasExtra("position"), navigator = { finish() }, onSecurityBlocked = { finish() },
-            viewModel = viewModel { PlayerViewModel(app) }, osdViewModel = viewModel { OsdViewModel(app) }
+            item = current,
+            startPositionMs = intent.getLongExtra("position", 0L),
+            resumePlayback = intent.hasExtra("position"),
+            navigator = { finish() },
+            onSecurityBlocked = { finish() },
+            viewModel = viewModel { PlayerViewModel(app) },
+            osdViewModel = viewModel { OsdViewModel(app) }
         )
     }
 
     @Composable
     private fun LiveRoute(id: Int) {
         val channel by produceState<LiveChannel?>(null) {
-            value = app.withPanel { panel -> panel.liveStreams().let { list -> list.firstOrNull { it.id == id } ?: list.first() } }
+            value = app.withPanel { panel ->
+                panel.liveStreams().let { list -> list.firstOrNull { it.id == id } ?: list.first() }
+            }
         }
         val current = channel ?: return
         LivePlayerScreen(current, { finish() }, viewModel { LivePlayerViewModel(app) }, viewModel { OsdViewModel(app) })

@@ -1,29 +1,33 @@
 package com.torbevio.cbplayer
 
 import android.content.Intent
+import android.view.KeyEvent as AndroidKeyEvent
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.Player
 import androidx.test.core.app.ActivityScenario
+import app.actions.formatTime
+import com.torbevio.cbplayer.core.cache.Account
 import com.torbevio.cbplayer.feature.player.PlayerViewModel
 import com.torbevio.cbplayer.feature.player.live.LivePlayerViewModel
+import com.torbevio.cbplayer.feature.player.osd.OsdViewModel
 import java.util.concurrent.TimeUnit
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Assert.assertFalse
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeLeft
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.hasSetTextAction
-import app.actions.formatTime
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +55,10 @@ class PlayerScreenTest {
         return vm!!
     }
 
+    private fun ActivityScenario<MainActivity>.live() = vm(LivePlayerViewModel::class.java).uiState.value
+
+    private fun ActivityScenario<MainActivity>.vod() = vm(PlayerViewModel::class.java).uiState.value
+
     private fun until(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (!condition() && System.currentTimeMillis() < deadline) {
@@ -61,14 +69,17 @@ class PlayerScreenTest {
         frames()
     }
 
-    private fun frames() = repeat(5) { ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); rule.mainClock.advanceTimeBy(16) }
+    private fun frames() = repeat(5) {
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        rule.mainClock.advanceTimeBy(16)
+    }
 
     @Test
     fun liveChannelPlays() {
         val scenario = launch("live", 101)
         // extendedRetries turns on once the channel has played (READY)
-        until { runCatching { scenario.vm(LivePlayerViewModel::class.java).uiState.value.extendedRetries }.getOrDefault(false) }
-        assertTrue(scenario.vm(LivePlayerViewModel::class.java).uiState.value.extendedRetries)
+        until { runCatching { scenario.live().extendedRetries }.getOrDefault(false) }
+        assertTrue(scenario.live().extendedRetries)
         rule.onNodeWithText("1  News One HD  News  HD", substring = true).assertExists()
     }
 
@@ -76,15 +87,17 @@ class PlayerScreenTest {
     fun vodItemPlays() {
         val scenario = launch("vod", 201)
         // the sample lasts 2 s: READY or already ENDED, without an error, both mean it played
-        val played = { p: Player? -> p != null && p.playerError == null && p.playbackState in listOf(Player.STATE_READY, Player.STATE_ENDED) }
-        until { runCatching { played(scenario.vm(PlayerViewModel::class.java).uiState.value.player) }.getOrDefault(false) }
-        assertTrue(played(scenario.vm(PlayerViewModel::class.java).uiState.value.player))
+        val played = { p: Player? ->
+            p != null && p.playerError == null && p.playbackState in listOf(Player.STATE_READY, Player.STATE_ENDED)
+        }
+        until { runCatching { played(scenario.vod().player) }.getOrDefault(false) }
+        assertTrue(played(scenario.vod().player))
     }
 
     @Test
     fun streamErrorShowsTheErrorCardAndRetryStartsAgain() {
         val scenario = launch("vod", 203)
-        until { runCatching { scenario.vm(PlayerViewModel::class.java).uiState.value.errorCode != null }.getOrDefault(false) }
+        until { runCatching { scenario.vod().errorCode != null }.getOrDefault(false) }
         rule.onNodeWithText("Retry").assertExists()
         rule.onNodeWithText("Details").performClick()
         frames()
@@ -92,16 +105,19 @@ class PlayerScreenTest {
         rule.onNodeWithText("Confirm").performClick()
         frames()
         rule.onNodeWithText("Retry").performClick()
-        assertEquals(null, scenario.vm(PlayerViewModel::class.java).uiState.value.errorCode)
-        until { runCatching { scenario.vm(PlayerViewModel::class.java).uiState.value.errorCode != null }.getOrDefault(false) }
-        assertTrue(scenario.vm(PlayerViewModel::class.java).uiState.value.technicalInfo!!.contains("/movie/demo/demo/203.mkv"))
+        assertEquals(null, scenario.vod().errorCode)
+        until { runCatching { scenario.vod().errorCode != null }.getOrDefault(false) }
+        assertTrue(scenario.vod().technicalInfo!!.contains("/movie/demo/demo/203.mkv"))
     }
 
     @Test
     fun kidsModeBlocksACategoryThatIsNotAllowed() {
-        stands.app.settings.edit().putBoolean("kids_mode", true).putStringSet("kids_allowed_vod", setOf("Horror")).commit()
+        stands.app.settings.edit()
+            .putBoolean("kids_mode", true)
+            .putStringSet("kids_allowed_vod", setOf("Horror"))
+            .commit()
         val scenario = launch("vod", 201)
-        until { runCatching { scenario.vm(PlayerViewModel::class.java).uiState.value.isBlocked }.getOrDefault(false) }
+        until { runCatching { scenario.vod().isBlocked }.getOrDefault(false) }
         rule.onNodeWithText("The Chase is blocked on this device").assertExists()
     }
 
@@ -110,22 +126,25 @@ class PlayerScreenTest {
         stands.app.settings.edit().putBoolean("parental_enabled", true).putString("parental_pin", "2468")
             .putStringSet("blocked_vod", setOf("Action")).commit()
         val scenario = launch("vod", 201, position = 1_500)
-        until { runCatching { scenario.vm(PlayerViewModel::class.java).uiState.value.isPinRequired }.getOrDefault(false) }
+        until { runCatching { scenario.vod().isPinRequired }.getOrDefault(false) }
         rule.onNode(hasSetTextAction()).performTextInput("1111")
-        repeat(50) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); rule.mainClock.advanceTimeBy(10) }
-        assertTrue(scenario.vm(PlayerViewModel::class.java).uiState.value.isPinRequired)
+        repeat(50) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            rule.mainClock.advanceTimeBy(10)
+        }
+        assertTrue(scenario.vod().isPinRequired)
         rule.onNode(hasSetTextAction()).performTextInput("2468")
-        until { runCatching { scenario.vm(PlayerViewModel::class.java).uiState.value.player != null }.getOrDefault(false) }
-        assertFalse(scenario.vm(PlayerViewModel::class.java).uiState.value.isPinRequired)
+        until { runCatching { scenario.vod().player != null }.getOrDefault(false) }
+        assertFalse(scenario.vod().isPinRequired)
         rule.onNodeWithText("Resuming from 00:01").assertExists()
     }
 
     @Test
     fun liveFavoriteTogglesAndPersists() {
         val scenario = launch("live", 101)
-        until { runCatching { scenario.vm(LivePlayerViewModel::class.java).uiState.value.player != null }.getOrDefault(false) }
+        until { runCatching { scenario.live().player != null }.getOrDefault(false) }
         scenario.vm(LivePlayerViewModel::class.java).toggleFavorite()
-        until { scenario.vm(LivePlayerViewModel::class.java).uiState.value.isFavorite }
+        until { scenario.live().isFavorite }
         val stored = runBlocking { stands.app.favoritesStore.data.first() }.getFavoritesByUserOrDefault(
             runBlocking { stands.app.activeAccount()!!.id }, null)
         assertEquals(listOf(101, 102), stored.itemsList.map { it.channelId })
@@ -134,32 +153,32 @@ class PlayerScreenTest {
     @Test
     fun upAndDownStepTheChannelWithinTheCategory() {
         val scenario = launch("live", 101)
-        until { runCatching { scenario.vm(LivePlayerViewModel::class.java).uiState.value.extendedRetries }.getOrDefault(false) }
+        until { runCatching { scenario.live().extendedRetries }.getOrDefault(false) }
         scenario.vm(LivePlayerViewModel::class.java).stepChannel(1)
-        until { scenario.vm(LivePlayerViewModel::class.java).uiState.value.channel?.id == 102 }
+        until { scenario.live().channel?.id == 102 }
         scenario.vm(LivePlayerViewModel::class.java).stepChannel(1)
-        until { scenario.vm(LivePlayerViewModel::class.java).uiState.value.channel?.id == 101 }
-        assertEquals(101, scenario.vm(LivePlayerViewModel::class.java).uiState.value.channel?.id)
+        until { scenario.live().channel?.id == 101 }
+        assertEquals(101, scenario.live().channel?.id)
     }
 
     @Test
     fun plusOnTheLastChannelOfACategoryWrapsToItsFirst() {
         val scenario = launch("live", 102)
-        until { runCatching { scenario.vm(LivePlayerViewModel::class.java).uiState.value.extendedRetries }.getOrDefault(false) }
+        until { runCatching { scenario.live().extendedRetries }.getOrDefault(false) }
         // the button row scrolls sideways on a narrow screen
         rule.onNode(hasScrollAction(), useUnmergedTree = true).performTouchInput { swipeLeft() }
         frames()
         rule.onNodeWithText("+").performClick()
-        until { scenario.vm(LivePlayerViewModel::class.java).uiState.value.channel?.id == 101 }
-        assertEquals(101, scenario.vm(LivePlayerViewModel::class.java).uiState.value.channel?.id)
+        until { scenario.live().channel?.id == 101 }
+        assertEquals(101, scenario.live().channel?.id)
     }
 
     @Test
     fun savedLanguagesAreTheCreatedPlayersPreferredOnes() {
         stands.app.settings.edit().putString("audio_lang", "pt").putString("text_lang", "").commit()
         val scenario = launch("live", 101)
-        until { runCatching { scenario.vm(LivePlayerViewModel::class.java).uiState.value.player != null }.getOrDefault(false) }
-        val parameters = scenario.vm(LivePlayerViewModel::class.java).uiState.value.player!!.trackSelectionParameters
+        until { runCatching { scenario.live().player != null }.getOrDefault(false) }
+        val parameters = scenario.live().player!!.trackSelectionParameters
         assertEquals(listOf("pt"), parameters.preferredAudioLanguages)
         assertEquals(emptyList<String>(), parameters.preferredTextLanguages)
     }
@@ -178,48 +197,48 @@ class PlayerScreenTest {
         val scenario = launch("series", 301)
         rule.onNodeWithText("Harbour Lights  T01E01").let { until { runCatching { it.assertExists() }.isSuccess } }
         rule.onNodeWithText("Harbour Lights  T01E01").assertExists()
-        until { runCatching { scenario.vm(PlayerViewModel::class.java).uiState.value.nextEpisode != null }.getOrDefault(false) }
+        until { runCatching { scenario.vod().nextEpisode != null }.getOrDefault(false) }
         rule.onNodeWithText("Next: Harbour Lights - S01E02 in 10 s").assertExists()
         rule.mainClock.advanceTimeBy(3_000)
         frames()
         rule.onNodeWithText("Next: Harbour Lights - S01E02 in 7 s").assertExists()
         rule.mainClock.advanceTimeBy(7_100)
-        until { scenario.vm(PlayerViewModel::class.java).uiState.value.item?.id == 3012 }
-        assertEquals(null, scenario.vm(PlayerViewModel::class.java).uiState.value.nextEpisode)
+        until { scenario.vod().item?.id == 3012 }
+        assertEquals(null, scenario.vod().nextEpisode)
     }
 
     @Test
     fun brokenLiveStreamCountsReconnectAttemptsThenShowsUnavailable() {
         val scenario = launch("live", 104)
-        until { runCatching { scenario.vm(LivePlayerViewModel::class.java).uiState.value.isReconnecting }.getOrDefault(false) }
+        until { runCatching { scenario.live().isReconnecting }.getOrDefault(false) }
         rule.onNodeWithText("Reconnecting… attempt 1 of 3").assertExists()
-        until { scenario.vm(LivePlayerViewModel::class.java).uiState.value.isContentUnavailable }
-        assertEquals(3, scenario.vm(LivePlayerViewModel::class.java).uiState.value.reconnectAttempt)
+        until { scenario.live().isContentUnavailable }
+        assertEquals(3, scenario.live().reconnectAttempt)
         rule.onNodeWithContentDescription("Content unavailable").assertExists()
     }
 
-    private fun key(code: Int) = androidx.compose.ui.input.key.KeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code))
+    private fun key(code: Int) = KeyEvent(AndroidKeyEvent(AndroidKeyEvent.ACTION_DOWN, code))
 
     @Test
     fun osdKeysOpenSettingsEpgAndCategoriesAndItHidesAfterInactivity() {
         val scenario = launch("live", 101)
-        until { runCatching { scenario.vm(LivePlayerViewModel::class.java).uiState.value.player != null }.getOrDefault(false) }
-        val osd = scenario.vm(com.torbevio.cbplayer.feature.player.osd.OsdViewModel::class.java)
-        assertTrue(osd.onKeyEvent(key(android.view.KeyEvent.KEYCODE_MENU)))
+        until { runCatching { scenario.live().player != null }.getOrDefault(false) }
+        val osd = scenario.vm(OsdViewModel::class.java)
+        assertTrue(osd.onKeyEvent(key(AndroidKeyEvent.KEYCODE_MENU)))
         frames()
         rule.onNodeWithText("The OSD hides after 5 s without a key").assertExists()
-        assertTrue(osd.onKeyEvent(key(android.view.KeyEvent.KEYCODE_BACK)))
+        assertTrue(osd.onKeyEvent(key(AndroidKeyEvent.KEYCODE_BACK)))
         assertFalse(osd.uiState.value.isSettingsVisible)
-        assertTrue(osd.onKeyEvent(key(android.view.KeyEvent.KEYCODE_GUIDE)))
+        assertTrue(osd.onKeyEvent(key(AndroidKeyEvent.KEYCODE_GUIDE)))
         until { osd.uiState.value.epg.isNotEmpty() }
         rule.onNodeWithText("2026-12-18 08:00:00  Morning News").assertExists()
-        assertTrue(osd.onKeyEvent(key(android.view.KeyEvent.KEYCODE_DPAD_LEFT)))
+        assertTrue(osd.onKeyEvent(key(AndroidKeyEvent.KEYCODE_DPAD_LEFT)))
         until { osd.uiState.value.channels.isNotEmpty() }
         assertEquals("News", osd.uiState.value.categoryName)
-        assertTrue(osd.onKeyEvent(key(android.view.KeyEvent.KEYCODE_PAGE_UP)))
+        assertTrue(osd.onKeyEvent(key(AndroidKeyEvent.KEYCODE_PAGE_UP)))
         until { osd.uiState.value.categoryName == "Adults" }
         assertEquals(listOf(103, 104), osd.uiState.value.channels.map { it.id })
-        assertFalse(osd.onKeyEvent(key(android.view.KeyEvent.KEYCODE_A)))
+        assertFalse(osd.onKeyEvent(key(AndroidKeyEvent.KEYCODE_A)))
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
         assertFalse(osd.uiState.value.isChannelListVisible || osd.uiState.value.isEpgVisible)
     }
@@ -227,14 +246,16 @@ class PlayerScreenTest {
     @Test
     fun expiredSubscriptionShowsTheAlertAndDismissLeaves() {
         runBlocking {
-            stands.app.saveAccount(com.torbevio.cbplayer.core.cache.Account.newBuilder().setFields("old@x", "old", "old", stands.panel.url, "Old").build())
+            stands.app.saveAccount(
+                Account.newBuilder().setFields("old@x", "old", "old", stands.panel.url, "Old").build()
+            )
             stands.app.accountsStore.updateData { it.toBuilder().setActiveAccountId("old@x").build() }
         }
         val scenario = launch("vod", 201)
         var activity: MainActivity? = null
         scenario.onActivity { activity = it }
-        until { runCatching { scenario.vm(PlayerViewModel::class.java).uiState.value.alertEvent != null }.getOrDefault(false) }
-        assertEquals(null, scenario.vm(PlayerViewModel::class.java).uiState.value.player)
+        until { runCatching { scenario.vod().alertEvent != null }.getOrDefault(false) }
+        assertEquals(null, scenario.vod().player)
         rule.onNodeWithText("Subscription expired").assertExists()
         rule.onNodeWithText("Confirm").performClick()
         frames()

@@ -1,17 +1,21 @@
 package com.torbevio.cbplayer
 
 import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
-import app.actions.SecurityCheck
 import com.google.gson.JsonObject
+import com.torbevio.cbplayer.core.cache.Account
+import com.torbevio.cbplayer.feature.settings.SettingsViewModel
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,8 +24,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
@@ -34,7 +38,10 @@ class SettingsScreenTest {
         ActivityScenario.launch<MainActivity>(Intent(stands.app, MainActivity::class.java)).also { settle() }
 
     private fun settle() {
-        repeat(40) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); Thread.sleep(10) }
+        repeat(40) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+            Thread.sleep(10)
+        }
         rule.waitForIdle()
     }
 
@@ -82,8 +89,10 @@ class SettingsScreenTest {
     @Test
     fun expiredAccountLeavesTheScreen() {
         stands.app.settings.edit().clear().commit()
-        kotlinx.coroutines.runBlocking {
-            stands.app.saveAccount(com.torbevio.cbplayer.core.cache.Account.newBuilder().setFields("old@x", "old", "old", stands.panel.url, "Old").build())
+        runBlocking {
+            stands.app.saveAccount(
+                Account.newBuilder().setFields("old@x", "old", "old", stands.panel.url, "Old").build()
+            )
             stands.app.accountsStore.updateData { it.toBuilder().setActiveAccountId("old@x").build() }
         }
         var activity: MainActivity? = null
@@ -100,8 +109,10 @@ class SettingsScreenTest {
 
     @Test
     fun switchingAccountMakesItActiveAndReturnsToTheCaller() {
-        kotlinx.coroutines.runBlocking {
-            stands.app.saveAccount(com.torbevio.cbplayer.core.cache.Account.newBuilder().setFields("guest@s", "guest", "guest", stands.panel.url, "Guest").build())
+        runBlocking {
+            stands.app.saveAccount(
+                Account.newBuilder().setFields("guest@s", "guest", "guest", stands.panel.url, "Guest").build()
+            )
         }
         val finished = finishing(open())
         rule.onNodeWithText("Account").performScrollTo().performClick()
@@ -110,7 +121,7 @@ class SettingsScreenTest {
         settle()
         rule.onNodeWithText("Guest").performClick()
         repeat(5) { settle() }
-        assertEquals("guest@" + stands.panel.url, kotlinx.coroutines.runBlocking { stands.app.activeAccount()!!.id })
+        assertEquals("guest@" + stands.panel.url, runBlocking { stands.app.activeAccount()!!.id })
         assertTrue(finished())
     }
 
@@ -118,7 +129,7 @@ class SettingsScreenTest {
     fun unregisteredDeviceThatTheBackendLaterRegistersLeavesTheScreen() {
         val devices = stands.backend.data["devices"].asJsonObject
         devices.add(stands.app.deviceId, JsonObject().apply { addProperty("registered", false) })
-        kotlinx.coroutines.runBlocking { stands.app.refreshProvisioning() }
+        runBlocking { stands.app.refreshProvisioning() }
         val finished = finishing(open())
         assertFalse(finished())
         devices[stands.app.deviceId].asJsonObject.addProperty("registered", true)
@@ -136,8 +147,8 @@ class SettingsScreenTest {
         rule.onNodeWithText("Español").performClick()
         rule.onNodeWithText("Save").performClick()
         settle()
-        val restart = org.robolectric.Shadows.shadowOf(stands.app).nextStartedActivity
-        assertEquals(android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags and android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        val restart = Shadows.shadowOf(stands.app).nextStartedActivity
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
         assertEquals("es", stands.app.settings.getString("app_language", ""))
     }
 
@@ -149,7 +160,7 @@ class SettingsScreenTest {
         settle()
         rule.onAllNodesWithText("Account")[1].performScrollTo().performClick()
         settle()
-        scenario.onActivity { androidx.lifecycle.ViewModelProvider(it)[com.torbevio.cbplayer.feature.settings.SettingsViewModel::class.java].removeAccount("Demo") }
+        scenario.onActivity { ViewModelProvider(it)[SettingsViewModel::class.java].removeAccount("Demo") }
         repeat(5) { settle() }
         val request = stands.backend.deleteRequests.single()
         assertEquals(stands.app.deviceId to "demo", request["deviceId"].asString to request["username"].asString)

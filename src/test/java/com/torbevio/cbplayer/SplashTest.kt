@@ -21,7 +21,8 @@ class SplashTest {
 
     @Test
     fun securityBlockShowsTheReasonInsteadOfTheScreens() {
-        (rule.activity.application as CBPlayerApplication).securityChecks.value = SecurityCheck("Device blocked by the panel")
+        val app = rule.activity.application as CBPlayerApplication
+        app.securityChecks.value = SecurityCheck("Device blocked by the panel")
         rule.onNodeWithText("Device blocked by the panel").assertExists()
     }
 
@@ -33,6 +34,9 @@ class SplashTest {
         assertEquals(SplashUiState.Ready, vm.uiState.value)
         checks.value = SecurityCheck("panel blocked")
         ShadowLooper.idleMainLooper()
-        assertEquals(SplashUiState.PanelSecurityBlocked("panel blocked"), vm.uiState.first { it != SplashUiState.Ready })
+        assertEquals(
+            SplashUiState.PanelSecurityBlocked("panel blocked"),
+            vm.uiState.first { it != SplashUiState.Ready }
+        )
     }
 }

@@ -37,7 +37,11 @@ class StartApp {
         System.getProperty("position").orEmpty().toLongOrNull()?.let { intent.putExtra("position", it) }
         rule.mainClock.autoAdvance = false // a buffering spinner animates forever
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            repeat(300) { ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS); rule.mainClock.advanceTimeBy(10); Thread.sleep(5) }
+            repeat(300) {
+                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+                rule.mainClock.advanceTimeBy(10)
+                Thread.sleep(5)
+            }
             rule.waitForIdle()
             val texts = rule.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
                 .fetchSemanticsNodes()

@@ -1,20 +1,36 @@
 package com.torbevio.cbplayer
 
 import androidx.compose.runtime.mutableStateOf
+import app.actions.AccountCredentials
+import app.actions.ActionCallback
+import app.actions.BackendRequests
+import app.actions.ContentSelection
 import app.actions.EmptyMarker
 import app.actions.FavoriteChannelRequest
 import app.actions.LambdaBase
 import app.actions.NoArgFunction
 import app.actions.OneArgFunction
+import app.actions.PendingTask
+import app.actions.RestoreEmpty
 import app.actions.RestoreFailed
 import app.actions.RestoreSuccess
+import app.actions.ScreenState
 import app.actions.StateMarker
 import app.actions.SuspendActionTask
+import app.actions.UnitValue
 import app.actions.runTask
 import com.torbevio.cbplayer.core.cache.Account
 import com.torbevio.cbplayer.core.cache.AccountsState
 import com.torbevio.cbplayer.core.cache.LiveFavoritesState
+import com.torbevio.cbplayer.feature.details.ContentDetailsViewModel
+import com.torbevio.cbplayer.feature.episodes.EpisodeSelectionViewModel
+import com.torbevio.cbplayer.feature.livetv.LiveTVViewModel
+import com.torbevio.cbplayer.feature.login.LoginViewModel
+import com.torbevio.cbplayer.feature.movies.MoviesViewModel
+import com.torbevio.cbplayer.feature.player.PlayerViewModel
+import com.torbevio.cbplayer.feature.series.SeriesViewModel
 import java.util.concurrent.CancellationException
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -25,6 +41,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class TasksTest {
@@ -36,7 +54,10 @@ class TasksTest {
 
     @Test
     fun label0SetsTheAccountActiveOnlyWhenNoneIs() = runBlocking {
-        val state = AccountsState.getDefaultInstance().toBuilder().addAccounts(account("a")).addAccounts(account("b")).build()
+        val state = AccountsState.getDefaultInstance().toBuilder()
+            .addAccounts(account("a"))
+            .addAccounts(account("b"))
+            .build()
         val set = runTask<AccountsState>(SuspendActionTask(account("b"), null, 0), state)
         assertEquals("b", set.activeAccountId)
         assertEquals("b", runTask<AccountsState>(SuspendActionTask(account("a"), null, 0), set).activeAccountId)
@@ -57,14 +78,14 @@ class TasksTest {
     fun label5MapsTheBackupAnswers() = runBlocking {
         val restored = stands.app.favoritesBackup.restore("demo@server")
         assertEquals(listOf(102), (restored as RestoreSuccess).favorites.map { it.channelId })
-        assertEquals(app.actions.RestoreEmpty, stands.app.favoritesBackup.restore("nobody@server"))
-        app.actions.BackendRequests.baseUrl = "http://127.0.0.1:1"
+        assertEquals(RestoreEmpty, stands.app.favoritesBackup.restore("nobody@server"))
+        BackendRequests.baseUrl = "http://127.0.0.1:1"
         assertTrue(stands.app.favoritesBackup.restore("demo") is RestoreFailed)
     }
 
     @Test
     fun label6TurnsAnInterruptOnCancellationIntoCancellationException() = runBlocking {
-        val started = java.util.concurrent.CountDownLatch(1)
+        val started = CountDownLatch(1)
         val job = async(Dispatchers.IO) {
             runTask<Any?>(SuspendActionTask(object : LambdaBase(0), NoArgFunction {
                 override fun invoke(): Any? {
@@ -89,7 +110,9 @@ class TasksTest {
         val callback = object : LambdaBase(1), OneArgFunction {
             override fun invoke(p: Any?): Any? = seen.add(p)
         }
-        for (text in listOf("123", "1234", "12345")) runTask<Any?>(SuspendActionTask(callback, mutableStateOf(text), null))
+        for (text in listOf("123", "1234", "12345")) {
+            runTask<Any?>(SuspendActionTask(callback, mutableStateOf(text), null))
+        }
         assertEquals(listOf("1234"), seen)
     }
 
@@ -104,17 +127,21 @@ class TasksTest {
     private fun idleUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
         while (!condition() && System.currentTimeMillis() < deadline) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper()
             Thread.sleep(5)
         }
     }
 
     @Test
     fun labels8And12And19SetTheLoadingFlagsAndFillTheListsFromThePanel() {
-        val live = com.torbevio.cbplayer.feature.livetv.LiveTVViewModel(stands.app)
-        val movies = com.torbevio.cbplayer.feature.movies.MoviesViewModel(stands.app)
-        val series = com.torbevio.cbplayer.feature.series.SeriesViewModel(stands.app)
-        idleUntil { !live.uiState.value.isLoadingChannels && !live.uiState.value.isLoadingCategories && !movies.uiState.value.isLoading && !series.uiState.value.isLoading }
+        val live = LiveTVViewModel(stands.app)
+        val movies = MoviesViewModel(stands.app)
+        val series = SeriesViewModel(stands.app)
+        val loaded = {
+            !live.uiState.value.isLoadingChannels && !live.uiState.value.isLoadingCategories &&
+                !movies.uiState.value.isLoading && !series.uiState.value.isLoading
+        }
+        idleUntil(loaded)
         // each refresh again, watched from before it starts; runTask returns once both loads are done
         val seen = mutableSetOf<String>()
         runBlocking {
@@ -129,7 +156,7 @@ class TasksTest {
             watch.cancel()
         }
         assertEquals(setOf("live", "movies", "series"), seen)
-        assertTrue(!live.uiState.value.isLoadingChannels && !live.uiState.value.isLoadingCategories && !movies.uiState.value.isLoading && !series.uiState.value.isLoading)
+        assertTrue(loaded())
         assertEquals(listOf("News", "Adults"), live.uiState.value.categories.map { it.name })
         assertEquals(listOf(101, 102, 103, 104), live.uiState.value.channels.map { it.id })
         assertEquals(listOf(201, 202, 203), movies.uiState.value.movies.map { it.streamId })
@@ -138,8 +165,8 @@ class TasksTest {
 
     @Test
     fun labels11And18FilterByCategory() {
-        val movies = com.torbevio.cbplayer.feature.movies.MoviesViewModel(stands.app)
-        val series = com.torbevio.cbplayer.feature.series.SeriesViewModel(stands.app)
+        val movies = MoviesViewModel(stands.app)
+        val series = SeriesViewModel(stands.app)
         idleUntil { !movies.uiState.value.isLoading && !series.uiState.value.isLoading }
         movies.selectCategory("10")
         series.selectCategory("99")
@@ -150,8 +177,8 @@ class TasksTest {
 
     @Test
     fun label9ShowsTheLocalizedErrorWhenTheSwitchCannotStart() = runBlocking {
-        val login = com.torbevio.cbplayer.feature.login.LoginViewModel(stands.app)
-        runTask<Any?>(SuspendActionTask(login, app.actions.AccountCredentials("", "p", "", "nameless"), null, 9))
+        val login = LoginViewModel(stands.app)
+        runTask<Any?>(SuspendActionTask(login, AccountCredentials("", "p", "", "nameless"), null, 9))
         val state = login.uiState.value
         assertEquals("Error switching account: missing username or server", state.errorMessage)
         assertEquals(false, state.isLoading)
@@ -159,11 +186,12 @@ class TasksTest {
 
     @Test
     fun label15LogsTheProbeOfTheStream() = runBlocking {
-        val player = com.torbevio.cbplayer.feature.player.PlayerViewModel(stands.app)
+        val player = PlayerViewModel(stands.app)
         runTask<Any?>(SuspendActionTask(stands.panel.url + "/movie/demo/demo/201.wav", player, null, 15))
         runTask<Any?>(SuspendActionTask(stands.panel.url + "/movie/demo/demo/999.wav", player, null, 15))
-        val logs = org.robolectric.shadows.ShadowLog.getLogsForTag("PlayerViewModel").map { it.msg }
-        assertTrue(logs[0], logs[0].contains("code=200 contentType=audio/wav firstBytesHex=52494646") && logs[0].contains("firstBytesText='RIFF"))
+        val logs = ShadowLog.getLogsForTag("PlayerViewModel").map { it.msg }
+        assertTrue(logs[0], logs[0].contains("code=200 contentType=audio/wav firstBytesHex=52494646"))
+        assertTrue(logs[0], logs[0].contains("firstBytesText='RIFF"))
         assertTrue(logs[1], logs[1].contains("code=404"))
     }
 
@@ -178,16 +206,16 @@ class TasksTest {
         assertEquals(true, busy.value)
         runTask<Any?>(SuspendActionTask(emptyList<Any>(), busy, null, 3))
         assertEquals(false, busy.value)
-        val details = com.torbevio.cbplayer.feature.details.ContentDetailsViewModel()
-        val episodes = com.torbevio.cbplayer.feature.episodes.EpisodeSelectionViewModel()
-        runTask<Any?>(SuspendActionTask(details, app.actions.ContentSelection(201, "movie"), null, 2))
-        runTask<Any?>(SuspendActionTask(episodes, app.actions.ContentSelection(301, "series"), null, 4))
+        val details = ContentDetailsViewModel()
+        val episodes = EpisodeSelectionViewModel()
+        runTask<Any?>(SuspendActionTask(details, ContentSelection(201, "movie"), null, 2))
+        runTask<Any?>(SuspendActionTask(episodes, ContentSelection(301, "series"), null, 4))
         assertEquals(201 to 301, details.selection.value!!.id to episodes.selection.value!!.id)
         var fired = 0
-        for (screen in listOf(app.actions.ScreenState(true, false), app.actions.ScreenState(true, true), app.actions.ScreenState(false, false))) {
-            runTask<Any?>(SuspendActionTask(app.actions.ActionCallback { fired++ }, mutableStateOf(screen), null, 16))
+        for (screen in listOf(ScreenState(true, false), ScreenState(true, true), ScreenState(false, false))) {
+            runTask<Any?>(SuspendActionTask(ActionCallback { fired++ }, mutableStateOf(screen), null, 16))
         }
         assertEquals(1, fired)
-        assertEquals(app.actions.UnitValue, runTask<Any?>(SuspendActionTask(app.actions.PendingTask { error("boom") }, null, 17)))
+        assertEquals(UnitValue, runTask<Any?>(SuspendActionTask(PendingTask { error("boom") }, null, 17)))
     }
 }

@@ -46,7 +46,9 @@ public final class LiveFavoriteItem extends GeneratedMessageLite<LiveFavoriteIte
                 return newMessageInfo(DEFAULT_INSTANCE,
                         "\u0000\u0006\u0000\u0000\u0001\u0006\u0006\u0000\u0000\u0000"
                         + "\u0001\u0004\u0002\u0208\u0003\u0208\u0004\u0208\u0005\u0208\u0006\u0208",
-                        new Object[] {"channelId_", "channelName_", "logoUrl_", "categoryId_", "userKey_", "streamUrl_"});
+                        new Object[] {
+                            "channelId_", "channelName_", "logoUrl_", "categoryId_", "userKey_", "streamUrl_"
+                        });
             case GET_DEFAULT_INSTANCE: return DEFAULT_INSTANCE;
             case GET_PARSER: {
                 Parser<LiveFavoriteItem> parser = PARSER;

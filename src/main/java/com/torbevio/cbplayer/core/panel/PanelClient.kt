@@ -12,10 +12,18 @@ import com.torbevio.cbplayer.core.cache.Account
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.Base64
 
-data class Category(@SerializedName("category_id") val id: String = "", @SerializedName("category_name") val name: String = "")
+data class Category(
+    @SerializedName("category_id") val id: String = "",
+    @SerializedName("category_name") val name: String = "",
+)
 
-data class UserInfo(val auth: Int = 0, val status: String? = null, @SerializedName("exp_date") val expDate: String? = null) {
+data class UserInfo(
+    val auth: Int = 0,
+    val status: String? = null,
+    @SerializedName("exp_date") val expDate: String? = null,
+) {
     /** The subscription has ended: its expiry date (seconds since the epoch) is in the past. */
     fun isExpired(nowMs: Long = System.currentTimeMillis()): Boolean =
         status == "Expired" || (expDate?.toLongOrNull()?.let { it * 1000 < nowMs } ?: false)
@@ -51,7 +59,8 @@ class PanelClient(private val serverUrl: String, private val username: String, p
     /** Episodes of a series in season and episode order. */
     fun seriesEpisodes(seriesId: Int): List<Episode> {
         val episodes = api("get_series_info&series_id=$seriesId").getAsJsonObject("episodes") ?: return emptyList()
-        return episodes.entrySet().flatMap { (_, list) -> gson.fromJson<List<Episode>>(list, object : TypeToken<List<Episode>>() {}.type) }
+        val type = object : TypeToken<List<Episode>>() {}.type
+        return episodes.entrySet().flatMap { (_, list) -> gson.fromJson<List<Episode>>(list, type) }
             .sortedWith(compareBy({ it.season }, { it.episodeNum }))
     }
 
@@ -59,14 +68,16 @@ class PanelClient(private val serverUrl: String, private val username: String, p
     fun shortEpg(streamId: Int): List<EpgEntry> =
         api("get_short_epg&stream_id=$streamId").getAsJsonArray("epg_listings")?.map {
             val e = gson.fromJson(it, EpgEntry::class.java)
-            e.copy(title = String(java.util.Base64.getDecoder().decode(e.title)))
+            e.copy(title = String(Base64.getDecoder().decode(e.title)))
         }.orEmpty()
 
     fun liveUrl(streamId: Int) = "${base()}/live/${enc(username)}/${enc(password)}/$streamId.ts"
 
-    fun movieUrl(streamId: Int, extension: String?) = "${base()}/movie/${enc(username)}/${enc(password)}/$streamId.${extension ?: "mp4"}"
+    fun movieUrl(streamId: Int, extension: String?) =
+        "${base()}/movie/${enc(username)}/${enc(password)}/$streamId.${extension ?: "mp4"}"
 
-    fun episodeUrl(episodeId: String, extension: String) = "${base()}/series/${enc(username)}/${enc(password)}/$episodeId.$extension"
+    fun episodeUrl(episodeId: String, extension: String) =
+        "${base()}/series/${enc(username)}/${enc(password)}/$episodeId.$extension"
 
     /** Downloads [url] for at most [maxBytes] and returns the speed in Mbps. */
     fun measureDownload(url: String, maxBytes: Int = 4_000_000): Double {
@@ -90,13 +101,20 @@ class PanelClient(private val serverUrl: String, private val username: String, p
     private fun api(action: String?): JsonObject = gson.fromJson(text(url(action)), JsonObject::class.java)
 
     private fun url(action: String?) =
-        "${base()}/player_api.php?username=${enc(username)}&password=${enc(password)}" + (action?.let { "&action=$it" } ?: "")
+        "${base()}/player_api.php?username=${enc(username)}&password=${enc(password)}" +
+            (action?.let { "&action=$it" } ?: "")
 
     private fun base() = serverUrl.trimEnd('/')
 
     private fun enc(text: String) = URLEncoder.encode(text, "UTF-8")
 
-    private fun text(url: String): String = open(url).let { c -> try { c.inputStream.use { it.readBytes().decodeToString() } } finally { c.disconnect() } }
+    private fun text(url: String): String = open(url).let { c ->
+        try {
+            c.inputStream.use { it.readBytes().decodeToString() }
+        } finally {
+            c.disconnect()
+        }
+    }
 
     private fun open(url: String): HttpURLConnection = (URL(url).openConnection() as HttpURLConnection).apply {
         connectTimeout = 8000
@@ -105,6 +123,7 @@ class PanelClient(private val serverUrl: String, private val username: String, p
     }
 
     companion object {
-        const val DEFAULT_USER_AGENT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36"
+        const val DEFAULT_USER_AGENT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 " +
+            "(KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36"
     }
 }

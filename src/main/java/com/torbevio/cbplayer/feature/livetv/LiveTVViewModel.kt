@@ -32,10 +32,18 @@ class LiveTVViewModel(private val app: CBPlayerApplication) : ViewModel() {
                 _uiState.replaceState(null, _uiState.value.copy(categories = categories, isLoadingCategories = false))
             } else {
                 val channels = app.withPanel { it.liveStreams() }.orEmpty()
-                _uiState.replaceState(null, _uiState.value.copy(channels = channels, visibleChannels = channels, isLoadingChannels = false))
+                _uiState.replaceState(
+                    null,
+                    _uiState.value.copy(channels = channels, visibleChannels = channels, isLoadingChannels = false)
+                )
             }
         } catch (e: Exception) {
-            _uiState.replaceState(null, _uiState.value.copy(isLoadingCategories = false, isLoadingChannels = false, hasError = true, errorMessage = e.message))
+            _uiState.replaceState(
+                null,
+                _uiState.value.copy(
+                    isLoadingCategories = false, isLoadingChannels = false, hasError = true, errorMessage = e.message
+                )
+            )
         }
     }
 

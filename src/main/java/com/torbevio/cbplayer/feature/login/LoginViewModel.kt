@@ -30,14 +30,24 @@ class LoginViewModel(private val app: CBPlayerApplication) : ViewModel() {
                 val info = withContext(Dispatchers.IO) { PanelClient(server, user, s.password.orEmpty()).userInfo() }
                 check(info.auth == 1) { "login refused by the panel" }
                 val id = "$user@$server"
-                app.saveAccount(Account.newBuilder().setFields(id, user, s.password.orEmpty(), server, s.accountName.orEmpty()).build())
-                if (reason == "account_switch") app.accountsStore.updateData { it.toBuilder().setActiveAccountId(id).build() }
+                val account = Account.newBuilder()
+                    .setFields(id, user, s.password.orEmpty(), server, s.accountName.orEmpty())
+                    .build()
+                app.saveAccount(account)
+                if (reason == "account_switch") {
+                    app.accountsStore.updateData { it.toBuilder().setActiveAccountId(id).build() }
+                }
                 _uiState.value.copy(
-                    isLoading = false, loginSuccess = true, isLoggedIn = true, status = info.status, expiryDate = info.expDate,
-                    isExpired = info.isExpired(), loginReason = reason, accountId = id, errorMessage = null
+                    isLoading = false, loginSuccess = true, isLoggedIn = true,
+                    status = info.status, expiryDate = info.expDate, isExpired = info.isExpired(),
+                    loginReason = reason, accountId = id, errorMessage = null
                 )
             } catch (e: Exception) {
-                val message = if (reason == "account_switch") app.getString(R.string.error_switching_account_detail, e.message.orEmpty()) else e.message
+                val message = if (reason == "account_switch") {
+                    app.getString(R.string.error_switching_account_detail, e.message.orEmpty())
+                } else {
+                    e.message
+                }
                 _uiState.value.copy(isLoading = false, loginSuccess = false, errorMessage = message)
             }
             _uiState.replaceState(null, next)

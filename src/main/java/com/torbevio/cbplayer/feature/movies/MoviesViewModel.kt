@@ -43,10 +43,16 @@ class MoviesViewModel(private val app: CBPlayerApplication) : ViewModel() {
                 _uiState.replaceState(null, _uiState.value.copy(categories = categories))
             } else {
                 allMovies = app.withPanel { it.vodStreams() }.orEmpty()
-                _uiState.replaceState(null, _uiState.value.copy(movies = allMovies, visibleMovies = allMovies, isLoading = false))
+                _uiState.replaceState(
+                    null,
+                    _uiState.value.copy(movies = allMovies, visibleMovies = allMovies, isLoading = false)
+                )
             }
         } catch (e: Exception) {
-            _uiState.replaceState(null, _uiState.value.copy(isLoading = false, hasError = true, errorMessage = e.message))
+            _uiState.replaceState(
+                null,
+                _uiState.value.copy(isLoading = false, hasError = true, errorMessage = e.message)
+            )
         }
     }
 

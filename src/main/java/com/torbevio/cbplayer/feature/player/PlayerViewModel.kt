@@ -59,7 +59,8 @@ class PlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
         _uiState.value = change(_uiState.value)
     }
 
-    suspend fun obtainPlayer(isLive: Boolean): ExoPlayer = withContext(Dispatchers.Main.immediate) { player ?: newPlayer() }
+    suspend fun obtainPlayer(isLive: Boolean): ExoPlayer =
+        withContext(Dispatchers.Main.immediate) { player ?: newPlayer() }
 
     private fun newPlayer(): ExoPlayer = app.buildPlayer().also { p ->
         player = p
@@ -81,8 +82,10 @@ class PlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
         val pin = app.parentalControlLocks(type, category)
         resumeFromMs = if (resume) startPositionMs else 0L
         update {
-            it.copy(item = item, isLive = item.contentType == "live", isBlocked = blocked, isPinRequired = pin && !blocked,
-                errorMessage = null, nextEpisode = null, player = if (blocked || pin) null else player)
+            it.copy(
+                item = item, isLive = item.contentType == "live", isBlocked = blocked, isPinRequired = pin && !blocked,
+                errorMessage = null, nextEpisode = null, player = if (blocked || pin) null else player
+            )
         }
         if (app.subscriptionExpired()) return update { it.copy(alertEvent = "expired", player = null) }
         if (blocked || pin) return
@@ -90,7 +93,12 @@ class PlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
     }
 
     private fun play(player: ExoPlayer, item: PlaybackItem, positionMs: Long) {
-        update { it.copy(item = item, player = player, errorMessage = null, errorCode = null, errorDetails = null, technicalInfo = null) }
+        update {
+            it.copy(
+                item = item, player = player,
+                errorMessage = null, errorCode = null, errorDetails = null, technicalInfo = null
+            )
+        }
         player.setMediaItem(MediaItem.fromUri(item.streamUrl.orEmpty()), positionMs)
         player.prepare()
         player.playWhenReady = true
@@ -104,7 +112,8 @@ class PlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
         update {
             it.copy(
                 errorMessage = error.message ?: error.errorCodeName, errorCode = error.errorCodeName,
-                errorDetails = error.cause?.toString(), technicalInfo = "url=$url code=${error.errorCode}", isBuffering = false
+                errorDetails = error.cause?.toString(), technicalInfo = "url=$url code=${error.errorCode}",
+                isBuffering = false
             )
         }
         viewModelScope.launch(Dispatchers.IO) { runTask<Any?>(SuspendActionTask(url, this@PlayerViewModel, null, 15)) }
@@ -124,16 +133,21 @@ class PlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
     private suspend fun loadEpisodes(seriesId: Int, current: PlaybackItem): List<PlaybackItem> = try {
         app.withPanel { panel ->
             panel.seriesEpisodes(seriesId).map {
-                current.copy(id = it.id.toInt(), title = it.title, name = it.title, streamUrl = panel.episodeUrl(it.id, it.containerExtension),
-                    details = EpisodeInfo(it.season, it.episodeNum, seriesId))
+                current.copy(
+                    id = it.id.toInt(), title = it.title, name = it.title,
+                    streamUrl = panel.episodeUrl(it.id, it.containerExtension),
+                    details = EpisodeInfo(it.season, it.episodeNum, seriesId)
+                )
             }
         }.orEmpty()
     } catch (e: Exception) {
         emptyList()
     }
 
-    fun createAlert(context: Context, event: String): PlayerAlert =
-        PlayerAlert(context.getString(R.string.player_alert_expired_title), context.getString(R.string.player_alert_expired_message))
+    fun createAlert(context: Context, event: String): PlayerAlert = PlayerAlert(
+        context.getString(R.string.player_alert_expired_title),
+        context.getString(R.string.player_alert_expired_message)
+    )
 
     fun stopPlayback() {
         player?.stop()
@@ -161,7 +175,9 @@ class PlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
     }
 
     fun retry(item: PlaybackItem, startPositionMs: Long, resume: Boolean) {
-        viewModelScope.launch { play(obtainPlayer(item.contentType == "live"), item, if (resume) startPositionMs else 0L) }
+        viewModelScope.launch {
+            play(obtainPlayer(item.contentType == "live"), item, if (resume) startPositionMs else 0L)
+        }
     }
 
     fun retryPlayback() {
@@ -214,16 +230,21 @@ class PlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
 
     private fun toHex(bytes: ByteArray, max: Int) = bytes.take(max).joinToString("") { "%02x".format(it) }
 
-    private fun toPrintableText(bytes: ByteArray, max: Int) =
-        bytes.take(max).map { b -> val c = b.toInt() and 0xff; if (c in 32..126) c.toChar() else '.' }.joinToString("")
+    private fun toPrintableText(bytes: ByteArray, max: Int) = bytes.take(max).map { b ->
+        val c = b.toInt() and 0xff
+        if (c in 32..126) c.toChar() else '.'
+    }.joinToString("")
 
     override fun onCleared() {
         player?.release()
     }
 
     companion object {
-        @JvmStatic fun accessToHex(model: PlayerViewModel, bytes: ByteArray, max: Int): String = model.toHex(bytes, max)
+        @JvmStatic
+        fun accessToHex(model: PlayerViewModel, bytes: ByteArray, max: Int): String = model.toHex(bytes, max)
 
-        @JvmStatic fun accessToPrintableText(model: PlayerViewModel, bytes: ByteArray, max: Int): String = model.toPrintableText(bytes, max)
+        @JvmStatic
+        fun accessToPrintableText(model: PlayerViewModel, bytes: ByteArray, max: Int): String =
+            model.toPrintableText(bytes, max)
     }
 }

@@ -43,10 +43,16 @@ class SeriesViewModel(private val app: CBPlayerApplication) : ViewModel() {
                 _uiState.replaceState(null, _uiState.value.copy(categories = categories))
             } else {
                 allSeries = app.withPanel { it.series() }.orEmpty()
-                _uiState.replaceState(null, _uiState.value.copy(series = allSeries, visibleSeries = allSeries, isLoading = false))
+                _uiState.replaceState(
+                    null,
+                    _uiState.value.copy(series = allSeries, visibleSeries = allSeries, isLoading = false)
+                )
             }
         } catch (e: Exception) {
-            _uiState.replaceState(null, _uiState.value.copy(isLoading = false, hasError = true, errorMessage = e.message))
+            _uiState.replaceState(
+                null,
+                _uiState.value.copy(isLoading = false, hasError = true, errorMessage = e.message)
+            )
         }
     }
 

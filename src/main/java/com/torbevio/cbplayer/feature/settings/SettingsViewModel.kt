@@ -3,6 +3,8 @@ package com.torbevio.cbplayer.feature.settings
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
+import android.net.Uri
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.lifecycle.ViewModel
@@ -58,7 +60,11 @@ class SettingsViewModel(private val app: CBPlayerApplication) : ViewModel() {
                         logoUrl = p.logoUrl, backgroundUrl = p.backgroundUrl, recommendEnabled = true,
                         recommendUrl = p.recommendUrl.orEmpty(), sportsScheduleEnabled = p.sportsSchedule,
                         // true only when the device gets registered while this screen is open
-                        deviceRegistered = if (p.registered) (if (it.deviceRegistered == false) true else null) else false
+                        deviceRegistered = if (p.registered) {
+                            if (it.deviceRegistered == false) true else null
+                        } else {
+                            false
+                        }
                     )
                 }
             }
@@ -95,13 +101,16 @@ class SettingsViewModel(private val app: CBPlayerApplication) : ViewModel() {
         visualLayout = prefs.getString("visual_layout", "")!!,
         appLanguage = prefs.getString("app_language", "")!!,
         liteMode = prefs.getBoolean("lite_mode", false),
-        blockedLiveCategories = set("blocked_live"), blockedVodCategories = set("blocked_vod"), blockedSeriesCategories = set("blocked_series"),
+        blockedLiveCategories = set("blocked_live"), blockedVodCategories = set("blocked_vod"),
+        blockedSeriesCategories = set("blocked_series"),
         kidsSectionVisible = prefs.getBoolean("kids_mode", false),
         kidsAllowedLiveCategories = set("kids_allowed_live"), kidsAllowedVodCategories = set("kids_allowed_vod"),
         kidsAllowedSeriesCategories = set("kids_allowed_series"),
         kidsPin = prefs.getString("kids_pin", "0000")!!, kidsExitPinEnabled = prefs.getBoolean("kids_exit_pin", false),
-        parentalEnabled = prefs.getBoolean("parental_enabled", false), parentalPin = prefs.getString("parental_pin", "0000")!!,
-        preferredAudioLanguage = prefs.getString("audio_lang", "")!!, preferredTextLanguage = prefs.getString("text_lang", "")!!,
+        parentalEnabled = prefs.getBoolean("parental_enabled", false),
+        parentalPin = prefs.getString("parental_pin", "0000")!!,
+        preferredAudioLanguage = prefs.getString("audio_lang", "")!!,
+        preferredTextLanguage = prefs.getString("text_lang", "")!!,
         inputDialogValue = UserAgentConfig.customUserAgent.orEmpty(),
     )
 
@@ -113,7 +122,7 @@ class SettingsViewModel(private val app: CBPlayerApplication) : ViewModel() {
         _uiState.replaceState(null, change(_uiState.value))
     }
 
-    private fun save(block: android.content.SharedPreferences.Editor.() -> Unit) = prefs.edit().apply(block).apply()
+    private fun save(block: SharedPreferences.Editor.() -> Unit) = prefs.edit().apply(block).apply()
 
     private fun showMessage(title: String, text: String) =
         update { it.copy(showMessageDialog = true, messageDialogTitle = title, messageDialogText = text) }
@@ -127,7 +136,11 @@ class SettingsViewModel(private val app: CBPlayerApplication) : ViewModel() {
     fun startLogin(context: Context, launcher: ActivityResultLauncher<Intent>) {
         update { it.copy(launchLogin = false) }
         val intent = Intent("com.torbevio.cbplayer.LOGIN").setPackage(context.packageName)
-        if (context.packageManager.resolveActivity(intent, 0) != null) launcher.launch(intent) else update { it.copy(loggedOut = true) }
+        if (context.packageManager.resolveActivity(intent, 0) != null) {
+            launcher.launch(intent)
+        } else {
+            update { it.copy(loggedOut = true) }
+        }
     }
 
     fun setLiteMode(enabled: Boolean) {
@@ -180,7 +193,8 @@ class SettingsViewModel(private val app: CBPlayerApplication) : ViewModel() {
 
     fun openSwitchAccountDialog() = update { it.copy(showSwitchAccountDialog = true) }
 
-    fun dismissSwitchAccountDialog() = update { it.copy(showSwitchAccountDialog = false, dialogDismissRequested = false) }
+    fun dismissSwitchAccountDialog() =
+        update { it.copy(showSwitchAccountDialog = false, dialogDismissRequested = false) }
 
     /** Logs in with the chosen account (task 9); on success it becomes active and the cache is cleared. */
     fun switchAccount(name: String) {
@@ -188,7 +202,8 @@ class SettingsViewModel(private val app: CBPlayerApplication) : ViewModel() {
         viewModelScope.launch {
             update { it.copy(switchingAccount = true, actionPending = true, actionCompleted = false) }
             val login = LoginViewModel(app)
-            runTask<Any?>(SuspendActionTask(login, AccountCredentials(account.username, account.password, account.serverUrl, account.name), null, 9))
+            val credentials = AccountCredentials(account.username, account.password, account.serverUrl, account.name)
+            runTask<Any?>(SuspendActionTask(login, credentials, null, 9))
             val result = login.uiState.first { !it.isLoading }
             update {
                 it.copy(
@@ -208,7 +223,9 @@ class SettingsViewModel(private val app: CBPlayerApplication) : ViewModel() {
             withContext(Dispatchers.IO) { runTask<Any?>(SuspendActionTask(this@SettingsViewModel, account, null, 23)) }
             val left = app.accountsStore.updateData { state ->
                 val builder = state.toBuilder().removeAccounts(state.accountsList.indexOf(account))
-                if (state.activeAccountId == account.id) builder.setActiveAccountId(state.accountsList.firstOrNull { it != account }?.id.orEmpty())
+                if (state.activeAccountId == account.id) {
+                    builder.setActiveAccountId(state.accountsList.firstOrNull { it != account }?.id.orEmpty())
+                }
                 builder.build()
             }.accountsList
             if (left.isEmpty()) update { it.copy(launchLogin = true, dialogDismissRequested = true) }
@@ -216,8 +233,14 @@ class SettingsViewModel(private val app: CBPlayerApplication) : ViewModel() {
     }
 
     fun setPlayerPreference(audioLanguage: LanguagePreference? = null, textLanguage: LanguagePreference? = null) {
-        audioLanguage?.let { l -> save { putString("audio_lang", l.code) }; update { it.copy(preferredAudioLanguage = l.code) } }
-        textLanguage?.let { l -> save { putString("text_lang", l.code) }; update { it.copy(preferredTextLanguage = l.code) } }
+        audioLanguage?.let { l ->
+            save { putString("audio_lang", l.code) }
+            update { it.copy(preferredAudioLanguage = l.code) }
+        }
+        textLanguage?.let { l ->
+            save { putString("text_lang", l.code) }
+            update { it.copy(preferredTextLanguage = l.code) }
+        }
     }
 
     fun setKidsExitPinEnabled(enabled: Boolean) {
@@ -264,15 +287,18 @@ class SettingsViewModel(private val app: CBPlayerApplication) : ViewModel() {
 
     /** Adds a playlist: name and a panel URL carrying username and password. */
     fun submitFormDialog(form: Pair<String, String>) {
-        val uri = android.net.Uri.parse(form.second.trim())
+        val uri = Uri.parse(form.second.trim())
         val user = uri.getQueryParameter("username")
         val pass = uri.getQueryParameter("password")
-        if (form.first.isBlank() || uri.scheme?.startsWith("http") != true || user.isNullOrEmpty() || pass.isNullOrEmpty()) {
+        if (form.first.isBlank() || uri.scheme?.startsWith("http") != true ||
+            user.isNullOrEmpty() || pass.isNullOrEmpty()
+        ) {
             return update { it.copy(formDialogError = app.getString(R.string.settings_form_invalid)) }
         }
         val server = "${uri.scheme}://${uri.authority}"
         viewModelScope.launch {
-            app.saveAccount(Account.newBuilder().setFields("$user@$server", user, pass, server, form.first.trim()).build())
+            val account = Account.newBuilder().setFields("$user@$server", user, pass, server, form.first.trim())
+            app.saveAccount(account.build())
             update { it.copy(showFormDialog = false, formDialogError = null) }
         }
     }
@@ -287,7 +313,8 @@ class SettingsViewModel(private val app: CBPlayerApplication) : ViewModel() {
             update { it.copy(actionPending = true, downloadSpeedMbps = null) }
             try {
                 val speed = withContext(Dispatchers.IO) {
-                    val panel = app.activePanel() ?: throw IllegalStateException(app.getString(R.string.content_unavailable_title))
+                    val panel = app.activePanel()
+                        ?: throw IllegalStateException(app.getString(R.string.content_unavailable_title))
                     val url = panel.liveUrl(panel.liveStreams().first().id)
                     runTask<Any?>(SuspendActionTask(object : LambdaBase(0), NoArgFunction {
                         override fun invoke(): Any? = panel.measureDownload(url)

@@ -15,6 +15,7 @@ import app.actions.SuspendActionTask
 import app.actions.runTask
 import com.cbplayer.testecb.R
 import com.torbevio.cbplayer.CBPlayerApplication
+import com.torbevio.cbplayer.core.cache.UserLiveFavorites
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -66,8 +67,11 @@ class LivePlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
                 update { it.copy(isBuffering = state == Player.STATE_BUFFERING) }
                 if (state == Player.STATE_READY) {
                     update {
-                        it.copy(isReconnecting = false, reconnectAttempt = 0, extendedRetries = true, isContentUnavailable = false,
-                            unavailableReason = null, isRetrying = false, isSwitchingChannel = false, pendingChannel = null)
+                        it.copy(
+                            isReconnecting = false, reconnectAttempt = 0, extendedRetries = true,
+                            isContentUnavailable = false, unavailableReason = null,
+                            isRetrying = false, isSwitchingChannel = false, pendingChannel = null
+                        )
                     }
                 }
             }
@@ -79,18 +83,36 @@ class LivePlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
     /** Plays [channel]: blocked by kids mode or parental control, else its stream from the panel. */
     suspend fun playChannel(channel: LiveChannel) {
         val panel = app.activePanel()
-        val categories = try { app.withPanel { it.categories("live") }.orEmpty() } catch (e: Exception) { emptyList() }
+        val categories = try {
+            app.withPanel { it.categories("live") }.orEmpty()
+        } catch (e: Exception) {
+            emptyList()
+        }
         val categoryName = categories.firstOrNull { it.id == channel.categoryId }?.name
         val blocked = app.kidsModeBlocks("live", categoryName) || app.parentalControlLocks("live", categoryName)
         val expired = app.subscriptionExpired()
-        channels = try { app.withPanel { it.liveStreams(channel.categoryId) }.orEmpty() } catch (e: Exception) { emptyList() }
-        update { it.copy(channel = channel, categoryName = categoryName, isBlocked = blocked, alertEvent = if (expired) "expired" else null) }
+        channels = try {
+            app.withPanel { it.liveStreams(channel.categoryId) }.orEmpty()
+        } catch (e: Exception) {
+            emptyList()
+        }
+        update {
+            it.copy(
+                channel = channel, categoryName = categoryName, isBlocked = blocked,
+                alertEvent = if (expired) "expired" else null
+            )
+        }
         refreshFavorite()
         if (blocked || expired || panel == null) return
         val url = panel.liveUrl(channel.id)
         withContext(Dispatchers.Main.immediate) {
             val p = obtainPlayer()
-            update { it.copy(streamUrl = url, player = p, isContentUnavailable = false, reconnectAttempt = 0, extendedRetries = false) }
+            update {
+                it.copy(
+                    streamUrl = url, player = p, isContentUnavailable = false,
+                    reconnectAttempt = 0, extendedRetries = false
+                )
+            }
             p.setMediaItem(MediaItem.fromUri(url))
             p.prepare()
             p.playWhenReady = true
@@ -101,7 +123,12 @@ class LivePlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
         val state = _uiState.value
         val max = if (state.extendedRetries) 10 else 3
         if (state.reconnectAttempt >= max) {
-            update { it.copy(isReconnecting = false, isRetrying = false, isSwitchingChannel = false, isContentUnavailable = true, unavailableReason = error.errorCodeName) }
+            update {
+                it.copy(
+                    isReconnecting = false, isRetrying = false, isSwitchingChannel = false,
+                    isContentUnavailable = true, unavailableReason = error.errorCodeName
+                )
+            }
             return
         }
         update { it.copy(isReconnecting = true, reconnectAttempt = it.reconnectAttempt + 1) }
@@ -112,8 +139,10 @@ class LivePlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
         }
     }
 
-    fun createAlert(context: Context, event: String): PlayerAlert =
-        PlayerAlert(context.getString(R.string.player_alert_expired_title), context.getString(R.string.player_alert_expired_message))
+    fun createAlert(context: Context, event: String): PlayerAlert = PlayerAlert(
+        context.getString(R.string.player_alert_expired_title),
+        context.getString(R.string.player_alert_expired_message)
+    )
 
     suspend fun onStop() {
         resumeOnStart = player?.playWhenReady == true
@@ -161,11 +190,15 @@ class LivePlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
             val userKey = app.activeAccount()?.id ?: return@launch
             if (state.isFavorite) {
                 app.favoritesStore.updateData { s ->
-                    val mine = s.getFavoritesByUserOrDefault(userKey, com.torbevio.cbplayer.core.cache.UserLiveFavorites.getDefaultInstance())
-                    s.toBuilder().putFavoritesByUser(userKey, mine.toBuilder().clearItems().addAllItems(mine.itemsList.filter { it.channelId != channel.id }).build()).build()
+                    val mine = s.getFavoritesByUserOrDefault(userKey, UserLiveFavorites.getDefaultInstance())
+                    val others = mine.itemsList.filter { it.channelId != channel.id }
+                    val kept = mine.toBuilder().clearItems().addAllItems(others).build()
+                    s.toBuilder().putFavoritesByUser(userKey, kept).build()
                 }
             } else {
-                val request = FavoriteChannelRequest(userKey, channel.id, channel.name, channel.streamIcon, channel.categoryId, state.streamUrl.orEmpty())
+                val request = FavoriteChannelRequest(
+                    userKey, channel.id, channel.name, channel.streamIcon, channel.categoryId, state.streamUrl.orEmpty()
+                )
                 app.favoritesStore.updateData { s -> runTask(SuspendActionTask(request, null, 7), s) }
             }
             refreshFavorite()

@@ -65,7 +65,10 @@ class OsdViewModel(private val app: CBPlayerApplication) : ViewModel() {
     }
 
     fun onItemChanged(item: PlaybackItem, isLive: Boolean) {
-        if (isLive) item.liveStream?.let { s -> update { it.copy(channel = LiveChannel(s.id, s.name, s.streamIcon, s.categoryId, s.epgChannelId, s.num)) } }
+        val s = item.liveStream
+        if (isLive && s != null) {
+            update { it.copy(channel = LiveChannel(s.id, s.name, s.streamIcon, s.categoryId, s.epgChannelId, s.num)) }
+        }
     }
 
     /** Menu opens settings, Guide the EPG, Left the channel list, page keys the category, Back hides. */
@@ -93,7 +96,9 @@ class OsdViewModel(private val app: CBPlayerApplication) : ViewModel() {
         when (action) {
             OsdAction.ShowChannelList -> {
                 update { it.copy(isChannelListVisible = true) }
-                if (_uiState.value.categories.isEmpty()) viewModelScope.launch { loadCategories(_uiState.value.channel?.categoryId) }
+                if (_uiState.value.categories.isEmpty()) {
+                    viewModelScope.launch { loadCategories(_uiState.value.channel?.categoryId) }
+                }
             }
             OsdAction.ShowEpg -> showEpg()
             OsdAction.PreviousCategory -> previousCategory()
@@ -148,7 +153,11 @@ class OsdViewModel(private val app: CBPlayerApplication) : ViewModel() {
 
     private suspend fun showCategory(index: Int) {
         val category = _uiState.value.categories.getOrNull(index) ?: return
-        val channels = try { app.withPanel { it.liveStreams(category.id) }.orEmpty() } catch (e: Exception) { emptyList() }
+        val channels = try {
+            app.withPanel { it.liveStreams(category.id) }.orEmpty()
+        } catch (e: Exception) {
+            emptyList()
+        }
         update { it.copy(categoryIndex = index, categoryName = category.name, channels = channels) }
     }
 }
