@@ -288,7 +288,7 @@ fun LiveOverlayPanel(
     val app = LocalContext.current.applicationContext as CBPlayerApplication
     val categoryId = stream.liveStream?.categoryId
     val channels by produceState(emptyList<LiveChannel>(), categoryId) {
-        value = try { app.withPanel { it.liveStreams(categoryId) }.orEmpty() } catch (e: Exception) { emptyList() }
+        value = app.panelList { it.liveStreams(categoryId) }
     }
     val position = channels.indexOfFirst { it.id == stream.id }
     val step: (Int) -> Unit = { if (channels.isNotEmpty()) onChannelSelected((position + it).mod(channels.size)) }

@@ -158,6 +158,13 @@ class CBPlayerApplication : Application() {
     /** Runs a panel call off the main thread. */
     suspend fun <T> withPanel(block: (PanelClient) -> T): T? = withContext(Dispatchers.IO) { activePanel()?.let(block) }
 
+    /** A list from the panel; no account or an unreachable panel gives an empty list. */
+    suspend fun <T> panelList(block: (PanelClient) -> List<T>): List<T> = try {
+        withPanel(block).orEmpty()
+    } catch (e: Exception) {
+        emptyList()
+    }
+
     /** Starts the launcher again in a fresh process, so a new app language applies everywhere. */
     fun restartProcessForLocaleChange() {
         val intent = packageManager.getLaunchIntentForPackage(packageName) ?: return

@@ -130,8 +130,8 @@ class PlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
         }
     }
 
-    private suspend fun loadEpisodes(seriesId: Int, current: PlaybackItem): List<PlaybackItem> = try {
-        app.withPanel { panel ->
+    private suspend fun loadEpisodes(seriesId: Int, current: PlaybackItem): List<PlaybackItem> =
+        app.panelList { panel ->
             panel.seriesEpisodes(seriesId).map {
                 current.copy(
                     id = it.id.toInt(), title = it.title, name = it.title,
@@ -139,10 +139,7 @@ class PlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
                     details = EpisodeInfo(it.season, it.episodeNum, seriesId)
                 )
             }
-        }.orEmpty()
-    } catch (e: Exception) {
-        emptyList()
-    }
+        }
 
     fun createAlert(context: Context, event: String): PlayerAlert = PlayerAlert(
         context.getString(R.string.player_alert_expired_title),

@@ -83,19 +83,11 @@ class LivePlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
     /** Plays [channel]: blocked by kids mode or parental control, else its stream from the panel. */
     suspend fun playChannel(channel: LiveChannel) {
         val panel = app.activePanel()
-        val categories = try {
-            app.withPanel { it.categories("live") }.orEmpty()
-        } catch (e: Exception) {
-            emptyList()
-        }
+        val categories = app.panelList { it.categories("live") }
         val categoryName = categories.firstOrNull { it.id == channel.categoryId }?.name
         val blocked = app.kidsModeBlocks("live", categoryName) || app.parentalControlLocks("live", categoryName)
         val expired = app.subscriptionExpired()
-        channels = try {
-            app.withPanel { it.liveStreams(channel.categoryId) }.orEmpty()
-        } catch (e: Exception) {
-            emptyList()
-        }
+        channels = app.panelList { it.liveStreams(channel.categoryId) }
         update {
             it.copy(
                 channel = channel, categoryName = categoryName, isBlocked = blocked,

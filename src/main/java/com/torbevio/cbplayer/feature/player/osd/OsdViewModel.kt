@@ -127,7 +127,7 @@ class OsdViewModel(private val app: CBPlayerApplication) : ViewModel() {
         val channel = _uiState.value.channel ?: return
         update { it.copy(isEpgVisible = true) }
         viewModelScope.launch {
-            val epg = try { app.withPanel { it.shortEpg(channel.id) }.orEmpty() } catch (e: Exception) { emptyList() }
+            val epg = app.panelList { it.shortEpg(channel.id) }
             update { it.copy(epg = epg) }
         }
     }
@@ -146,18 +146,14 @@ class OsdViewModel(private val app: CBPlayerApplication) : ViewModel() {
     }
 
     private suspend fun loadCategories(categoryId: String?) {
-        val categories = try { app.withPanel { it.categories("live") }.orEmpty() } catch (e: Exception) { emptyList() }
+        val categories = app.panelList { it.categories("live") }
         update { it.copy(categories = categories) }
         showCategory(categories.indexOfFirst { it.id == categoryId }.coerceAtLeast(0))
     }
 
     private suspend fun showCategory(index: Int) {
         val category = _uiState.value.categories.getOrNull(index) ?: return
-        val channels = try {
-            app.withPanel { it.liveStreams(category.id) }.orEmpty()
-        } catch (e: Exception) {
-            emptyList()
-        }
+        val channels = app.panelList { it.liveStreams(category.id) }
         update { it.copy(categoryIndex = index, categoryName = category.name, channels = channels) }
     }
 }
