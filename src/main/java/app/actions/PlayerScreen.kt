@@ -414,8 +414,12 @@ fun PlayerScreen(
         WindowCompat.getInsetsController(activity.window, activity.window.decorView)
             .hide(WindowInsetsCompat.Type.systemBars())
     }
-    LaunchedEffect(Unit) {
-        (context as? Activity)?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    DisposableEffect(Unit) {
+        val window = (context as? Activity)?.window
+        window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        onDispose {
+            window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        }
     }
 
     // Decided from the item passed in, not from currentItem.
@@ -776,6 +780,11 @@ fun VideoPlayerContent(
     SideEffect {
         view.keepScreenOn = true
     }
+    DisposableEffect(view) {
+        onDispose {
+            view.keepScreenOn = false
+        }
+    }
 
     // The resize label hides 2 s after it appears. Showing it again while visible does not restart
     // this, because the key is still true.
@@ -846,8 +855,6 @@ fun VideoPlayerContent(
             } else {
                 audioFocusRequester.requestFocus()
             }
-            settingsFocusRequester.requestFocus()
-            surfaceFocusRequester.requestFocus()
             view.requestFocus()
             pendingInfoFocus.value = false
         }
@@ -925,6 +932,20 @@ fun VideoPlayerContent(
             .fillMaxSize()
             .then(inputModifier)
     ) {
+        // isPlaying is also false while buffering or before the first frame, not only on pause. In
+        // the VOD branch, a buffering stall therefore also shows the controls and moves focus to
+        // play. The listener follows the player instance and leaves with this content.
+        DisposableEffect(player) {
+            val listener = object : Player.Listener {
+                override fun onIsPlayingChanged(isPlaying: Boolean) {
+                    isPaused.value = !isPlaying
+                }
+            }
+            player.addListener(listener)
+            onDispose {
+                player.removeListener(listener)
+            }
+        }
         // The factory runs once per PlayerView. update runs on recomposition, rebinding the player
         // only when a different instance arrives and re-applying the current resize mode.
         AndroidView(
@@ -936,14 +957,6 @@ fun VideoPlayerContent(
                     useController = !isLive
                     setControllerVisibilityListener(PlayerView.ControllerVisibilityListener { visibility ->
                         controlsVisible.value = visibility == View.VISIBLE
-                    })
-                    // isPlaying is also false while buffering or before the first frame, not only
-                    // on pause. In the VOD branch, a buffering stall therefore also shows the
-                    // controls and moves focus to play.
-                    player.addListener(object : Player.Listener {
-                        override fun onIsPlayingChanged(isPlaying: Boolean) {
-                            isPaused.value = !isPlaying
-                        }
                     })
                     playerView.value = this
                     applyPlayerControlStyling(this)

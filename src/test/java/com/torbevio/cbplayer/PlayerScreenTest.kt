@@ -3,6 +3,7 @@ package com.torbevio.cbplayer
 import android.content.Intent
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -171,6 +172,20 @@ class PlayerScreenTest {
         rule.onNodeWithText("+").performClick()
         until { scenario.live().channel?.id == 101 }
         assertEquals(101, scenario.live().channel?.id)
+    }
+
+    @Test
+    fun centerOnTheHiddenOverlayOpensItWithFocusOnTheQualityChannelsSubtitleButton() {
+        val scenario = launch("live", 101)
+        until { runCatching { scenario.live().extendedRetries }.getOrDefault(false) }
+        // the overlay hides 5 s after the last interaction
+        rule.mainClock.advanceTimeBy(6_000)
+        frames()
+        scenario.onActivity {
+            it.dispatchKeyEvent(AndroidKeyEvent(AndroidKeyEvent.ACTION_DOWN, AndroidKeyEvent.KEYCODE_DPAD_CENTER))
+        }
+        until { runCatching { rule.onNodeWithText("CC").assertIsFocused() }.isSuccess }
+        rule.onNodeWithText("CC").assertIsFocused()
     }
 
     @Test
