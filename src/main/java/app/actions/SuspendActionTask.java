@@ -40,6 +40,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
  * A single coroutine body class that holds many small blocks. label picks the block, and target
@@ -467,11 +468,11 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                 ResultChecks.checkResult(result);
                 TaskScope scope = (TaskScope)this.target;
                 LiveTVViewModel model = (LiveTVViewModel)captured;
-                MutableStateHolder uiState = LiveTVViewModel.accessUiState(model);
-                LiveTVUiState updated = LiveTVUiState.copy((LiveTVUiState)((StateHolderImpl)LiveTVViewModel.accessUiState(model)).getValue(), null, null, null, null, null,
+                MutableStateFlow<LiveTVUiState> uiState = LiveTVViewModel.accessUiState(model);
+                LiveTVUiState updated = LiveTVUiState.copy(uiState.getValue(), null, null, null, null, null,
                         null, null, null, true, true, false, null, null, null, false, false, null, null, false,
                         false, false, false, null, null, false, null, null, false, null, 536870143);
-                ((StateHolderImpl)uiState).replaceState(null, updated);
+                uiState.setValue(updated);
                 KtUtil.launchTask(scope, null, new LiveTVLoadTask(model, null, 2), 3);
                 KtUtil.launchTask(scope, null, new LiveTVLoadTask(model, null, 3), 3);
                 return unit;
@@ -482,29 +483,27 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                 AccountCredentials credentials = (AccountCredentials)captured;
                 ResultChecks.checkResult(result);
                 LoginViewModel model = (LoginViewModel)this.target;
-                MutableStateHolder uiState = LoginViewModel.accessUiState(model);
-                LoginUiState loading = LoginUiState.copy((LoginUiState)((StateHolderImpl)LoginViewModel.accessUiState(model)).getValue(), null, null, false, null, null,
+                MutableStateFlow<LoginUiState> uiState = LoginViewModel.accessUiState(model);
+                LoginUiState loading = LoginUiState.copy(uiState.getValue(), null, null, false, null, null,
                         null, null, null, null, null, false, true, null, null, false, false, 260095);
-                ((StateHolderImpl)uiState).replaceState(null, loading);
+                uiState.setValue(loading);
                 try {
-                    MutableStateHolder switchState = LoginViewModel.accessUiState(model);
-                    LoginUiState switched = LoginUiState.copy((LoginUiState)((StateHolderImpl)LoginViewModel.accessUiState(model)).getValue(), credentials.username, credentials.password, false, null, null,
+                    LoginUiState switched = LoginUiState.copy(uiState.getValue(), credentials.username, credentials.password, false, null, null,
                             null, null, null, null, null, false, false, credentials.serverUrl, credentials.accountName, false, false, 200700);
-                    ((StateHolderImpl)switchState).replaceState(null, switched);
+                    uiState.setValue(switched);
                     LoginViewModel.accessStartLogin(model, "account_switch");
                 } catch (Exception e) {
                     // Any exception while switching replaces the state with a localized error that
                     // holds the exception message, or empty text when it has none.
                     e.getMessage();
-                    MutableStateHolder errorState = LoginViewModel.accessUiState(model);
-                    LoginUiState current = (LoginUiState)((StateHolderImpl)LoginViewModel.accessUiState(model)).getValue();
+                    LoginUiState current = uiState.getValue();
                     Context context = LoginViewModel.accessContext(model);
                     String message = e.getMessage();
                     LoginUiState failed = LoginUiState.copy(current, null, null, false, null, null, null,
                             context.getString(R.string.error_switching_account_detail,
                             message != null ? message : ""), null, null, null, false, false, null, null, false,
                             false, 260031);
-                    ((StateHolderImpl)errorState).replaceState(null, failed);
+                    uiState.setValue(failed);
                 }
                 return unit;
             }
@@ -533,11 +532,11 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                 ResultChecks.checkResult(result);
                 TaskScope scope = (TaskScope)this.target;
                 MoviesViewModel model = (MoviesViewModel)captured;
-                MutableStateHolder uiState = MoviesViewModel.accessUiState(model);
-                MoviesUiState updated = MoviesUiState.copy((MoviesUiState)((StateHolderImpl)MoviesViewModel.accessUiState(model)).getValue(), null, null, true, null, null,
+                MutableStateFlow<MoviesUiState> uiState = MoviesViewModel.accessUiState(model);
+                MoviesUiState updated = MoviesUiState.copy(uiState.getValue(), null, null, true, null, null,
                         null, null, false, false, 0, 0, null, null, false, false, false, null, null, false,
                         null, null, false, null, null, false, null, null, null, false, false, null, 2147483643);
-                ((StateHolderImpl)uiState).replaceState(null, updated);
+                uiState.setValue(updated);
                 KtUtil.launchTask(scope, null, new MoviesLoadTask(model, null, 2), 3);
                 KtUtil.launchTask(scope, null, new MoviesLoadTask(model, null, 3), 3);
                 return unit;
@@ -668,11 +667,11 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                 ResultChecks.checkResult(result);
                 TaskScope scope = (TaskScope)this.target;
                 SeriesViewModel model = (SeriesViewModel)captured;
-                MutableStateHolder uiState = SeriesViewModel.accessUiState(model);
-                SeriesUiState updated = SeriesUiState.copy((SeriesUiState)((StateHolderImpl)SeriesViewModel.accessUiState(model)).getValue(), null, null, true, null, null,
+                MutableStateFlow<SeriesUiState> uiState = SeriesViewModel.accessUiState(model);
+                SeriesUiState updated = SeriesUiState.copy(uiState.getValue(), null, null, true, null, null,
                         null, null, false, false, 0, 0, null, null, null, false, false, false, null, null,
                         false, null, null, false, null, null, false, null, null, null, false, false, null, -5);
-                ((StateHolderImpl)uiState).replaceState(null, updated);
+                uiState.setValue(updated);
                 KtUtil.launchTask(scope, null, new SeriesLoadTask(model, null, 2), 3);
                 KtUtil.launchTask(scope, null, new SeriesLoadTask(model, null, 3), 3);
                 return unit;

@@ -4,16 +4,15 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.actions.KtUtil
 import app.actions.LiveTVUiState
-import app.actions.MutableStateHolder
-import app.actions.StateHolderImpl
 import app.actions.SuspendActionTask
 import app.actions.TaskScopeImpl
 import com.torbevio.cbplayer.CBPlayerApplication
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /** The panel's live TV: categories and channels, loaded together by task 8. */
 class LiveTVViewModel(private val app: CBPlayerApplication) : ViewModel() {
-    private val _uiState = StateHolderImpl(LiveTVUiState())
+    private val _uiState = MutableStateFlow(LiveTVUiState())
     val uiState: StateFlow<LiveTVUiState> = _uiState
 
     init {
@@ -29,25 +28,20 @@ class LiveTVViewModel(private val app: CBPlayerApplication) : ViewModel() {
         try {
             if (label == 2) {
                 val categories = app.withPanel { it.categories("live") }.orEmpty()
-                _uiState.replaceState(null, _uiState.value.copy(categories = categories, isLoadingCategories = false))
+                _uiState.value = _uiState.value.copy(categories = categories, isLoadingCategories = false)
             } else {
                 val channels = app.withPanel { it.liveStreams() }.orEmpty()
-                _uiState.replaceState(
-                    null,
+                _uiState.value =
                     _uiState.value.copy(channels = channels, visibleChannels = channels, isLoadingChannels = false)
-                )
             }
         } catch (e: Exception) {
-            _uiState.replaceState(
-                null,
-                _uiState.value.copy(
-                    isLoadingCategories = false, isLoadingChannels = false, hasError = true, errorMessage = e.message
-                )
+            _uiState.value = _uiState.value.copy(
+                isLoadingCategories = false, isLoadingChannels = false, hasError = true, errorMessage = e.message
             )
         }
     }
 
     companion object {
-        @JvmStatic fun accessUiState(model: LiveTVViewModel): MutableStateHolder<LiveTVUiState> = model._uiState
+        @JvmStatic fun accessUiState(model: LiveTVViewModel): MutableStateFlow<LiveTVUiState> = model._uiState
     }
 }

@@ -4,20 +4,19 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.actions.LoginUiState
-import app.actions.MutableStateHolder
-import app.actions.StateHolderImpl
 import com.cbplayer.testecb.R
 import com.torbevio.cbplayer.CBPlayerApplication
 import com.torbevio.cbplayer.core.cache.Account
 import com.torbevio.cbplayer.core.panel.PanelClient
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Logs in against the panel with the form's credentials and saves the account. */
 class LoginViewModel(private val app: CBPlayerApplication) : ViewModel() {
-    private val _uiState = StateHolderImpl(LoginUiState())
+    private val _uiState = MutableStateFlow(LoginUiState())
     val uiState: StateFlow<LoginUiState> = _uiState
 
     private fun startLogin(reason: String) {
@@ -50,12 +49,12 @@ class LoginViewModel(private val app: CBPlayerApplication) : ViewModel() {
                 }
                 _uiState.value.copy(isLoading = false, loginSuccess = false, errorMessage = message)
             }
-            _uiState.replaceState(null, next)
+            _uiState.value = next
         }
     }
 
     companion object {
-        @JvmStatic fun accessUiState(model: LoginViewModel): MutableStateHolder<LoginUiState> = model._uiState
+        @JvmStatic fun accessUiState(model: LoginViewModel): MutableStateFlow<LoginUiState> = model._uiState
 
         @JvmStatic fun accessStartLogin(model: LoginViewModel, reason: String) = model.startLogin(reason)
 

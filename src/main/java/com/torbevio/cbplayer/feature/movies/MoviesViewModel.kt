@@ -5,18 +5,17 @@ import androidx.lifecycle.viewModelScope
 import app.actions.KtUtil
 import app.actions.MovieItem
 import app.actions.MoviesUiState
-import app.actions.MutableStateHolder
-import app.actions.StateHolderImpl
 import app.actions.SuspendActionTask
 import app.actions.TaskScopeImpl
 import app.actions.runTask
 import com.torbevio.cbplayer.CBPlayerApplication
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 /** The panel's movies: categories and the list (task 12 loads both), filtered by category (task 11). */
 class MoviesViewModel(private val app: CBPlayerApplication) : ViewModel() {
-    private val _uiState = StateHolderImpl(MoviesUiState())
+    private val _uiState = MutableStateFlow(MoviesUiState())
     val uiState: StateFlow<MoviesUiState> = _uiState
     private var allMovies: List<MovieItem> = emptyList()
 
@@ -31,7 +30,7 @@ class MoviesViewModel(private val app: CBPlayerApplication) : ViewModel() {
     fun selectCategory(categoryId: String) {
         viewModelScope.launch {
             val movies = runTask<List<MovieItem>>(SuspendActionTask(this@MoviesViewModel, categoryId, null, 11))
-            _uiState.replaceState(null, _uiState.value.copy(selectedCategoryId = categoryId, visibleMovies = movies))
+            _uiState.value = _uiState.value.copy(selectedCategoryId = categoryId, visibleMovies = movies)
         }
     }
 
@@ -40,25 +39,19 @@ class MoviesViewModel(private val app: CBPlayerApplication) : ViewModel() {
         try {
             if (label == 2) {
                 val categories = app.withPanel { it.categories("vod") }.orEmpty()
-                _uiState.replaceState(null, _uiState.value.copy(categories = categories))
+                _uiState.value = _uiState.value.copy(categories = categories)
             } else {
                 allMovies = app.withPanel { it.vodStreams() }.orEmpty()
-                _uiState.replaceState(
-                    null,
-                    _uiState.value.copy(movies = allMovies, visibleMovies = allMovies, isLoading = false)
-                )
+                _uiState.value = _uiState.value.copy(movies = allMovies, visibleMovies = allMovies, isLoading = false)
             }
         } catch (e: Exception) {
-            _uiState.replaceState(
-                null,
-                _uiState.value.copy(isLoading = false, hasError = true, errorMessage = e.message)
-            )
+            _uiState.value = _uiState.value.copy(isLoading = false, hasError = true, errorMessage = e.message)
         }
     }
 
     companion object {
         @JvmStatic fun accessAllMovies(model: MoviesViewModel): Iterable<MovieItem> = model.allMovies
 
-        @JvmStatic fun accessUiState(model: MoviesViewModel): MutableStateHolder<MoviesUiState> = model._uiState
+        @JvmStatic fun accessUiState(model: MoviesViewModel): MutableStateFlow<MoviesUiState> = model._uiState
     }
 }

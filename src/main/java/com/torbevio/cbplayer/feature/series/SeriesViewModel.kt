@@ -5,18 +5,17 @@ import androidx.lifecycle.viewModelScope
 import app.actions.KtUtil
 import app.actions.SeriesItem
 import app.actions.SeriesUiState
-import app.actions.MutableStateHolder
-import app.actions.StateHolderImpl
 import app.actions.SuspendActionTask
 import app.actions.TaskScopeImpl
 import app.actions.runTask
 import com.torbevio.cbplayer.CBPlayerApplication
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
 /** The panel's series: categories and the list (task 19 loads both), filtered by category (task 18). */
 class SeriesViewModel(private val app: CBPlayerApplication) : ViewModel() {
-    private val _uiState = StateHolderImpl(SeriesUiState())
+    private val _uiState = MutableStateFlow(SeriesUiState())
     val uiState: StateFlow<SeriesUiState> = _uiState
     private var allSeries: List<SeriesItem> = emptyList()
 
@@ -31,7 +30,7 @@ class SeriesViewModel(private val app: CBPlayerApplication) : ViewModel() {
     fun selectCategory(categoryId: String) {
         viewModelScope.launch {
             val series = runTask<List<SeriesItem>>(SuspendActionTask(this@SeriesViewModel, categoryId, null, 18))
-            _uiState.replaceState(null, _uiState.value.copy(selectedCategoryId = categoryId, visibleSeries = series))
+            _uiState.value = _uiState.value.copy(selectedCategoryId = categoryId, visibleSeries = series)
         }
     }
 
@@ -40,25 +39,19 @@ class SeriesViewModel(private val app: CBPlayerApplication) : ViewModel() {
         try {
             if (label == 2) {
                 val categories = app.withPanel { it.categories("series") }.orEmpty()
-                _uiState.replaceState(null, _uiState.value.copy(categories = categories))
+                _uiState.value = _uiState.value.copy(categories = categories)
             } else {
                 allSeries = app.withPanel { it.series() }.orEmpty()
-                _uiState.replaceState(
-                    null,
-                    _uiState.value.copy(series = allSeries, visibleSeries = allSeries, isLoading = false)
-                )
+                _uiState.value = _uiState.value.copy(series = allSeries, visibleSeries = allSeries, isLoading = false)
             }
         } catch (e: Exception) {
-            _uiState.replaceState(
-                null,
-                _uiState.value.copy(isLoading = false, hasError = true, errorMessage = e.message)
-            )
+            _uiState.value = _uiState.value.copy(isLoading = false, hasError = true, errorMessage = e.message)
         }
     }
 
     companion object {
         @JvmStatic fun accessAllSeries(model: SeriesViewModel): Iterable<SeriesItem> = model.allSeries
 
-        @JvmStatic fun accessUiState(model: SeriesViewModel): MutableStateHolder<SeriesUiState> = model._uiState
+        @JvmStatic fun accessUiState(model: SeriesViewModel): MutableStateFlow<SeriesUiState> = model._uiState
     }
 }

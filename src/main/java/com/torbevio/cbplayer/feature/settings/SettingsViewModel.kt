@@ -14,7 +14,6 @@ import app.actions.LambdaBase
 import app.actions.LanguagePreference
 import app.actions.NoArgFunction
 import app.actions.SettingsUiState
-import app.actions.StateHolderImpl
 import app.actions.SuspendActionTask
 import app.actions.UserAgentConfig
 import app.actions.runTask
@@ -37,7 +36,7 @@ class DeviceInfo(val deviceId: String)
 class SettingsViewModel(private val app: CBPlayerApplication) : ViewModel() {
     private val prefs = app.settings
     private val deviceInfo = DeviceInfo(app.deviceId)
-    private val _uiState = StateHolderImpl(load())
+    private val _uiState = MutableStateFlow(load())
     val uiState: StateFlow<SettingsUiState> = _uiState
     private val _subscriptionExpired = MutableStateFlow(false)
     val subscriptionExpired: StateFlow<Boolean> = _subscriptionExpired
@@ -119,7 +118,7 @@ class SettingsViewModel(private val app: CBPlayerApplication) : ViewModel() {
     private fun label(account: Account) = account.name.ifEmpty { account.username }
 
     private inline fun update(change: (SettingsUiState) -> SettingsUiState) {
-        _uiState.replaceState(null, change(_uiState.value))
+        _uiState.value = change(_uiState.value)
     }
 
     private fun save(block: SharedPreferences.Editor.() -> Unit) = prefs.edit().apply(block).apply()

@@ -1,15 +1,13 @@
 package com.torbevio.cbplayer.feature.splash;
 
-import app.MutableUiStateHolder;
 import app.actions.SecurityCheck;
-import app.UiStateHolder;
-import app.ValueCollector;
-import app.VoidResult;
 
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.FlowCollector;
 
 // Switches the splash screen to the blocked state when a security check result arrives.
-public final class SecurityBlockCollector implements ValueCollector {
+public final class SecurityBlockCollector implements FlowCollector<Object> {
     public final SplashViewModel viewModel;
 
     public SecurityBlockCollector(SplashViewModel viewModel) {
@@ -23,11 +21,9 @@ public final class SecurityBlockCollector implements ValueCollector {
         SecurityCheck check = (SecurityCheck) value;
         // A null result leaves the splash state unchanged.
         if (check != null) {
-            UiStateHolder uiState = this.viewModel._uiState;
-            ((MutableUiStateHolder) uiState)
-                    .update(null, new SplashUiState.PanelSecurityBlocked(check.reason));
+            this.viewModel._uiState.setValue(new SplashUiState.PanelSecurityBlocked(check.reason));
         }
         // Returned whether or not the state changed.
-        return VoidResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }
