@@ -4,6 +4,7 @@ import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.DisposableHandle;
+import kotlinx.coroutines.Job;
 
 /**
  * Cancel handler of a blocking block: interrupts the thread that runs it when its job is
@@ -15,10 +16,10 @@ public final class InterruptionState implements Function1<Throwable, Unit> {
 
     private volatile int state;
     private final Thread thread = Thread.currentThread();
-    private final JobHandle job;
+    private final Job job;
     public DisposableHandle handle;
 
-    public InterruptionState(JobHandle job) {
+    public InterruptionState(Job job) {
         this.job = job;
     }
 

@@ -158,13 +158,10 @@ fun PinLockScreen(item: PlaybackItem, onPinVerified: () -> Unit, onBack: () -> U
     val expected = expectedPin
         ?: (context.applicationContext as CBPlayerApplication).settings.getString("parental_pin", "0000")
     LaunchedEffect(pin.value) {
-        runTask<Any?>(SuspendActionTask(object : LambdaBase(1), OneArgFunction {
-            override fun invoke(entered: Any?): Any? {
-                if (entered == expected) onPinVerified() else {
-                    wrong.value = true
-                    pin.value = ""
-                }
-                return null
+        runTask<Any?>(SuspendActionTask({ entered: Any? ->
+            if (entered == expected) onPinVerified() else {
+                wrong.value = true
+                pin.value = ""
             }
         }, pin, null))
     }

@@ -39,14 +39,31 @@ import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 import kotlinx.coroutines.flow.MutableStateFlow;
 
 /**
  * A single coroutine body class that holds many small blocks. label picks the block, and target
  * and captured carry its inputs. invoke builds a fresh copy through create and runs it at once.
  */
-public final class SuspendActionTask extends CoroutineTaskBase implements TwoArgFunction {
+public final class SuspendActionTask extends SuspendLambda implements Function2<Object, Object, Object> {
     /**
      * Fixed at construction, and it selects the branch in create, invoke and invokeSuspend.
      */
@@ -61,10 +78,10 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
      * Always label 6. The block is kept in captured, and target stays null until create supplies
      * the scope.
      */
-    public SuspendActionTask(NoArgFunction block, Continuation continuation) {
+    public SuspendActionTask(Function0 block, Continuation continuation) {
         super(2, continuation);
         this.label = 6;
-        this.captured = (LambdaBase)block;
+        this.captured = block;
     }
 
     @Override
@@ -85,10 +102,10 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                 return new SuspendActionTask((Context)this.target, (State)this.captured, continuation, 22);
             }
             case 21: {
-                return new SuspendActionTask((ActionCallback)this.target, (State)this.captured, continuation, 21);
+                return new SuspendActionTask((Function0)this.target, (State)this.captured, continuation, 21);
             }
             case 20: {
-                return new SuspendActionTask((BooleanCallback)this.target, (State)this.captured, continuation, 20);
+                return new SuspendActionTask((Function1)this.target, (State)this.captured, continuation, 20);
             }
             case 19: {
                 task = new SuspendActionTask((SeriesViewModel)this.captured, continuation, 19);
@@ -104,7 +121,7 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                 return (Continuation)task;
             }
             case 16: {
-                return new SuspendActionTask((ActionCallback)this.target, (State)this.captured, continuation, 16);
+                return new SuspendActionTask((Function0)this.target, (State)this.captured, continuation, 16);
             }
             case 15: {
                 return new SuspendActionTask((String)this.target, (PlayerViewModel)this.captured, continuation, 15);
@@ -113,7 +130,7 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                 return new SuspendActionTask((OsdViewModel)this.target, (OsdAction)this.captured, continuation, 14);
             }
             case 13: {
-                return new SuspendActionTask((OneArgFunction)(LambdaBase)this.target, (MutableState)this.captured, continuation);
+                return new SuspendActionTask((Function1)this.target, (MutableState)this.captured, continuation);
             }
             case 12: {
                 task = new SuspendActionTask((MoviesViewModel)this.captured, continuation, 12);
@@ -140,7 +157,7 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                 return (Continuation)task;
             }
             case 6: {
-                task = new SuspendActionTask((NoArgFunction)(LambdaBase)this.captured, continuation);
+                task = new SuspendActionTask((Function0)this.captured, continuation);
                 ((SuspendActionTask)task).target = value;
                 return (Continuation)task;
             }
@@ -171,133 +188,133 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
     public final Object invoke(Object argument, Object completion) {
         switch (this.label) {
             default: {
-                return ((SuspendActionTask)this.create((Object)((StateMarker)argument), (Continuation)((Continuation)completion))).invokeSuspend(UnitValue.INSTANCE);
+                return ((SuspendActionTask)this.create((Object)((StateMarker)argument), (Continuation)((Continuation)completion))).invokeSuspend(Unit.INSTANCE);
             }
             case 23: {
-                completion = (SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion));
-                argument = UnitValue.INSTANCE;
+                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
+                argument = Unit.INSTANCE;
                 ((SuspendActionTask)completion).invokeSuspend(argument);
                 return argument;
             }
             case 22: {
-                completion = (SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion));
-                argument = UnitValue.INSTANCE;
+                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
+                argument = Unit.INSTANCE;
                 ((SuspendActionTask)completion).invokeSuspend(argument);
                 return argument;
             }
             case 21: {
-                completion = (SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion));
-                argument = UnitValue.INSTANCE;
+                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
+                argument = Unit.INSTANCE;
                 ((SuspendActionTask)completion).invokeSuspend(argument);
                 return argument;
             }
             case 20: {
-                completion = (SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion));
-                argument = UnitValue.INSTANCE;
+                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
+                argument = Unit.INSTANCE;
                 ((SuspendActionTask)completion).invokeSuspend(argument);
                 return argument;
             }
             case 19: {
-                completion = (SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion));
-                argument = UnitValue.INSTANCE;
+                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
+                argument = Unit.INSTANCE;
                 ((SuspendActionTask)completion).invokeSuspend(argument);
                 return argument;
             }
             case 18: {
-                return ((SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion))).invokeSuspend(UnitValue.INSTANCE);
+                return ((SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion))).invokeSuspend(Unit.INSTANCE);
             }
             case 17: {
-                completion = (SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion));
-                argument = UnitValue.INSTANCE;
+                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
+                argument = Unit.INSTANCE;
                 ((SuspendActionTask)completion).invokeSuspend(argument);
                 return argument;
             }
             case 16: {
-                completion = (SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion));
-                argument = UnitValue.INSTANCE;
+                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
+                argument = Unit.INSTANCE;
                 ((SuspendActionTask)completion).invokeSuspend(argument);
                 return argument;
             }
             case 15: {
-                return ((SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion))).invokeSuspend(UnitValue.INSTANCE);
+                return ((SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion))).invokeSuspend(Unit.INSTANCE);
             }
             case 14: {
-                completion = (SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion));
-                argument = UnitValue.INSTANCE;
+                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
+                argument = Unit.INSTANCE;
                 ((SuspendActionTask)completion).invokeSuspend(argument);
                 return argument;
             }
             case 13: {
-                completion = (SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion));
-                argument = UnitValue.INSTANCE;
+                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
+                argument = Unit.INSTANCE;
                 ((SuspendActionTask)completion).invokeSuspend(argument);
                 return argument;
             }
             case 12: {
-                completion = (SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion));
-                argument = UnitValue.INSTANCE;
+                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
+                argument = Unit.INSTANCE;
                 ((SuspendActionTask)completion).invokeSuspend(argument);
                 return argument;
             }
             case 11: {
-                return ((SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion))).invokeSuspend(UnitValue.INSTANCE);
+                return ((SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion))).invokeSuspend(Unit.INSTANCE);
             }
             case 10: {
-                return ((SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion))).invokeSuspend(UnitValue.INSTANCE);
+                return ((SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion))).invokeSuspend(Unit.INSTANCE);
             }
             case 9: {
-                completion = (SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion));
-                argument = UnitValue.INSTANCE;
+                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
+                argument = Unit.INSTANCE;
                 ((SuspendActionTask)completion).invokeSuspend(argument);
                 return argument;
             }
             case 8: {
-                completion = (SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion));
-                argument = UnitValue.INSTANCE;
+                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
+                argument = Unit.INSTANCE;
                 ((SuspendActionTask)completion).invokeSuspend(argument);
                 return argument;
             }
             case 7: {
-                return ((SuspendActionTask)this.create((Object)((LiveFavoritesState)argument), (Continuation)((Continuation)completion))).invokeSuspend(UnitValue.INSTANCE);
+                return ((SuspendActionTask)this.create((Object)((LiveFavoritesState)argument), (Continuation)((Continuation)completion))).invokeSuspend(Unit.INSTANCE);
             }
             case 6: {
-                return ((SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion))).invokeSuspend(UnitValue.INSTANCE);
+                return ((SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion))).invokeSuspend(Unit.INSTANCE);
             }
             case 5: {
-                return ((SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion))).invokeSuspend(UnitValue.INSTANCE);
+                return ((SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion))).invokeSuspend(Unit.INSTANCE);
             }
             case 4: {
-                completion = (SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion));
-                argument = UnitValue.INSTANCE;
+                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
+                argument = Unit.INSTANCE;
                 ((SuspendActionTask)completion).invokeSuspend(argument);
                 return argument;
             }
             case 3: {
-                completion = (SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion));
-                argument = UnitValue.INSTANCE;
+                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
+                argument = Unit.INSTANCE;
                 ((SuspendActionTask)completion).invokeSuspend(argument);
                 return argument;
             }
             case 2: {
-                completion = (SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion));
-                argument = UnitValue.INSTANCE;
+                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
+                argument = Unit.INSTANCE;
                 ((SuspendActionTask)completion).invokeSuspend(argument);
                 return argument;
             }
             case 1: {
-                completion = (SuspendActionTask)this.create((Object)((TaskScope)argument), (Continuation)((Continuation)completion));
-                argument = UnitValue.INSTANCE;
+                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
+                argument = Unit.INSTANCE;
                 ((SuspendActionTask)completion).invokeSuspend(argument);
                 return argument;
             }
             case 0:
         }
-        return ((SuspendActionTask)this.create((Object)((AccountsState)argument), (Continuation)((Continuation)completion))).invokeSuspend(UnitValue.INSTANCE);
+        return ((SuspendActionTask)this.create((Object)((AccountsState)argument), (Continuation)((Continuation)completion))).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         Object captured = this.captured;
         switch (this.label) {
             // Sets the given account active only when no active id is set and the account's id
@@ -306,10 +323,10 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
             // and account b, the active id becomes b.
             case 0: {
                 Account account = (Account)captured;
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 AccountsState accountsState = (AccountsState)this.target;
                 GeneratedMessageLite message = accountsState;
-                if (TextUtil.isBlank(accountsState.getActiveAccountId())) {
+                if (StringsKt.isBlank(accountsState.getActiveAccountId())) {
                     List<Account> accountsList = accountsState.getAccountsList();
                     if (!accountsList.isEmpty()) {
                         Iterator<Account> iterator = accountsList.iterator();
@@ -319,7 +336,7 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                             if (!iterator.hasNext()) {
                                 return message;
                             }
-                        } while (!KtUtil.sameValue(iterator.next().getId(), account.getId()));
+                        } while (!Intrinsics.areEqual(iterator.next().getId(), account.getId()));
                         AccountsStateBuilder builder = (AccountsStateBuilder)message.toBuilder();
                         builder.setActiveAccountId(account.getId());
                         message = builder.build();
@@ -328,18 +345,18 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                 return message;
             }
             case 1: {
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 ((MutableState)this.target).setValue(0L);
                 ((MutableState)captured).setValue(Boolean.FALSE);
                 return unit;
             }
             case 2: {
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 ((ContentDetailsViewModel)this.target).select((ContentSelection)captured);
                 return unit;
             }
             case 3: {
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 // The flag is cleared only for an empty list, and a non-empty list leaves it as it
                 // was.
                 if (((List)this.target).isEmpty()) {
@@ -348,7 +365,7 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                 return unit;
             }
             case 4: {
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 ((EpisodeSelectionViewModel)this.target).select((ContentSelection)captured);
                 return unit;
             }
@@ -357,24 +374,24 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
             // the server error, or "unknown_error" when that is null. Otherwise the result is
             // RestoreSuccess with the list.
             case 5: {
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 // JsonSyntaxException is caught ahead of the general Exception handler. Java
                 // rejects a subclass catch placed after its superclass, so the two handlers must
                 // keep this order.
                 try {
                     String userKey = (String)this.target;
                     String body = BackendRequests.INSTANCE.performFavoritesBackupGet(userKey);
-                    if (!TextUtil.isBlank(body)) {
+                    if (!StringsKt.isBlank(body)) {
                         RestoreResponse response = ((FavoritesBackupService)captured).gson.fromJson(body, RestoreResponse.class);
                         Boolean success = response.getSuccess();
                         Boolean yes = Boolean.TRUE;
-                        // sameValue treats a null success as not TRUE, so a response without that
+                        // areEqual treats a null success as not TRUE, so a response without that
                         // field counts as failed.
-                        if (!KtUtil.sameValue(success, yes)) {
+                        if (!Intrinsics.areEqual(success, yes)) {
                             String error = response.getError();
                             return new RestoreFailed(error == null ? "unknown_error" : error);
                         }
-                        if (KtUtil.sameValue(response.getHas_backup(), yes) && response.getFavorites() != null) {
+                        if (Intrinsics.areEqual(response.getHas_backup(), yes) && response.getFavorites() != null) {
                             response.getFavorites().size();
                             return new RestoreSuccess(response.getFavorites());
                         }
@@ -390,20 +407,20 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                 return RestoreEmpty.INSTANCE;
             }
             case 6: {
-                ResultChecks.checkResult(result);
-                TaskContext coroutineContext = ((TaskScope)this.target).getCoroutineContext();
-                LambdaBase block = (LambdaBase)captured;
+                ResultKt.throwOnFailure(result);
+                CoroutineContext coroutineContext = ((CoroutineScope)this.target).getCoroutineContext();
+                Function0 block = (Function0)captured;
                 try {
                     // lets the catch below name the checked InterruptedException the block may raise
                     if (false) {
                         throw (InterruptedException)null;
                     }
-                    JobHandle job;
-                    InterruptionState state = new InterruptionState(job = JobLookup.jobOf(coroutineContext));
+                    Job job;
+                    InterruptionState state = new InterruptionState(job = JobKt.getJob(coroutineContext));
                     // Attaches this state as a cancellation handler on the job before the block
                     // runs, so a cancelled parent can interrupt the blocking thread. The finally
                     // below clears that interruption whether the block returns or throws.
-                    state.handle = ((JobImpl)job).attachHandler(true, true, state);
+                    state.handle = job.invokeOnCompletion(true, true, state);
                     AtomicIntegerFieldUpdater updater = InterruptionState.STATE;
                     // States 0, 2 and 3 go on to run the block, and any other value goes to
                     // invalidState, which must throw. If the compare-and-set on 0 loses a race,
@@ -419,7 +436,7 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                             continue;
                         }
                         try {
-                            return ((NoArgFunction)block).invoke();
+                            return block.invoke();
                         } finally {
                             state.clearInterruption();
                         }
@@ -432,7 +449,7 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                 }
             }
             case 7: {
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 LiveFavoritesState favoritesState = (LiveFavoritesState)this.target;
                 FavoriteChannelRequest channel = (FavoriteChannelRequest)captured;
                 String userKey = channel.userKey;
@@ -441,7 +458,8 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                 List<LiveFavoriteItem> itemsList = favorites.getItemsList();
                 // The new item goes to index 0, ahead of whatever the filter keeps, so the most
                 // recently added favorite lists first.
-                ArrayList list = SequenceOps.toArrayList(SequenceOps.filterBy(new IterableSequence(itemsList, 0), new SwitchLambda(channel, 29)));
+                ArrayList list = SequencesKt.toCollection(SequencesKt.filter(CollectionsKt.asSequence(itemsList),
+                        new SwitchLambda(channel, 29)), new ArrayList());
                 LiveFavoriteItemBuilder itemBuilder = LiveFavoriteItem.newBuilder();
                 itemBuilder.setChannelId(channel.channelId);
                 itemBuilder.setChannelName(channel.channelName);
@@ -465,23 +483,25 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
             // The UI state is replaced before the two loads are started, so the new flags are in
             // place before either load begins. This block returns without joining either load.
             case 8: {
-                ResultChecks.checkResult(result);
-                TaskScope scope = (TaskScope)this.target;
+                ResultKt.throwOnFailure(result);
+                CoroutineScope scope = (CoroutineScope)this.target;
                 LiveTVViewModel model = (LiveTVViewModel)captured;
                 MutableStateFlow<LiveTVUiState> uiState = LiveTVViewModel.accessUiState(model);
                 LiveTVUiState updated = LiveTVUiState.copy(uiState.getValue(), null, null, null, null, null,
                         null, null, null, true, true, false, null, null, null, false, false, null, null, false,
                         false, false, false, null, null, false, null, null, false, null, 536870143);
                 uiState.setValue(updated);
-                KtUtil.launchTask(scope, null, new LiveTVLoadTask(model, null, 2), 3);
-                KtUtil.launchTask(scope, null, new LiveTVLoadTask(model, null, 3), 3);
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new LiveTVLoadTask(model, null, 2));
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new LiveTVLoadTask(model, null, 3));
                 return unit;
             }
             // The first update marks loading. The second fills in the switched account's username,
             // password, server and name before startLogin runs with reason "account_switch".
             case 9: {
                 AccountCredentials credentials = (AccountCredentials)captured;
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 LoginViewModel model = (LoginViewModel)this.target;
                 MutableStateFlow<LoginUiState> uiState = LoginViewModel.accessUiState(model);
                 LoginUiState loading = LoginUiState.copy(uiState.getValue(), null, null, false, null, null,
@@ -508,19 +528,19 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                 return unit;
             }
             case 10: {
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 // The backend reconcile result becomes the value of this task.
                 return BackendRequests.INSTANCE.performDeviceProvisionReconcile((String)this.target, (String)captured);
             }
             // Collects movies whose category id equals categoryId using a null-safe comparison.
             // The result is a new list, empty when nothing matches.
             case 11: {
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 Iterable movies = MoviesViewModel.accessAllMovies((MoviesViewModel)this.target);
                 String categoryId = (String)captured;
                 Collection matches = new ArrayList<>();
                 for (Object movie : movies) {
-                    if (KtUtil.sameValue(((MovieItem)movie).getCategoryId(), categoryId)) {
+                    if (Intrinsics.areEqual(((MovieItem)movie).getCategoryId(), categoryId)) {
                         matches.add(movie);
                     }
                 }
@@ -529,37 +549,39 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
             // The UI state is replaced before the two loads are started, so the new flags are in
             // place before either load begins. This block returns without joining either load.
             case 12: {
-                ResultChecks.checkResult(result);
-                TaskScope scope = (TaskScope)this.target;
+                ResultKt.throwOnFailure(result);
+                CoroutineScope scope = (CoroutineScope)this.target;
                 MoviesViewModel model = (MoviesViewModel)captured;
                 MutableStateFlow<MoviesUiState> uiState = MoviesViewModel.accessUiState(model);
                 MoviesUiState updated = MoviesUiState.copy(uiState.getValue(), null, null, true, null, null,
                         null, null, false, false, 0, 0, null, null, false, false, false, null, null, false,
                         null, null, false, null, null, false, null, null, null, false, false, null, 2147483643);
                 uiState.setValue(updated);
-                KtUtil.launchTask(scope, null, new MoviesLoadTask(model, null, 2), 3);
-                KtUtil.launchTask(scope, null, new MoviesLoadTask(model, null, 3), 3);
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new MoviesLoadTask(model, null, 2));
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new MoviesLoadTask(model, null, 3));
                 return unit;
             }
             case 13: {
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 State state = (MutableState)captured;
                 // The callback fires only when the state holds exactly 4 characters, so a
                 // 4-character value triggers it and a 3- or 5-character value does not. The state
                 // must hold a non-null String.
                 if (((String)state.getValue()).length() == 4) {
-                    ((OneArgFunction)(LambdaBase)this.target).invoke((String)state.getValue());
+                    ((Function1)this.target).invoke((String)state.getValue());
                 }
                 return unit;
             }
             case 14: {
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 ((OsdViewModel)this.target).onAction((OsdAction)captured);
                 return unit;
             }
             case 15: {
                 PlayerViewModel model = (PlayerViewModel)captured;
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 int logResult;
                 try {
                     HttpURLConnection connection = (HttpURLConnection)new URL((String)this.target).openConnection();
@@ -626,18 +648,18 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                 return Integer.valueOf(logResult);
             }
             case 16: {
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 State state = (State)captured;
                 // Runs the callback only when the screen is ready and the event is not yet
                 // handled.
                 if (((ScreenState)state.getValue()).ready && !((ScreenState)state.getValue()).handled) {
-                    ((ActionCallback)this.target).invoke();
+                    ((Function0)this.target).invoke();
                 }
                 return unit;
             }
             case 17: {
-                ResultChecks.checkResult(result);
-                TaskScope scope = (TaskScope)this.target;
+                ResultKt.throwOnFailure(result);
+                CoroutineScope scope = (CoroutineScope)this.target;
                 PendingTask task = (PendingTask)captured;
                 // Any Throwable from execute is swallowed, so this block always completes normally
                 // with unit.
@@ -650,12 +672,12 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
             // Collects series whose category id equals categoryId using a null-safe comparison.
             // The result is a new list, empty when nothing matches.
             case 18: {
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 Iterable series = SeriesViewModel.accessAllSeries((SeriesViewModel)this.target);
                 String categoryId = (String)captured;
                 Collection matches = new ArrayList<>();
                 for (Object item : series) {
-                    if (KtUtil.sameValue(((SeriesItem)item).getCategoryId(), categoryId)) {
+                    if (Intrinsics.areEqual(((SeriesItem)item).getCategoryId(), categoryId)) {
                         matches.add(item);
                     }
                 }
@@ -664,41 +686,43 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
             // The UI state is replaced before the two loads are started, so the new flags are in
             // place before either load begins. This block returns without joining either load.
             case 19: {
-                ResultChecks.checkResult(result);
-                TaskScope scope = (TaskScope)this.target;
+                ResultKt.throwOnFailure(result);
+                CoroutineScope scope = (CoroutineScope)this.target;
                 SeriesViewModel model = (SeriesViewModel)captured;
                 MutableStateFlow<SeriesUiState> uiState = SeriesViewModel.accessUiState(model);
                 SeriesUiState updated = SeriesUiState.copy(uiState.getValue(), null, null, true, null, null,
                         null, null, false, false, 0, 0, null, null, null, false, false, false, null, null,
                         false, null, null, false, null, null, false, null, null, null, false, false, null, -5);
                 uiState.setValue(updated);
-                KtUtil.launchTask(scope, null, new SeriesLoadTask(model, null, 2), 3);
-                KtUtil.launchTask(scope, null, new SeriesLoadTask(model, null, 3), 3);
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new SeriesLoadTask(model, null, 2));
+                BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new SeriesLoadTask(model, null, 3));
                 return unit;
             }
             case 20: {
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 State state = (State)captured;
                 List visualOptions = SettingsScreenKt.visualOptions;
                 // Closes the dialog only when a dismiss was requested; otherwise the callback is
                 // not called.
                 if (((SettingsUiState)state.getValue()).dialogDismissRequested) {
-                    ((BooleanCallback)this.target).invoke(Boolean.FALSE);
+                    ((Function1)this.target).invoke(Boolean.FALSE);
                 }
                 return unit;
             }
             case 21: {
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 State state = (State)captured;
                 List visualOptions = SettingsScreenKt.visualOptions;
                 // Fires only when the action has completed and no action is still pending.
                 if (((SettingsUiState)state.getValue()).actionCompleted && !((SettingsUiState)state.getValue()).actionPending) {
-                    ((ActionCallback)this.target).invoke();
+                    ((Function0)this.target).invoke();
                 }
                 return unit;
             }
             case 22: {
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 State state = (State)captured;
                 List visualOptions = SettingsScreenKt.visualOptions;
                 if (((SettingsUiState)state.getValue()).languageChanged) {
@@ -717,7 +741,7 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
             }
             case 23: {
                 Account account = (Account)captured;
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 // Failures anywhere in the delete call are caught here, so this block always
                 // returns unit.
                 try {
@@ -728,7 +752,7 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                     String responseJson = BackendRequests.INSTANCE.performDeviceProvisionDelete(requestJson);
                     // A response containing the quoted word error is not parsed. A parse failure
                     // leaves response null.
-                    if (!TextUtil.containsText(responseJson, "\"error\"", false)) {
+                    if (!StringsKt.contains(responseJson, "\"error\"", false)) {
                         ProvisionDeleteResponse response = null;
                         try {
                             response = new Gson().fromJson(responseJson, ProvisionDeleteResponse.class);
@@ -744,7 +768,7 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
                 return unit;
             }
             default: {
-                ResultChecks.checkResult(result);
+                ResultKt.throwOnFailure(result);
                 StateMarker current = (StateMarker)this.target;
                 StateMarker expected = (StateMarker)captured;
                 // Returns true only when expected is neither EmptyMarker nor ErrorMarker and
@@ -757,10 +781,10 @@ public final class SuspendActionTask extends CoroutineTaskBase implements TwoArg
     /**
      * Always label 13. The callback goes in target and the text state in captured.
      */
-    public SuspendActionTask(OneArgFunction callback, MutableState mutableState, Continuation continuation) {
+    public SuspendActionTask(Function1 callback, MutableState mutableState, Continuation continuation) {
         super(2, continuation);
         this.label = 13;
-        this.target = (LambdaBase)callback;
+        this.target = callback;
         this.captured = mutableState;
     }
 

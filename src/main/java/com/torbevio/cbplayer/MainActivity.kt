@@ -22,8 +22,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.actions.ActionCallback
-import app.actions.BooleanCallback
 import app.actions.EpisodeInfo
 import app.actions.LiveChannel
 import app.actions.LivePlayerScreen
@@ -82,11 +80,11 @@ class MainActivity : ComponentActivity() {
         val vm = viewModel { SettingsViewModel(app) }
         val state = vm.uiState.collectAsState()
         LaunchedEffect(state.value.dialogDismissRequested) {
-            val onShown = BooleanCallback { shown -> if (!shown) vm.dismissSwitchAccountDialog() }
+            val onShown = { shown: Boolean -> if (!shown) vm.dismissSwitchAccountDialog() }
             runTask<Any?>(SuspendActionTask(onShown, state, null, 20))
         }
         LaunchedEffect(state.value.actionCompleted, state.value.actionPending) {
-            runTask<Any?>(SuspendActionTask(ActionCallback { finish() }, state, null, 21))
+            runTask<Any?>(SuspendActionTask({ finish() }, state, null, 21))
         }
         LaunchedEffect(state.value.languageChanged) {
             runTask<Any?>(SuspendActionTask(this@MainActivity, state, null, 22))

@@ -2,14 +2,10 @@ package com.torbevio.cbplayer
 
 import androidx.compose.runtime.mutableStateOf
 import app.actions.AccountCredentials
-import app.actions.ActionCallback
 import app.actions.BackendRequests
 import app.actions.ContentSelection
 import app.actions.EmptyMarker
 import app.actions.FavoriteChannelRequest
-import app.actions.LambdaBase
-import app.actions.NoArgFunction
-import app.actions.OneArgFunction
 import app.actions.PendingTask
 import app.actions.RestoreEmpty
 import app.actions.RestoreFailed
@@ -17,7 +13,6 @@ import app.actions.RestoreSuccess
 import app.actions.ScreenState
 import app.actions.StateMarker
 import app.actions.SuspendActionTask
-import app.actions.UnitValue
 import app.actions.runTask
 import com.torbevio.cbplayer.core.cache.Account
 import com.torbevio.cbplayer.core.cache.AccountsState
@@ -87,29 +82,22 @@ class TasksTest {
     fun label6TurnsAnInterruptOnCancellationIntoCancellationException() = runBlocking {
         val started = CountDownLatch(1)
         val job = async(Dispatchers.IO) {
-            runTask<Any?>(SuspendActionTask(object : LambdaBase(0), NoArgFunction {
-                override fun invoke(): Any? {
-                    started.countDown()
-                    Thread.sleep(10_000)
-                    return null
-                }
+            runTask<Any?>(SuspendActionTask({
+                started.countDown()
+                Thread.sleep(10_000)
             }, null))
         }
         started.await()
         job.cancel()
         val failure = runCatching { job.await() }.exceptionOrNull()
         assertTrue(failure is CancellationException)
-        assertEquals(42, runTask<Any?>(SuspendActionTask(object : LambdaBase(0), NoArgFunction {
-            override fun invoke(): Any? = 42
-        }, null)))
+        assertEquals(42, runTask<Any?>(SuspendActionTask({ 42 }, null)))
     }
 
     @Test
     fun label13FiresOnlyAtExactlyFourCharacters() = runBlocking {
         val seen = mutableListOf<Any?>()
-        val callback = object : LambdaBase(1), OneArgFunction {
-            override fun invoke(p: Any?): Any? = seen.add(p)
-        }
+        val callback = { p: Any? -> seen.add(p) }
         for (text in listOf("123", "1234", "12345")) {
             runTask<Any?>(SuspendActionTask(callback, mutableStateOf(text), null))
         }
@@ -213,9 +201,9 @@ class TasksTest {
         assertEquals(201 to 301, details.selection.value!!.id to episodes.selection.value!!.id)
         var fired = 0
         for (screen in listOf(ScreenState(true, false), ScreenState(true, true), ScreenState(false, false))) {
-            runTask<Any?>(SuspendActionTask(ActionCallback { fired++ }, mutableStateOf(screen), null, 16))
+            runTask<Any?>(SuspendActionTask({ fired++ }, mutableStateOf(screen), null, 16))
         }
         assertEquals(1, fired)
-        assertEquals(UnitValue, runTask<Any?>(SuspendActionTask(PendingTask { error("boom") }, null, 17)))
+        assertEquals(Unit, runTask<Any?>(SuspendActionTask(PendingTask { error("boom") }, null, 17)))
     }
 }

@@ -2,13 +2,13 @@ package com.torbevio.cbplayer.feature.livetv
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.actions.KtUtil
 import app.actions.LiveTVUiState
 import app.actions.SuspendActionTask
-import app.actions.TaskScopeImpl
+import app.actions.runTask
 import com.torbevio.cbplayer.CBPlayerApplication
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
 
 /** The panel's live TV: categories and channels, loaded together by task 8. */
 class LiveTVViewModel(private val app: CBPlayerApplication) : ViewModel() {
@@ -20,7 +20,7 @@ class LiveTVViewModel(private val app: CBPlayerApplication) : ViewModel() {
     }
 
     fun refresh() {
-        KtUtil.launchTask(TaskScopeImpl(viewModelScope), null, SuspendActionTask(this, null, 8), 3)
+        viewModelScope.launch { runTask<Any?>(SuspendActionTask(this@LiveTVViewModel, null, 8)) }
     }
 
     /** Load 2 fills the categories, load 3 the channels; each ends its own loading flag. */

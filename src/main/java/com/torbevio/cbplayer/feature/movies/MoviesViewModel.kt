@@ -2,11 +2,9 @@ package com.torbevio.cbplayer.feature.movies
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.actions.KtUtil
 import app.actions.MovieItem
 import app.actions.MoviesUiState
 import app.actions.SuspendActionTask
-import app.actions.TaskScopeImpl
 import app.actions.runTask
 import com.torbevio.cbplayer.CBPlayerApplication
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,7 +22,7 @@ class MoviesViewModel(private val app: CBPlayerApplication) : ViewModel() {
     }
 
     fun refresh() {
-        KtUtil.launchTask(TaskScopeImpl(viewModelScope), null, SuspendActionTask(this, null, 12), 3)
+        viewModelScope.launch { runTask<Any?>(SuspendActionTask(this@MoviesViewModel, null, 12)) }
     }
 
     fun selectCategory(categoryId: String) {

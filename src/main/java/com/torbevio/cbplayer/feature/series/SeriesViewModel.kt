@@ -2,11 +2,9 @@ package com.torbevio.cbplayer.feature.series
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.actions.KtUtil
 import app.actions.SeriesItem
 import app.actions.SeriesUiState
 import app.actions.SuspendActionTask
-import app.actions.TaskScopeImpl
 import app.actions.runTask
 import com.torbevio.cbplayer.CBPlayerApplication
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,7 +22,7 @@ class SeriesViewModel(private val app: CBPlayerApplication) : ViewModel() {
     }
 
     fun refresh() {
-        KtUtil.launchTask(TaskScopeImpl(viewModelScope), null, SuspendActionTask(this, null, 19), 3)
+        viewModelScope.launch { runTask<Any?>(SuspendActionTask(this@SeriesViewModel, null, 19)) }
     }
 
     fun selectCategory(categoryId: String) {

@@ -10,9 +10,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.actions.AccountCredentials
-import app.actions.LambdaBase
 import app.actions.LanguagePreference
-import app.actions.NoArgFunction
 import app.actions.SettingsUiState
 import app.actions.SuspendActionTask
 import app.actions.UserAgentConfig
@@ -315,9 +313,7 @@ class SettingsViewModel(private val app: CBPlayerApplication) : ViewModel() {
                     val panel = app.activePanel()
                         ?: throw IllegalStateException(app.getString(R.string.content_unavailable_title))
                     val url = panel.liveUrl(panel.liveStreams().first().id)
-                    runTask<Any?>(SuspendActionTask(object : LambdaBase(0), NoArgFunction {
-                        override fun invoke(): Any? = panel.measureDownload(url)
-                    }, null)) as Double
+                    runTask<Any?>(SuspendActionTask({ panel.measureDownload(url) }, null)) as Double
                 }
                 update { it.copy(downloadSpeedMbps = speed) }
             } catch (e: Exception) {
