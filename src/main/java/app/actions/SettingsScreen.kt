@@ -103,7 +103,6 @@ import com.torbevio.cbplayer.feature.settings.SettingsViewModel
  * Keys are compared with state.visualLayout, and the empty key means automatic. A layout not
  * listed here shows no subtitle.
  */
-@JvmField
 val visualOptions = listOf(
     "" to R.string.common_automatic,
     "cinematic" to R.string.settings_visual_cinematic,

@@ -86,230 +86,198 @@ public final class SuspendActionTask extends SuspendLambda implements Function2<
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        Object task;
+        SuspendActionTask task;
         switch (this.label) {
             // Any label outside 0 to 23 is rebuilt with label 24, which runs the default branch of
             // invokeSuspend.
             default: {
-                task = new SuspendActionTask((StateMarker)this.captured, (Continuation)continuation, 24);
-                ((SuspendActionTask)task).target = value;
-                return (Continuation)task;
+                task = new SuspendActionTask(this.captured, continuation, 24);
+                task.target = value;
+                return task;
             }
             case 23: {
-                return new SuspendActionTask((SettingsViewModel)this.target, (Account)this.captured, continuation, 23);
+                return new SuspendActionTask(this.target, this.captured, continuation, 23);
             }
             case 22: {
-                return new SuspendActionTask((Context)this.target, (State)this.captured, continuation, 22);
+                return new SuspendActionTask(this.target, this.captured, continuation, 22);
             }
             case 21: {
-                return new SuspendActionTask((Function0)this.target, (State)this.captured, continuation, 21);
+                return new SuspendActionTask(this.target, this.captured, continuation, 21);
             }
             case 20: {
-                return new SuspendActionTask((Function1)this.target, (State)this.captured, continuation, 20);
+                return new SuspendActionTask(this.target, this.captured, continuation, 20);
             }
             case 19: {
-                task = new SuspendActionTask((SeriesViewModel)this.captured, continuation, 19);
-                ((SuspendActionTask)task).target = value;
-                return (Continuation)task;
+                task = new SuspendActionTask(this.captured, continuation, 19);
+                task.target = value;
+                return task;
             }
             case 18: {
-                return new SuspendActionTask((SeriesViewModel)this.target, (String)this.captured, continuation, 18);
+                return new SuspendActionTask(this.target, this.captured, continuation, 18);
             }
             case 17: {
-                task = new SuspendActionTask((PendingTask)this.captured, continuation, 17);
-                ((SuspendActionTask)task).target = value;
-                return (Continuation)task;
+                task = new SuspendActionTask(this.captured, continuation, 17);
+                task.target = value;
+                return task;
             }
             case 16: {
-                return new SuspendActionTask((Function0)this.target, (State)this.captured, continuation, 16);
+                return new SuspendActionTask(this.target, this.captured, continuation, 16);
             }
             case 15: {
-                return new SuspendActionTask((String)this.target, (PlayerViewModel)this.captured, continuation, 15);
+                return new SuspendActionTask(this.target, this.captured, continuation, 15);
             }
             case 14: {
-                return new SuspendActionTask((OsdViewModel)this.target, (OsdAction)this.captured, continuation, 14);
+                return new SuspendActionTask(this.target, this.captured, continuation, 14);
             }
             case 13: {
                 return new SuspendActionTask((Function1)this.target, (MutableState)this.captured, continuation);
             }
             case 12: {
-                task = new SuspendActionTask((MoviesViewModel)this.captured, continuation, 12);
-                ((SuspendActionTask)task).target = value;
-                return (Continuation)task;
+                task = new SuspendActionTask(this.captured, continuation, 12);
+                task.target = value;
+                return task;
             }
             case 11: {
-                return new SuspendActionTask((MoviesViewModel)this.target, (String)this.captured, continuation, 11);
+                return new SuspendActionTask(this.target, this.captured, continuation, 11);
             }
             case 10: {
-                return new SuspendActionTask((String)this.target, (String)this.captured, continuation, 10);
+                return new SuspendActionTask(this.target, this.captured, continuation, 10);
             }
             case 9: {
-                return new SuspendActionTask((LoginViewModel)this.target, (AccountCredentials)this.captured, continuation, 9);
+                return new SuspendActionTask(this.target, this.captured, continuation, 9);
             }
             case 8: {
-                task = new SuspendActionTask((LiveTVViewModel)this.captured, continuation, 8);
-                ((SuspendActionTask)task).target = value;
-                return (Continuation)task;
+                task = new SuspendActionTask(this.captured, continuation, 8);
+                task.target = value;
+                return task;
             }
             case 7: {
-                task = new SuspendActionTask((FavoriteChannelRequest)this.captured, continuation, 7);
-                ((SuspendActionTask)task).target = value;
-                return (Continuation)task;
+                task = new SuspendActionTask(this.captured, continuation, 7);
+                task.target = value;
+                return task;
             }
             case 6: {
                 task = new SuspendActionTask((Function0)this.captured, continuation);
-                ((SuspendActionTask)task).target = value;
-                return (Continuation)task;
+                task.target = value;
+                return task;
             }
             case 5: {
-                return new SuspendActionTask((String)this.target, (FavoritesBackupService)this.captured, continuation, 5);
+                return new SuspendActionTask(this.target, this.captured, continuation, 5);
             }
             case 4: {
-                return new SuspendActionTask((EpisodeSelectionViewModel)this.target, (ContentSelection)this.captured, continuation, 4);
+                return new SuspendActionTask(this.target, this.captured, continuation, 4);
             }
             case 3: {
-                return new SuspendActionTask((List)this.target, (MutableState)this.captured, continuation, 3);
+                return new SuspendActionTask(this.target, this.captured, continuation, 3);
             }
             case 2: {
-                return new SuspendActionTask((ContentDetailsViewModel)this.target, (ContentSelection)this.captured, continuation, 2);
+                return new SuspendActionTask(this.target, this.captured, continuation, 2);
             }
             case 1: {
-                return new SuspendActionTask((MutableState)this.target, (MutableState)this.captured, continuation, 1);
+                return new SuspendActionTask(this.target, this.captured, continuation, 1);
             }
             // Label 0 falls out of the switch and is built by the code after it.
             case 0:
         }
-        task = new SuspendActionTask((Account)this.captured, (Continuation)continuation, 0);
-        ((SuspendActionTask)task).target = value;
-        return (Continuation)task;
+        task = new SuspendActionTask(this.captured, continuation, 0);
+        task.target = value;
+        return task;
     }
 
     @Override
     public final Object invoke(Object argument, Object completion) {
         switch (this.label) {
             default: {
-                return ((SuspendActionTask)this.create((Object)((StateMarker)argument), (Continuation)((Continuation)completion))).invokeSuspend(Unit.INSTANCE);
+                return ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
             }
             case 23: {
-                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
-                argument = Unit.INSTANCE;
-                ((SuspendActionTask)completion).invokeSuspend(argument);
-                return argument;
+                ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 22: {
-                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
-                argument = Unit.INSTANCE;
-                ((SuspendActionTask)completion).invokeSuspend(argument);
-                return argument;
+                ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 21: {
-                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
-                argument = Unit.INSTANCE;
-                ((SuspendActionTask)completion).invokeSuspend(argument);
-                return argument;
+                ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 20: {
-                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
-                argument = Unit.INSTANCE;
-                ((SuspendActionTask)completion).invokeSuspend(argument);
-                return argument;
+                ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 19: {
-                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
-                argument = Unit.INSTANCE;
-                ((SuspendActionTask)completion).invokeSuspend(argument);
-                return argument;
+                ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 18: {
-                return ((SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion))).invokeSuspend(Unit.INSTANCE);
+                return ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
             }
             case 17: {
-                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
-                argument = Unit.INSTANCE;
-                ((SuspendActionTask)completion).invokeSuspend(argument);
-                return argument;
+                ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 16: {
-                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
-                argument = Unit.INSTANCE;
-                ((SuspendActionTask)completion).invokeSuspend(argument);
-                return argument;
+                ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 15: {
-                return ((SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion))).invokeSuspend(Unit.INSTANCE);
+                return ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
             }
             case 14: {
-                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
-                argument = Unit.INSTANCE;
-                ((SuspendActionTask)completion).invokeSuspend(argument);
-                return argument;
+                ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 13: {
-                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
-                argument = Unit.INSTANCE;
-                ((SuspendActionTask)completion).invokeSuspend(argument);
-                return argument;
+                ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 12: {
-                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
-                argument = Unit.INSTANCE;
-                ((SuspendActionTask)completion).invokeSuspend(argument);
-                return argument;
+                ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 11: {
-                return ((SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion))).invokeSuspend(Unit.INSTANCE);
+                return ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
             }
             case 10: {
-                return ((SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion))).invokeSuspend(Unit.INSTANCE);
+                return ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
             }
             case 9: {
-                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
-                argument = Unit.INSTANCE;
-                ((SuspendActionTask)completion).invokeSuspend(argument);
-                return argument;
+                ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 8: {
-                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
-                argument = Unit.INSTANCE;
-                ((SuspendActionTask)completion).invokeSuspend(argument);
-                return argument;
+                ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 7: {
-                return ((SuspendActionTask)this.create((Object)((LiveFavoritesState)argument), (Continuation)((Continuation)completion))).invokeSuspend(Unit.INSTANCE);
+                return ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
             }
             case 6: {
-                return ((SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion))).invokeSuspend(Unit.INSTANCE);
+                return ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
             }
             case 5: {
-                return ((SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion))).invokeSuspend(Unit.INSTANCE);
+                return ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
             }
             case 4: {
-                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
-                argument = Unit.INSTANCE;
-                ((SuspendActionTask)completion).invokeSuspend(argument);
-                return argument;
+                ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 3: {
-                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
-                argument = Unit.INSTANCE;
-                ((SuspendActionTask)completion).invokeSuspend(argument);
-                return argument;
+                ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 2: {
-                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
-                argument = Unit.INSTANCE;
-                ((SuspendActionTask)completion).invokeSuspend(argument);
-                return argument;
+                ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 1: {
-                completion = (SuspendActionTask)this.create((Object)((CoroutineScope)argument), (Continuation)((Continuation)completion));
-                argument = Unit.INSTANCE;
-                ((SuspendActionTask)completion).invokeSuspend(argument);
-                return argument;
+                ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             }
             case 0:
         }
-        return ((SuspendActionTask)this.create((Object)((AccountsState)argument), (Continuation)((Continuation)completion))).invokeSuspend(Unit.INSTANCE);
+        return ((SuspendActionTask)create(argument, (Continuation)completion)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -384,23 +352,20 @@ public final class SuspendActionTask extends SuspendLambda implements Function2<
                     if (!StringsKt.isBlank(body)) {
                         RestoreResponse response = ((FavoritesBackupService)captured).gson.fromJson(body, RestoreResponse.class);
                         Boolean success = response.getSuccess();
-                        Boolean yes = Boolean.TRUE;
                         // areEqual treats a null success as not TRUE, so a response without that
                         // field counts as failed.
-                        if (!Intrinsics.areEqual(success, yes)) {
+                        if (!Intrinsics.areEqual(success, Boolean.TRUE)) {
                             String error = response.getError();
                             return new RestoreFailed(error == null ? "unknown_error" : error);
                         }
-                        if (Intrinsics.areEqual(response.getHas_backup(), yes) && response.getFavorites() != null) {
-                            response.getFavorites().size();
+                        if (Intrinsics.areEqual(response.getHas_backup(), Boolean.TRUE)
+                                && response.getFavorites() != null) {
                             return new RestoreSuccess(response.getFavorites());
                         }
                     }
                 } catch (JsonSyntaxException e) {
-                    e.getMessage();
                     return new RestoreFailed("json_parse_error");
                 } catch (Exception e) {
-                    e.getMessage();
                     String message = e.getMessage();
                     return new RestoreFailed(message != null ? message : "unknown_error");
                 }
@@ -415,8 +380,8 @@ public final class SuspendActionTask extends SuspendLambda implements Function2<
                     if (false) {
                         throw (InterruptedException)null;
                     }
-                    Job job;
-                    InterruptionState state = new InterruptionState(job = JobKt.getJob(coroutineContext));
+                    Job job = JobKt.getJob(coroutineContext);
+                    InterruptionState state = new InterruptionState(job);
                     // Attaches this state as a cancellation handler on the job before the block
                     // runs, so a cancelled parent can interrupt the blocking thread. The finally
                     // below clears that interruption whether the block returns or throws.
@@ -515,7 +480,6 @@ public final class SuspendActionTask extends SuspendLambda implements Function2<
                 } catch (Exception e) {
                     // Any exception while switching replaces the state with a localized error that
                     // holds the exception message, or empty text when it has none.
-                    e.getMessage();
                     LoginUiState current = uiState.getValue();
                     Context context = LoginViewModel.accessContext(model);
                     String message = e.getMessage();
@@ -565,12 +529,12 @@ public final class SuspendActionTask extends SuspendLambda implements Function2<
             }
             case 13: {
                 ResultKt.throwOnFailure(result);
-                State state = (MutableState)captured;
+                State state = (State)captured;
                 // The callback fires only when the state holds exactly 4 characters, so a
                 // 4-character value triggers it and a 3- or 5-character value does not. The state
                 // must hold a non-null String.
                 if (((String)state.getValue()).length() == 4) {
-                    ((Function1)this.target).invoke((String)state.getValue());
+                    ((Function1)this.target).invoke(state.getValue());
                 }
                 return unit;
             }
@@ -592,7 +556,6 @@ public final class SuspendActionTask extends SuspendLambda implements Function2<
                     // Connect and read are each bounded at 8000 ms.
                     connection.setConnectTimeout(8000);
                     connection.setReadTimeout(8000);
-                    UserAgentConfigCompanion companion = UserAgentConfig.COMPANION;
                     String userAgent = UserAgentConfig.customUserAgent;
                     // A configured custom user agent replaces the built-in default.
                     connection.setRequestProperty("User-Agent",
@@ -659,7 +622,6 @@ public final class SuspendActionTask extends SuspendLambda implements Function2<
             }
             case 17: {
                 ResultKt.throwOnFailure(result);
-                CoroutineScope scope = (CoroutineScope)this.target;
                 PendingTask task = (PendingTask)captured;
                 // Any Throwable from execute is swallowed, so this block always completes normally
                 // with unit.
@@ -703,7 +665,6 @@ public final class SuspendActionTask extends SuspendLambda implements Function2<
             case 20: {
                 ResultKt.throwOnFailure(result);
                 State state = (State)captured;
-                List visualOptions = SettingsScreenKt.visualOptions;
                 // Closes the dialog only when a dismiss was requested; otherwise the callback is
                 // not called.
                 if (((SettingsUiState)state.getValue()).dialogDismissRequested) {
@@ -714,7 +675,6 @@ public final class SuspendActionTask extends SuspendLambda implements Function2<
             case 21: {
                 ResultKt.throwOnFailure(result);
                 State state = (State)captured;
-                List visualOptions = SettingsScreenKt.visualOptions;
                 // Fires only when the action has completed and no action is still pending.
                 if (((SettingsUiState)state.getValue()).actionCompleted && !((SettingsUiState)state.getValue()).actionPending) {
                     ((Function0)this.target).invoke();
@@ -724,7 +684,6 @@ public final class SuspendActionTask extends SuspendLambda implements Function2<
             case 22: {
                 ResultKt.throwOnFailure(result);
                 State state = (State)captured;
-                List visualOptions = SettingsScreenKt.visualOptions;
                 if (((SettingsUiState)state.getValue()).languageChanged) {
                     CBPlayerApplication application = null;
                     Context applicationContext = ((Context)this.target).getApplicationContext();
@@ -746,7 +705,6 @@ public final class SuspendActionTask extends SuspendLambda implements Function2<
                 // returns unit.
                 try {
                     String deviceId = SettingsViewModel.accessDeviceInfo((SettingsViewModel)this.target).getDeviceId();
-                    account.getUsername();
                     ProvisionDeleteRequest request = new ProvisionDeleteRequest(deviceId, account.getUsername(), account.getServerUrl());
                     String requestJson = new Gson().toJson(request);
                     String responseJson = BackendRequests.INSTANCE.performDeviceProvisionDelete(requestJson);
@@ -762,8 +720,7 @@ public final class SuspendActionTask extends SuspendLambda implements Function2<
                             response.getError();
                         }
                     }
-                } catch (Exception e) {
-                    e.getMessage();
+                } catch (Exception ignored) {
                 }
                 return unit;
             }
