@@ -147,7 +147,7 @@ fun ContentBlockedScreen(item: PlaybackItem, onBack: () -> Unit, message: String
 }
 
 /**
- * Parental PIN before a protected item plays. Task 13 fires the check once 4 digits are in; a
+ * Parental PIN before a protected item plays. Label 13 fires the check once 4 digits are in; a
  * null [expectedPin] means the parental PIN of the app's settings.
  */
 @Composable

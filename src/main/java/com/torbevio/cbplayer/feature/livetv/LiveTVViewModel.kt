@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
-/** The panel's live TV: categories and channels, loaded together by task 8. */
+/** The panel's live TV: categories and channels, loaded together by label 8. */
 class LiveTVViewModel(private val app: CBPlayerApplication) : ViewModel() {
     private val _uiState = MutableStateFlow(LiveTVUiState())
     val uiState: StateFlow<LiveTVUiState> = _uiState

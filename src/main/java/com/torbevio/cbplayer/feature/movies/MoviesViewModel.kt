@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
-/** The panel's movies: categories and the list (task 12 loads both), filtered by category (task 11). */
+/** The panel's movies: categories and the list (label 12 loads both), filtered by category (label 11). */
 class MoviesViewModel(private val app: CBPlayerApplication) : ViewModel() {
     private val _uiState = MutableStateFlow(MoviesUiState())
     val uiState: StateFlow<MoviesUiState> = _uiState

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
-/** The panel's series: categories and the list (task 19 loads both), filtered by category (task 18). */
+/** The panel's series: categories and the list (label 19 loads both), filtered by category (label 18). */
 class SeriesViewModel(private val app: CBPlayerApplication) : ViewModel() {
     private val _uiState = MutableStateFlow(SeriesUiState())
     val uiState: StateFlow<SeriesUiState> = _uiState

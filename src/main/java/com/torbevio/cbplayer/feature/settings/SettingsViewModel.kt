@@ -67,7 +67,7 @@ class SettingsViewModel(private val app: CBPlayerApplication) : ViewModel() {
             }
         }
         viewModelScope.launch {
-            // While this device is not registered, the backend is asked again (task 10), so a registration
+            // While this device is not registered, the backend is asked again (label 10), so a registration
             // made on the panel meanwhile reaches the screen
             while (app.provisioning.value?.registered != true) {
                 delay(5_000)
@@ -193,7 +193,7 @@ class SettingsViewModel(private val app: CBPlayerApplication) : ViewModel() {
     fun dismissSwitchAccountDialog() =
         update { it.copy(showSwitchAccountDialog = false, dialogDismissRequested = false) }
 
-    /** Logs in with the chosen account (task 9); on success it becomes active and the cache is cleared. */
+    /** Logs in with the chosen account (label 9); on success it becomes active and the cache is cleared. */
     fun switchAccount(name: String) {
         val account = accounts.firstOrNull { label(it) == name } ?: return
         viewModelScope.launch {
@@ -213,7 +213,7 @@ class SettingsViewModel(private val app: CBPlayerApplication) : ViewModel() {
         }
     }
 
-    /** Deletes the account here and its provisioning on the backend (task 23). */
+    /** Deletes the account here and its provisioning on the backend (label 23). */
     fun removeAccount(name: String) {
         val account = accounts.firstOrNull { label(it) == name } ?: return
         viewModelScope.launch {
@@ -304,7 +304,7 @@ class SettingsViewModel(private val app: CBPlayerApplication) : ViewModel() {
 
     fun dismissFormDialog() = update { it.copy(showFormDialog = false, formDialogError = null) }
 
-    /** Measures a real download of the panel's first live stream (a blocking call, task 6). */
+    /** Measures a real download of the panel's first live stream (a blocking call, label 6). */
     fun runSpeedTest() {
         viewModelScope.launch {
             update { it.copy(actionPending = true, downloadSpeedMbps = null) }

@@ -46,7 +46,7 @@ data class LivePlayerUiState(
 
 /**
  * Plays a live channel: reconnects on errors (3 tries, 10 once the channel had played), steps
- * through its category, keeps favorites per account in the live favorites store (task 7).
+ * through its category, keeps favorites per account in the live favorites store (label 7).
  */
 class LivePlayerViewModel(private val app: CBPlayerApplication) : ViewModel() {
     private val _uiState = MutableStateFlow(LivePlayerUiState())

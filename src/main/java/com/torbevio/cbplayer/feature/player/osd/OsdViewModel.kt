@@ -38,7 +38,7 @@ data class OsdUiState(
     val epg: List<EpgEntry> = emptyList(),
 )
 
-/** The live OSD: channel info, channel list by category, EPG, settings; keys become actions (task 14). */
+/** The live OSD: channel info, channel list by category, EPG, settings; keys become actions (label 14). */
 class OsdViewModel(private val app: CBPlayerApplication) : ViewModel() {
     private val _uiState = MutableStateFlow(OsdUiState())
     val uiState: StateFlow<OsdUiState> = _uiState
