@@ -26,7 +26,6 @@ import com.torbevio.cbplayer.feature.series.SeriesViewModel;
 import com.torbevio.cbplayer.feature.settings.SettingsViewModel;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.google.protobuf.GeneratedMessageLite;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -293,7 +292,7 @@ public final class SuspendActionTask extends SuspendLambda implements Function2<
                 Account account = (Account)captured;
                 ResultKt.throwOnFailure(result);
                 AccountsState accountsState = (AccountsState)this.target;
-                GeneratedMessageLite message = accountsState;
+                AccountsState message = accountsState;
                 if (StringsKt.isBlank(accountsState.getActiveAccountId())) {
                     List<Account> accountsList = accountsState.getAccountsList();
                     if (!accountsList.isEmpty()) {
@@ -305,7 +304,7 @@ public final class SuspendActionTask extends SuspendLambda implements Function2<
                                 return message;
                             }
                         } while (!Intrinsics.areEqual(iterator.next().getId(), account.getId()));
-                        AccountsStateBuilder builder = (AccountsStateBuilder)message.toBuilder();
+                        AccountsStateBuilder builder = message.toBuilder();
                         builder.setActiveAccountId(account.getId());
                         message = builder.build();
                     }
@@ -442,7 +441,7 @@ public final class SuspendActionTask extends SuspendLambda implements Function2<
                 LiveFavoritesStateBuilder stateBuilder = favoritesState.toBuilder();
                 // Putting under the same key replaces that user's whole list, and toBuilder
                 // carries over the entries of other users.
-                stateBuilder.putFavoritesByUser(userKey, (UserLiveFavorites)favoritesBuilder.build());
+                stateBuilder.putFavoritesByUser(userKey, favoritesBuilder.build());
                 return stateBuilder.build();
             }
             // The UI state is replaced before the two loads are started, so the new flags are in
@@ -730,7 +729,7 @@ public final class SuspendActionTask extends SuspendLambda implements Function2<
                 StateMarker expected = (StateMarker)captured;
                 // Returns true only when expected is neither EmptyMarker nor ErrorMarker and
                 // current is the very same instance. Equal but distinct objects give false.
-                return expected instanceof EmptyMarker || expected instanceof ErrorMarker || current != expected ? false : true;
+                return !(expected instanceof EmptyMarker) && !(expected instanceof ErrorMarker) && current == expected;
             }
         }
     }

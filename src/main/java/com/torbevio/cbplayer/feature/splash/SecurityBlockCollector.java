@@ -11,7 +11,6 @@ public final class SecurityBlockCollector implements FlowCollector<Object> {
     public final SplashViewModel viewModel;
 
     public SecurityBlockCollector(SplashViewModel viewModel) {
-        super();
         this.viewModel = viewModel;
     }
 
